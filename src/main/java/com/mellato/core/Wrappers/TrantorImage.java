@@ -1,0 +1,119 @@
+package com.mellato.core.Wrappers;
+
+import android.content.res.AssetManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.drawable.BitmapDrawable;
+
+import com.mellato.JewelTowersDeluxe;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+public class TrantorImage {
+    private Bitmap imageHandler;
+    private TrantorGraphics imageGraphics;
+
+    public TrantorImage(Bitmap image) {
+        imageHandler = image;
+    }
+
+    public Bitmap getImage() {
+        return imageHandler;
+    }
+
+    public TrantorGraphics getGraphics() {
+
+        //This is not allowed for immutable objects
+        if (imageGraphics == null)
+            imageGraphics = new TrantorGraphics(new Canvas(imageHandler));
+        return imageGraphics;
+    }
+
+    public int getWidth() {
+        return imageHandler.getWidth();
+    }
+
+    public int getHeight() {
+        return imageHandler.getHeight();
+    }
+
+    public boolean isMutable() {
+        return imageHandler.isMutable();
+    }
+
+    public static TrantorImage createImage(int width, int height) {
+        // RGB_565 has no alpha channel, so images created here are opaque.
+        Bitmap image = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
+
+        return new TrantorImage(image);
+    }
+
+    public static TrantorImage createImage(TrantorImage source) {
+        // Shares the source bitmap rather than copying it, so drawing on one changes both.
+        return new TrantorImage(source.getImage());
+    }
+
+    public static TrantorImage createImage(String name) throws IOException {
+        AssetManager am =JewelTowersDeluxe.getInstance().getAssets();
+        InputStream is = am.open(name);
+        Bitmap img = new BitmapDrawable(is).getBitmap();
+
+        // The stream is not closed if decoding throws.
+        is.close();
+
+        return new TrantorImage(img);
+    }
+
+    /**
+     * The caller keeps ownership of the stream and must close it.
+     */
+    public static TrantorImage createImage(InputStream stream) throws IOException {
+        Bitmap img = new BitmapDrawable(stream).getBitmap();
+
+        return new TrantorImage(img);
+    }
+
+    public static TrantorImage createImage(byte[] imageDataSrc, int imageOffset, int imageLength) {
+        ByteArrayInputStream imageData = new ByteArrayInputStream(imageDataSrc, imageOffset, imageLength);
+        BitmapDrawable imageRaw=new BitmapDrawable(imageData);
+        
+        Bitmap img = imageRaw.getBitmap();
+
+        return new TrantorImage(img);
+    }
+
+    public static TrantorImage createRGBImage(int[] rgb, int width, int height, boolean processAlpha) {
+
+        // ALPHA_8 keeps only the alpha of each pixel and drops the colour.
+        Bitmap img = Bitmap.createBitmap(rgb, width, height,
+                (processAlpha) ? Bitmap.Config.ALPHA_8 : Bitmap.Config.RGB_565);
+
+        return new TrantorImage(img);
+    }
+
+    public void getRGB(int[] rgbData, int offset, int scanlength, int x, int y, int width, int height) {
+        imageHandler.getPixels(rgbData, offset, scanlength, x, y, width, height);
+    }
+
+    public static TrantorImage createImage(TrantorImage image, int x, int y, int width, int height, int transform) {
+        
+        // The transform argument is ignored; the identity matrix gives a plain crop.
+        Bitmap imageOut= Bitmap.createBitmap(image.getImage(), x, y, width, height, new Matrix(), false);
+        
+        return new TrantorImage(imageOut);
+    }
+    
+    /**
+     * Replaces the bitmap, so a TrantorGraphics already handed out still draws on the old one.
+     */
+    public void scaleImage( float factorX, float factorY){
+        Matrix matrixRotated=new Matrix();
+ 
+        matrixRotated.postScale(factorX,factorY);
+        imageHandler= Bitmap.createBitmap(imageHandler, 0, 0, imageHandler.getWidth(),
+                imageHandler.getHeight(), matrixRotated, false);
+    }
+}
