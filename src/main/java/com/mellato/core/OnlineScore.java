@@ -124,7 +124,7 @@ public class OnlineScore implements Runnable{
 		final String methodParamString = "a=" + actionId + "&uid=" + userLogin + "&pwd=" + userPassword + "&" + methodParametersString;
 		
 		responseString = "";	
-		requestURL = BASE_URL + base64encode(methodParamString);
+		requestURL = System.getProperty("score.server.url", BASE_URL) + base64encode(methodParamString);
 	
 		// create new thread and start
 		Thread myThread = new Thread(this);
