@@ -1,0 +1,136 @@
+package com.mellato;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import com.mellato.core.Sprite;
+import com.mellato.jeweltowersdeluxeia.JewelTowersDeluxeIA;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Reads every generated pack of each screen tier through the game's own loader, as the game does,
+ * and checks what SPRITES.md §7 and LEVELS.md §6 require of the result.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AssetPacksTest {
+	/** Calls of the loader a pack may take without finishing: a bad entry never finishes. */
+	private static final int MAX_CALLS = 500;
+	/** SPRITES.md §7: frames each global sprite must have; a negative value -n means at least n. */
+	private static final int[] FRAMES = new int[100];
+
+	static {
+		Arrays.fill(FRAMES, 10, 38, -1);
+		need(-1, 54, 55, 56, 57, 58, 62);
+		need(-3, 59);
+		need(1, 68, 69, 88, 89, 90);
+		need(2, 47, 48, 91, 92);
+		need(3, 93);
+		need(4, 53, 64, 65, 71, 80);
+		need(5, 83);
+		need(6, 72, 73, 81, 82, 84);
+		need(9, 66);
+		need(12, 60);
+		need(24, 67);
+		need(224, 86, 87, 94);
+	}
+
+	@Test
+	public void everyTierLoadsAllItsPacksToTheEndWithEverySpriteArrayAndLanguage() {
+		for (int[] screen : new int[][] {{480, 800}, {320, 480}, {240, 320}}) {
+			ActivityController<JewelTowersDeluxeIA> controller = Robolectric.buildActivity(JewelTowersDeluxeIA.class);
+			try {
+				GameMain game = loadGlobalPacks(screen[0], screen[1]);
+				String tier = game.assetsSizeFolder;
+				for (int id = 0; id < FRAMES.length; id++) {
+					if (FRAMES[id] != 0) {
+						int frames = frameCount(game, tier, id);
+						assertTrue(tier + " sprite " + id + " has " + frames + " frames", FRAMES[id] > 0 ? frames == FRAMES[id] : frames >= -FRAMES[id]);
+					}
+				}
+				// a cell's phase is shared by its stone and bonus sprites (SPRITES.md §3.2 a)
+				for (int id : new int[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 38, 39, 40, 41, 42, 43, 44, 45}) {
+					assertEquals(tier + " sprite " + id + " frames", frameCount(game, tier, 0), frameCount(game, tier, id));
+				}
+				assertEquals(tier + " sin length", 629, game.sin.length);
+				assertEquals(tier + " cos length", 629, game.cos.length);
+				assertEquals(tier + " sin[0]", 0, game.sin[0]);
+				assertEquals(tier + " sin[144], where the stones land", 99, game.sin[144]);
+				assertEquals(tier + " cos[0]", 100, game.cos[0]);
+				assertTrue(tier + " level data holds 50 maps", game.resArrayMapping[2].length >= 50 * 81);
+				for (int language = 0; language < 6; language++) {
+					StringBuffer[] items = game.languageItems[language];
+					assertTrue(tier + " language " + language + " has " + items.length + " items", items.length >= 136);
+					for (int item = 0; item < 136; item++) {
+						assertNotNull(tier + " language " + language + " item " + item, items[item]);
+					}
+				}
+				for (int level = 0; level < 50; level += 13) {
+					Sprite[] before = {game.mainSprites[49], game.mainSprites[50], game.mainSprites[51]};
+					startLevel(game, 0, level);
+					String pack = tier + "/res" + (10 + level / 13) + ".dat";
+					for (int id = 49; id <= 51; id++) {
+						assertNotSame(pack + " sets sprite " + id, before[id - 49], game.mainSprites[id]);
+						assertEquals(pack + " sprite " + id + " frames", id == 50 ? 3 : 1, frameCount(game, pack, id));
+					}
+				}
+			} finally {
+				controller.destroy();
+			}
+		}
+	}
+
+	/**
+	 * Sets the screen size as the surface reports it, lets init() pick the tier, then loads the
+	 * global list as mode 1 does, one loader call per frame, until the game leaves mode 1.
+	 */
+	static GameMain loadGlobalPacks(int width, int height) {
+		GameMain game = GameMain.getInstance();
+		game.preInit();
+		game.deviceScreenWidth = width;
+		game.deviceScreenHeight = height;
+		game.init();
+		game.modePrepare(1);
+		int calls = 0;
+		while (game.loopMode == 1) {
+			int index = game.resGlobalIndex;
+			game.inPersistentResLoad();
+			calls = game.resGlobalIndex == index ? calls + 1 : 0;
+			assertTrue(game.resGlobalData[index] + " does not finish loading", calls < MAX_CALLS);
+		}
+		return game;
+	}
+
+	/** Starts a level of a game type by the menu's action 24, which loads the level's background pack. */
+	static void startLevel(GameMain game, int gameType, int level) {
+		game.startLevel[gameType] = level;
+		game.doAction(24, gameType, 0);
+		int calls = 0;
+		do {
+			game.inPreGame();
+		} while (!game.resInitReady && ++calls < MAX_CALLS);
+		assertTrue("the background pack of level " + level + " does not finish loading", game.resInitReady);
+	}
+
+	private static int frameCount(GameMain game, String pack, int id) {
+		Sprite sprite = game.mainSprites[id];
+		assertNotNull(pack + " sets sprite " + id, sprite);
+		return sprite.getLastFrameIndex() + 1;
+	}
+
+	private static void need(int count, int... ids) {
+		for (int id : ids) {
+			FRAMES[id] = count;
+		}
+	}
+}
