@@ -5,8 +5,7 @@
  *
  * Reads  <src>/levels.txt          50 levels: a line "Lnn X", then 9 rows of 9 numbers
  *        <src>/texts/0.txt..5.txt  UTF-8 texts (EN RU DE FR ES IT); a line "@N" starts item N, the
- *                                  item is the following lines joined with LF. A missing file gets a
- *                                  minimal 137-item fallback so the pack stays valid.
+ *                                  item is the following lines joined with LF.
  *        DejaVuSans.ttf            glyph sheets and placeholder labels
  * Writes per tier 480x800, 320x480, 240x320: res0, res3, res4, res5, res10..res13.dat, tgl/t/wo/w/d.png,
  *        buttons/bn0..9.png, bp0..9.png; common/res2.dat (sin, cos); locale/{very_very_large,
@@ -287,7 +286,7 @@ public class AssetGen {
 
     /** TEXT entry: items encoded per TEXTS.md 7.1 and joined with CR. */
     static byte[] textEntry(Path file, int lang) throws IOException {
-        List<String> items = Files.exists(file) ? parseItems(file) : fallbackItems(file);
+        List<String> items = parseItems(file);
         if (items.size() < 137) throw new IllegalArgumentException(file + ": " + items.size() + " items, need 137 (0..136)");
         Bytes b = new Bytes().b(0).b(lang).u16(items.size() - 1);
         for (int n = 0; n < items.size(); n++) {
@@ -323,19 +322,6 @@ public class AssetGen {
         List<String> res = new ArrayList<>();
         for (List<String> it : items) res.add(String.join("\n", it));
         return res;
-    }
-
-    /** Minimal valid item list used until the real text file exists. */
-    static List<String> fallbackItems(Path file) {
-        System.err.println("AssetGen: " + file + " missing, writing fallback texts");
-        List<String> items = new ArrayList<>(Collections.nCopies(137, "?"));
-        items.set(53, "0");
-        items.set(55, "! #I0062700V00\n\" #I0072701V00\n$ #I0082702V00\n% #I0092703V00\n& #I0102704V00\n"
-            + "' #I0112705V00\n( #I0122706V00\n+ #I0132707G03\n+ #I0132707G04\n* #I0142708V00\n");
-        items.set(69, "0");
-        items.set(70, "00");
-        items.set(71, "000");
-        return items;
     }
 
     // ---------------------------------------------------------------- levels and music
