@@ -684,11 +684,12 @@ public class GameMainFunc
 					editor.putInt (login + "startLevel_" + i, gameMainRef.startLevel [i]);
 				
 				//save last game info for continue mode
-				if (gameMainRef.loadGameState == false)
+				boolean saveGameState = gameMainRef.loadGameState;
+				if (saveGameState == false)
 				 {
 					//set if to save game state
-					gameMainRef.loadGameState = ((gameMainRef.levelInterMode == 0) && (gameMainRef.winRef.isActive == false || gameMainRef.winRef.windowIndex != 9));
-					if (gameMainRef.loadGameState == true)
+					saveGameState = ((gameMainRef.levelInterMode == 0) && (gameMainRef.winRef.isActive == false || gameMainRef.winRef.windowIndex != 9));
+					if (saveGameState == true)
 					 {
 						try
 						 {
@@ -724,11 +725,11 @@ public class GameMainFunc
 						 }
 						catch (Exception e)
 						 {
-							gameMainRef.loadGameState = false;
+							saveGameState = false;
 						 }
 					 }
 				 }
-				editor.putBoolean (login + "loadGameState", gameMainRef.loadGameState);
+				editor.putBoolean (login + "loadGameState", saveGameState);
 				//save ads free timer
 				editor.putInt (login + "adFreeCounter", gameMainRef.adFreeCounter);
 				//save clientID
