@@ -567,6 +567,8 @@ public class GameMainCommon extends GameMainSetup implements Runnable {
             Thread.yield();
         }
         init();
+        // the surface's first size report came before init() chose the folder of the pictures
+        gameCanvas.checkSizeAndOrintation();
 
         // A nonzero resource index means loading had already begun, so the splash sequence is not
         // restarted.

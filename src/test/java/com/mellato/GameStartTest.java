@@ -1,6 +1,8 @@
 package com.mellato;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,16 +26,33 @@ public class GameStartTest {
 	@Test
 	public void launcherActivityStartsTheGameThreadWhichDrawsFrames() throws Exception {
 		ActivityController<JewelTowersDeluxeIA> controller = Robolectric.buildActivity(JewelTowersDeluxeIA.class).setup();
+		ShadowGameSurface.BitmapHolder holder = start(480, 800);
+		assertNotEquals(-1, GameMain.getInstance().loopMode);
+		assertTrue(holder.frames >= 3);
+		controller.pause().stop().destroy();
+	}
+
+	@Test
+	@Config(qualifiers = "w800dp-h480dp")
+	public void aWideScreenShowsTheWrongOrientationPictureFromTheFirstLaunch() throws Exception {
+		ActivityController<JewelTowersDeluxeIA> controller = Robolectric.buildActivity(JewelTowersDeluxeIA.class).setup();
+		start(800, 480);
+		GameMainCanvas canvas = GameMainCanvas.getInstance();
+		assertEquals(GameMainCanvas.CANVAS_WRONG_ORIENTATION, canvas.canvasStatus);
+		assertNotNull("wo.png of the chosen folder", canvas.wrongOrientationIcon);
+		controller.pause().stop().destroy();
+	}
+
+	/** Creates the surface and lets the game thread run until it has left mode -1 and posted frames. */
+	private static ShadowGameSurface.BitmapHolder start(int width, int height) throws InterruptedException {
 		ShadowGameSurface.BitmapHolder holder = ShadowGameSurface.holderOf(GameMainCanvas.getInstance());
-		holder.create(480, 800);
+		holder.create(width, height);
 		GameMain game = GameMain.getInstance();
 		long end = System.currentTimeMillis() + 10000;
 		while ((game.loopMode == -1 || holder.frames < 3) && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
-		assertNotEquals(-1, game.loopMode);
-		assertTrue(holder.frames >= 3);
-		controller.pause().stop().destroy();
+		return holder;
 	}
 }
