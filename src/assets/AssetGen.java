@@ -36,6 +36,9 @@ public class AssetGen {
         new Color(0x2050E0), new Color(0xF0A020), new Color(0x9030C0), new Color(0x30D0D0)};
     static final Color GRANITE = new Color(0x808080), DARK = new Color(0x202838), FRAME = new Color(0xC89B3C),
         SHOP = new Color(0x8A5CC8), ON = new Color(0x40C040), OFF = new Color(0x707070);
+    // spell icons (sprite 60 frames 1-11, SPRITES.md 4.5): the spell of each frame and one colour per spell
+    static final int[] SPELL_OF_FRAME = {-1, 0, 1, -1, 2, 3, 4, 5, 6, 8, 8, 7};
+    static final int[] SPELL = {0xE6194B, 0xF58231, 0xFFE119, 0xBFEF45, 0x3CB44B, 0x42D4F4, 0x4363D8, 0x911EB4, 0xF032E6};
     static Font font;
     static Path out;
 
@@ -60,8 +63,9 @@ public class AssetGen {
                 .add(1, fontEntry(94, new int[]{20, 16, 10}[t], false))
                 .grid(60, s, s, 12, (g, i, w, h) -> { // shop font and spell icons; frame 0 is the space
                     if (i == 0) return;
-                    fill(g, i % 3, Color.getHSBColor(i / 12f, 0.7f, 0.95f), 1, 1, w - 2, h - 2);
-                    label(g, "" + i, Color.BLACK, 0, 0, w, h);
+                    Color col = SPELL_OF_FRAME[i] < 0 ? OFF : new Color(SPELL[SPELL_OF_FRAME[i]]);
+                    fill(g, i % 3, col, 1, 1, w - 2, h - 2);
+                    label(g, "" + i, ink(col), 0, 0, w, h);
                 }).save("locale/" + LOCALE[t] + "/res6.dat");
         }
         Pack texts = new Pack();
@@ -98,13 +102,13 @@ public class AssetGen {
                 p.grid(10 + 4 * c + k, SPLINTER[t], SPLINTER[t], 1, (g, i, w, h) -> fill(g, kind, col, 0, 0, w, h));
             }
         String[] bonus = {"T", "R", "b", "B", "*", "5", "10", "S"}; // 38 time ... 45 self-destruct bomb
-        int[] bonusRgb = {0xA0FF40, 0x40C0FF, 0xFF9090, 0xFF3030, 0xFFFF60, 0xFF60FF, 0xFF8000, 0x000000};
+        int[] bonusRgb = {0xA0FF40, 0x000075, 0x6B3A10, 0xA9A9A9, 0xFABED4, 0xF032E6, 0x469990, 0x000000}; // none a stone colour
         for (int b = 0; b < 8; b++) {
             String txt = bonus[b];
             Color col = new Color(bonusRgb[b]);
             p.grid(38 + b, half, half, 4, (g, i, w, h) -> {
                 fill(g, OVAL, shade(col, i), 0, 0, w, h);
-                label(g, txt, col.getRed() + col.getGreen() < 200 ? Color.WHITE : Color.BLACK, 0, 0, w, h);
+                label(g, txt, ink(col), 0, 0, w, h);
             });
         }
         p.grid(47, 2 * sw, 2 * sw, 2, (g, i, w, h) -> fill(g, ROUND, i == 0 ? new Color(0x3050A0) : new Color(0x30A050), 0, 0, w, h));
@@ -140,7 +144,7 @@ public class AssetGen {
             if (i < 2) fill(g, RECT, i == 0 ? DARK : new Color(0x283848), 0, 0, w, h);
             else ring(g, STONE[i - 2], w, h, Math.max(2, h / 10));
         });
-        p.add(1, hud67(t, hud[3][0], hud[3][1]));
+        p.add(1, hud67(t, hud[3][0], t < 2 ? hud[3][1] : 36)); // three rows of counters at 240 too
         p.grid(68, hud[3][0], hud[3][1], 1, (g, i, w, h) -> fill(g, ROUND, new Color(0x405060), 0, 0, w, h));
         p.grid(69, hud[4][0], hud[4][1], 1, (g, i, w, h) -> fill(g, ROUND, new Color(0x604040), 0, 0, w, h));
         p.save(d + "res4.dat");
@@ -186,17 +190,25 @@ public class AssetGen {
                 .save(d + "res" + (10 + b) + ".dat");
         }
 
-        poster(d + "tgl.png", 240, 120, new Color(0x6040A0), "TOWERS");
-        poster(d + "t.png", W, H, new Color(0x202040), "LOADING");
-        poster(d + "wo.png", 128, 128, new Color(0x804020), "ROTATE");
-        poster(d + "w.png", W, H, new Color(0x205020), "WELL DONE");
-        poster(d + "d.png", W, H, new Color(0x502020), "GAME OVER");
+        poster(d + "tgl.png", 240, 120, new Color(0x6040A0), "TOWERS", 60);
+        poster(d + "t.png", W, H, new Color(0x202040), "LOADING", H / 2);
+        poster(d + "wo.png", 128, 128, new Color(0x804020), "ROTATE", 64);
+        // the word stands above the centred windows 17 and 14/15 that are drawn over these two
+        poster(d + "w.png", W, H, new Color(0x205020), "WELL DONE", H / 5);
+        poster(d + "d.png", W, H, new Color(0x502020), "GAME OVER", H / 5);
         // 0 up, 1 down, 2 left, 3 right, 4-6 unused, 7 menu, 8 rotate left, 9 rotate right
         String[] btn = {"\u2191", "\u2193", "\u2190", "\u2192", "4", "5", "6", "MENU", "\u21BA", "\u21BB"};
-        int bs = new int[]{90, 70, 50}[t];
+        // Buttons lie over the HUD, so they are see-through, and each mark sits in the part of its
+        // button that shows and leaves the counters under the arrow pad clear: the top half of
+        // the pad, the upper part of 7's lower half (7 is centred on the top edge, over the score),
+        // the inner quarter of 8 and 9 (centred on the bottom corners, so they are twice as large).
+        int[][] part = {{0, 0, 6, 3}, {0, 3, 6, 2}, {3, 0, 3, 3}, {0, 0, 3, 3}}; // in sixths: x, y, w, h
+        int bs = new int[]{90, 70, 50}[t], rs = new int[]{180, 100, 60}[t];
         for (int i = 0; i < 10; i++) {
-            poster(d + "buttons/bn" + i + ".png", bs, bs, new Color(0x3060A0), btn[i]);
-            poster(d + "buttons/bp" + i + ".png", bs, bs, new Color(0xE0A020), btn[i]);
+            int[] m = part[i < 7 ? 0 : i - 6];
+            int size = i < 8 ? bs : rs;
+            button(d + "buttons/bn" + i + ".png", size, new Color(0x3060A0), btn[i], m);
+            button(d + "buttons/bp" + i + ".png", size, new Color(0xE0A020), btn[i], m);
         }
     }
 
@@ -213,31 +225,48 @@ public class AssetGen {
     }
 
     /**
-     * Sprite 67 in list form (SPRITES.md 3.3): 24 frames, each with its own box in the sheet; slot
-     * frames show only the column of their colour (columns 0-3 and 5-8, column 4 is left free).
+     * Sprite 67 in list form (SPRITES.md 3.3): 24 frames, each with its own box in the sheet. The box
+     * has three rows: colours 1-4 in the top row, colours 5-7 in the bottom row, and the middle row
+     * is left free for the overall counter. A slot frame shows only the slot of its colour, so each
+     * colour's counter sits apart at the centre of its slot.
      */
     static byte[] hud67(int t, int bw, int bh) throws IOException {
-        int c = bw / 9, cols = 6;
+        int cols = 6;
         BufferedImage im = new BufferedImage(bw * cols, bh * 4, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = gfx(im);
         int[][] fr = new int[24][];
         for (int i = 0; i < 24; i++) {
-            int x = i % cols * bw, y = i / cols * bh, slot; // slot = colour 1..7, 0 = whole box
-            Color col;
+            int x = i % cols * bw, y = i / cols * bh, slot, look; // slot = colour 1..7, 0 = whole box
             if (t < 2) { // 0 fill bar, 1-7 fill, 8 background, 9-15 empty, 16 unused, 17-23 completed
                 slot = i % 8;
-                col = slot == 0 ? (i == 0 ? new Color(0xE08020) : DARK)
-                    : i < 8 ? STONE[slot - 1] : i < 16 ? OFF : shade(STONE[slot - 1], 3);
+                look = i < 8 ? 0 : i < 16 ? 1 : 2;
             } else { // 0 base, 1-7 fill, 8-14 completed, 15-23 unused
                 slot = i >= 1 && i <= 14 ? (i - 1) % 7 + 1 : 0;
-                col = slot == 0 ? DARK : i < 8 ? STONE[slot - 1] : shade(STONE[slot - 1], 3);
+                look = i < 8 ? 0 : 2;
             }
-            int sx = slot == 0 ? 0 : (slot <= 4 ? slot - 1 : slot) * c, sw = slot == 0 ? bw : c;
-            fill(g, slot == 0 ? ROUND : RECT, col, x + sx, y, sw, bh);
-            fr[i] = new int[]{x, y, sx, 0, sw, bh};
+            int[] a = slot67(slot, bw, bh);
+            if (slot == 0) {
+                fill(g, ROUND, i == 0 && t < 2 ? new Color(0xB05A10) : DARK, x, y, bw, bh);
+                for (int c = 1; c <= 7 && i == 0 && t == 2; c++) { // the base at 240 shows the empty slots
+                    int[] e = slot67(c, bw, bh);
+                    fill(g, RECT, mix(STONE[c - 1], DARK), x + e[0] + 1, y + e[1] + 1, e[2] - 2, e[3] - 2);
+                }
+            } else if (look == 0) { // fill: a ring, so the counter stays on the slot's own colour
+                Graphics2D s = (Graphics2D) g.create(x + a[0], y + a[1], a[2], a[3]);
+                ring(s, STONE[slot - 1], a[2], a[3], Math.max(2, a[3] / 6));
+                s.dispose();
+            } else fill(g, RECT, look == 1 ? mix(STONE[slot - 1], DARK) : STONE[slot - 1], x + a[0] + 1, y + a[1] + 1, a[2] - 2, a[3] - 2);
+            fr[i] = new int[]{x, y, a[0], a[1], a[2], a[3]};
         }
         g.dispose();
         return listEntry(im, new Spr(67, bw, bh, fr));
+    }
+
+    /** Slot of colour 1..7 in the box of sprite 67 (x, y, w, h); 0 is the whole box. */
+    static int[] slot67(int slot, int bw, int bh) {
+        if (slot == 0) return new int[]{0, 0, bw, bh};
+        int n = slot <= 4 ? 4 : 3, k = slot <= 4 ? slot - 1 : slot - 5, r = bh / 3;
+        return new int[]{k * bw / n, slot <= 4 ? 0 : bh - r, (k + 1) * bw / n - k * bw / n, r};
     }
 
     // ---------------------------------------------------------------- fonts and texts
@@ -440,6 +469,14 @@ public class AssetGen {
         fill(g, kind, c, (w - sw) / 2, (h - sh) / 2, sw, sh);
     }
 
+    static Color ink(Color c) { // a label colour that reads on c
+        return c.getRed() + c.getGreen() < 200 ? Color.WHITE : Color.BLACK;
+    }
+
+    static Color mix(Color c, Color d) { // a third of c, two thirds of d
+        return new Color((c.getRed() + 2 * d.getRed()) / 3, (c.getGreen() + 2 * d.getGreen()) / 3, (c.getBlue() + 2 * d.getBlue()) / 3);
+    }
+
     static Color shade(Color c, int i) { // frame variant: mixes in i * 12 % white
         float k = i * 0.12f;
         return new Color((int) (c.getRed() + (255 - c.getRed()) * k), (int) (c.getGreen() + (255 - c.getGreen()) * k), (int) (c.getBlue() + (255 - c.getBlue()) * k));
@@ -457,11 +494,22 @@ public class AssetGen {
         }
     }
 
-    static void poster(String rel, int w, int h, Color bg, String word) throws IOException {
+    /** A picture of one colour with its word centred on the line cy. */
+    static void poster(String rel, int w, int h, Color bg, String word, int cy) throws IOException {
         BufferedImage im = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = gfx(im);
         fill(g, RECT, bg, 0, 0, w, h);
-        label(g, word, Color.WHITE, 0, h / 2 - Math.min(h, w / 2) / 2, w, Math.min(h, w / 2));
+        label(g, word, Color.WHITE, 0, cy - Math.min(h, w / 2) / 2, w, Math.min(h, w / 2));
+        g.dispose();
+        write(rel, png(im));
+    }
+
+    /** A see-through touch button with its mark in the part m (x, y, w, h in sixths of its size). */
+    static void button(String rel, int size, Color bg, String mark, int[] m) throws IOException {
+        BufferedImage im = new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = gfx(im);
+        fill(g, RECT, new Color(bg.getRGB() & 0xFFFFFF | 0x80000000, true), 0, 0, size, size);
+        label(g, mark, Color.WHITE, m[0] * size / 6, m[1] * size / 6, m[2] * size / 6, m[3] * size / 6);
         g.dispose();
         write(rel, png(im));
     }

@@ -1,6 +1,7 @@
 package com.mellato;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -61,6 +62,22 @@ public class AssetPacksTest {
 				// a cell's phase is shared by its stone and bonus sprites (SPRITES.md §3.2 a)
 				for (int id : new int[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 38, 39, 40, 41, 42, 43, 44, 45}) {
 					assertEquals(tier + " sprite " + id + " frames", frameCount(game, tier, 0), frameCount(game, tier, id));
+				}
+				// each colour's goal counter (two digits, font 1) fits its own slot of 67, apart from the
+				// others and from the overall counter (three digits) at the box centre (SPRITES.md §3.3)
+				Sprite goals = game.mainSprites[67];
+				Sprite total = game.winRasterFontSet[game.deviceScreenWidth < 320 ? 1 : 0];
+				int totalWidth = game.coreRef.getStringWidth(total, new StringBuffer("888"), 0, false);
+				for (int a = 1; a <= 7; a++) {
+					assertTrue(tier + " slot " + a + " of 67 is smaller than its counter", goals.getSpriteInfo(6, a)
+							>= game.coreRef.getStringWidth(game.mainSprites[87], new StringBuffer("88"), 0, false)
+							&& goals.getSpriteInfo(7, a) >= game.mainSprites[87].frameHeight);
+					assertFalse(tier + " slot " + a + " of 67 meets the overall counter", overlap(goals, a, (goals.frameWidth - totalWidth) / 2,
+							(goals.frameHeight - total.frameHeight) / 2, totalWidth, total.frameHeight));
+					for (int b = a + 1; b <= 7; b++) {
+						assertFalse(tier + " slots " + a + " and " + b + " of 67 overlap", overlap(goals, a, goals.getSpriteInfo(3, b),
+								goals.getSpriteInfo(5, b), goals.getSpriteInfo(6, b), goals.getSpriteInfo(7, b)));
+					}
 				}
 				assertEquals(tier + " sin length", 629, game.sin.length);
 				assertEquals(tier + " cos length", 629, game.cos.length);
@@ -126,6 +143,12 @@ public class AssetPacksTest {
 		Sprite sprite = game.mainSprites[id];
 		assertNotNull(pack + " sets sprite " + id, sprite);
 		return sprite.getLastFrameIndex() + 1;
+	}
+
+	/** Whether the info rectangle of a frame meets the rectangle x, y, w, h. */
+	private static boolean overlap(Sprite sprite, int frame, int x, int y, int w, int h) {
+		int fx = sprite.getSpriteInfo(3, frame), fy = sprite.getSpriteInfo(5, frame);
+		return fx < x + w && x < fx + sprite.getSpriteInfo(6, frame) && fy < y + h && y < fy + sprite.getSpriteInfo(7, frame);
 	}
 
 	private static void need(int count, int... ids) {
