@@ -66,12 +66,12 @@ public class AssetPacksTest {
 				// each colour's goal counter (two digits, font 1) fits its own slot of 67, apart from the
 				// others and from the overall counter (three digits) at the box centre (SPRITES.md §3.3)
 				Sprite goals = game.mainSprites[67];
-				Sprite total = game.winRasterFontSet[game.deviceScreenWidth < 320 ? 1 : 0];
+				Sprite goal = game.winRasterFontSet[1], total = game.winRasterFontSet[game.deviceScreenWidth < 320 ? 1 : 0];
+				int goalWidth = game.coreRef.getStringWidth(goal, new StringBuffer("88"), 0, false);
 				int totalWidth = game.coreRef.getStringWidth(total, new StringBuffer("888"), 0, false);
 				for (int a = 1; a <= 7; a++) {
-					assertTrue(tier + " slot " + a + " of 67 is smaller than its counter", goals.getSpriteInfo(6, a)
-							>= game.coreRef.getStringWidth(game.mainSprites[87], new StringBuffer("88"), 0, false)
-							&& goals.getSpriteInfo(7, a) >= game.mainSprites[87].frameHeight);
+					assertTrue(tier + " slot " + a + " of 67 is smaller than its counter",
+							goals.getSpriteInfo(6, a) >= goalWidth && goals.getSpriteInfo(7, a) >= goal.frameHeight);
 					assertFalse(tier + " slot " + a + " of 67 meets the overall counter", overlap(goals, a, (goals.frameWidth - totalWidth) / 2,
 							(goals.frameHeight - total.frameHeight) / 2, totalWidth, total.frameHeight));
 					for (int b = a + 1; b <= 7; b++) {
