@@ -348,7 +348,7 @@ public class GameMain extends GameMainCommon {
 				JewelTowersDeluxe.getInstance().startActivity(browserIntent);
 				return true;
 			} catch (Exception e) {
-				doAction(16, 2, 0);
+				doAction(1, 2, 0);
 				break;
 			}
 		case 17:
@@ -621,8 +621,8 @@ public class GameMain extends GameMainCommon {
 			break;
 		case 33:
 			try {
-				String baseAddr = "http://games.example/en/login/";						
-				baseAddr += onlineScoreRef.userLogin + "/" + onlineScoreRef.userPassword + "/";
+				String baseAddr = "https://games.example/en/login/";						
+				baseAddr += Uri.encode(onlineScoreRef.userLogin) + "/" + Uri.encode(onlineScoreRef.userPassword) + "/";
 
 				Intent browserIntent = new Intent(Intent.ACTION_VIEW, 
 						Uri.parse(baseAddr));
@@ -2347,9 +2347,9 @@ public class GameMain extends GameMainCommon {
 
 				long tempTime = System.currentTimeMillis();
 				if ((tempTime-secTimer)>=1000) {
-					// Carry the overshoot past one second into the next deadline: secTimer becomes
-					// 2*now-secTimer-1000, so at now=secTimer+1300 the next tick is 700 ms later.
-					secTimer=tempTime-secTimer-1000+tempTime;
+					// Carry the overshoot past whole seconds into the next deadline: at
+					// now=secTimer+1300 the next tick is 700 ms later.
+					secTimer=tempTime-(tempTime-secTimer)%1000;
 					if (addictiveTimer>0) addictiveTimer--;
 					if (gameType==1||gameType==2) if (freezeCountdown==0) {
 						if (gameType!=2) currentStepValue--;
@@ -2466,7 +2466,7 @@ public class GameMain extends GameMainCommon {
 									else if(i - 1 == frameFieldY)
 									{
 										autoMoveTargetXCounter = (j - frameFieldX) * 2;
-										if (j < frameFieldX && autoMoveTargetXCounter != 2 && frameEdgeDirection == 1)
+										if (j < frameFieldX && autoMoveTargetXCounter != -2 && frameEdgeDirection == 1)
 										{
 											autoMoveTargetXCounter += 2;
 										}
@@ -2827,7 +2827,7 @@ public class GameMain extends GameMainCommon {
 						phiComplexWidth = (phiComplexWidth / 10) * 17;
 					} else if (deviceScreenWidth >= 240) {					
 						phiComplexHeight = (phiComplexHeight / 10) * 13;
-						phiComplexWidth = (phiComplexWidth / 10) * 17;
+						phiComplexWidth = (phiComplexWidth / 10) * 13;
 					}
 				}
 				
@@ -2878,7 +2878,7 @@ public class GameMain extends GameMainCommon {
 							}
 							else
 							{
-								GameField[i][j][6] = GameField[i][j][0] - phiComplexWidth;
+								GameField[i][j][6] = GameField[i][j][0] + phiComplexWidth;
 							}
 						}
 					}
@@ -2908,7 +2908,7 @@ public class GameMain extends GameMainCommon {
 					int x = 0;
 					int y = 0;
 					int delay = 0;
-					int explosionType = coreRef.randomizator(1000) / 333;
+					int explosionType = coreRef.randomizator(999) / 333;
 					for (int i = fieldLeftEdge; i < fieldRightEdge; i++) {
 						for (int j = fieldTopEdge; j < fieldBottomEdge; j++) {
 							switch (explosionType)
@@ -3240,7 +3240,7 @@ public class GameMain extends GameMainCommon {
 				}
 				// Count the destroyed stone towards the level goal
 				int stoneType = GameField[y][aroundStones[i]][15];
-				if (gameType == 0) {
+				if (gameType == 0 && !SDmode) {
 					if (localStonesToComplete[stoneType] > 0 && stoneType < 7) {
 
 						localStonesToComplete[stoneType]--;
@@ -3432,7 +3432,7 @@ public class GameMain extends GameMainCommon {
 			// skips the popup and falls through to the final return.
 			bonusScore = proceedDeadStones(bombsPointer, true,
 					(bonus == 9));
-			GameField[aroundStones[y]][aroundStones[x]][13] = 1;
+			GameField[y][x][13] = 1;
 			for (int i = 0; i < bombsPointer; i += 2) {
 				int curTimeOutStones = timeOutStones[i >> 1];
 				if (curTimeOutStones > maxBonusTimeOut) {
@@ -4211,7 +4211,7 @@ public class GameMain extends GameMainCommon {
 				if (inputTextCursorOffset < 0)
 				{
 					inputTextCursorOffset = oldInputTextCursorOffset + (gridRowNumber - 1) * 6;
-					if (inputTextCursorOffset > string.length())
+					if (inputTextCursorOffset >= string.length())
 					{
 						inputTextCursorOffset -= 6;
 					}

@@ -540,7 +540,7 @@ public class GameMainFunc
 				//set sound play ability
 				if ((gameMainRef.optionsData [0] [0] == 0) && (gameMainRef.soundRef != null))
 					gameMainRef.soundRef.isActive = false;
-				else
+				else if (gameMainRef.soundRef != null)
 					gameMainRef.soundRef.isActive = true;
 				//set difficulty level
 				gameMainRef.difficultyLevel = 2 - gameMainRef.optionsData [15] [0];

@@ -1321,6 +1321,7 @@ public boolean isSizeChanged = false;
 			WINDOW_INNER_OFFSET_HEIGHT = 6;
 			WINDOW_INTER_LINE_GAP = 14;
 		}
+		windowPropSet[WIN_ID_MAGIC_SHOP][3] = SHOP_WIDTH;
 		// Must stay last in init(), because it reads STONE_WIDTH, ICON_CORNER_OFFSET and
 		// deviceScreenWidth.
 		initLayout();

@@ -76,9 +76,6 @@ public class JewelTowersDeluxe extends Activity
     				progressDialog = new ProgressDialog(this);
     				progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
     		        progressDialog.setMessage("Please wait one minute, or activate the Internet Connection and restart game.");
-    		        // Creating the dialog decrements currentLevel; the handler increments it back
-    		        // once progress reaches 100, so the two steps must stay paired.
-    		        GameMain.getInstance().currentLevel--;
     		        dialog=progressDialog;
     		break;
     	}
@@ -93,6 +90,9 @@ public class JewelTowersDeluxe extends Activity
 		switch(id)
 		{
 		  case DIALOGUE_ID_INTERNET_CONNECTION_REQUEST:
+		// Each show decrements currentLevel; the handler increments it back once progress
+		// reaches 100, so the two steps must stay paired.
+		GameMain.getInstance().currentLevel--;
 		progressDialog.setProgress(0);
 		// A new ProgressThread is started every time the dialog is shown, since the previous one
 		// ends its loop when the dialog closes at 100.
@@ -109,7 +109,7 @@ public class JewelTowersDeluxe extends Activity
         Handler mHandler;
         final static int STATE_DONE = 0;
         final static int STATE_RUNNING = 1;
-        int mState;
+        volatile int mState;
         int total;
        
         ProgressThread(Handler h) {
@@ -123,8 +123,8 @@ public class JewelTowersDeluxe extends Activity
         public void run() {
             mState = STATE_RUNNING;   
             total = 0;
-            // mState is written from the UI thread through setState and is not volatile, so the
-            // loop can run on past that call.
+            // mState is written from the UI thread through setState; the message already on its
+            // way when that happens still arrives.
             while (mState == STATE_RUNNING) {
                 try {
                     // An interrupt only shortens this sleep; the loop keeps going while the state
@@ -162,10 +162,10 @@ public class JewelTowersDeluxe extends Activity
                
             case MSG_ID_CLOSE_INTERNET_REQUEST_DIALOGUE:
                 int total = msg.arg1;
-                // Progress arrives as msg.arg1; at 100 or more the dialog closes, the worker
-                // thread is stopped and the level decrement from onCreateDialog is undone.
+                // Progress arrives as msg.arg1; at 100 the dialog closes, the worker thread is
+                // stopped and the level decrement from onPrepareDialog is undone.
                 progressDialog.setProgress(total);
-                if (total >= 100){    
+                if (total == 100){    
                    dismissDialog(DIALOGUE_ID_INTERNET_CONNECTION_REQUEST);
                    progressThread.setState(ProgressThread.STATE_DONE);
                    GameMain.getInstance().currentLevel++;
@@ -235,6 +235,10 @@ public class JewelTowersDeluxe extends Activity
 			gameMainRef.soundRef.stopSoundReal();
 		}
         gameMainRef.soundRef=null;
+        if (progressThread!=null)
+        {
+        	progressThread.setState(ProgressThread.STATE_DONE);
+        }
         
         // Every singleton is dropped so that a later launch in the same process builds fresh
         // instances instead of reusing stale state.

@@ -79,6 +79,8 @@ public class AssetPacksTest {
 								goals.getSpriteInfo(5, b), goals.getSpriteInfo(6, b), goals.getSpriteInfo(7, b)));
 					}
 				}
+				// the shop window takes this tier's width, widened for its markers
+				assertEquals(tier + " shop width", GameMain.SHOP_WIDTH + game.mainSprites[92].getSpriteInfo(6, 0) * 2, game.windowPropSet[19][3]);
 				assertEquals(tier + " sin length", 629, game.sin.length);
 				assertEquals(tier + " cos length", 629, game.cos.length);
 				assertEquals(tier + " sin[0]", 0, game.sin[0]);

@@ -42,4 +42,20 @@ public class ContinueTest {
 			controller.destroy();
 		}
 	}
+
+	@Test
+	public void aProfileLoadsItsSettingsWhileThereIsNoSound() {
+		ActivityController<JewelTowersDeluxeIA> controller = Robolectric.buildActivity(JewelTowersDeluxeIA.class);
+		try {
+			GameMain game = AssetPacksTest.loadGlobalPacks(480, 800);
+			game.optionsData[15][0] = 1;
+			game.funcRef.saveConfig(OnlineScore.getInstance().userLogin, false);
+			game.soundRef = null;
+			game.difficultyLevel = 0;
+			game.funcRef.loadConfig(null);
+			assertEquals("difficulty of the saved option", 1, game.difficultyLevel);
+		} finally {
+			controller.destroy();
+		}
+	}
 }

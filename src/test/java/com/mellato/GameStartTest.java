@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Handler;
 import android.os.Looper;
 
 import com.mellato.core.GameMainCanvas;
@@ -40,6 +41,27 @@ public class GameStartTest {
 		GameMainCanvas canvas = GameMainCanvas.getInstance();
 		assertEquals(GameMainCanvas.CANVAS_WRONG_ORIENTATION, canvas.canvasStatus);
 		assertNotNull("wo.png of the chosen folder", canvas.wrongOrientationIcon);
+		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void theInternetRequestDialogGivesBackTheFloorEachTimeItCloses() throws Exception {
+		ActivityController<JewelTowersDeluxeIA> controller = Robolectric.buildActivity(JewelTowersDeluxeIA.class).setup();
+		GameMain game = GameMain.getInstance();
+		game.currentLevel = 5;
+		JewelTowersDeluxe activity = controller.get();
+		Handler handler = activity.mDialogHandler;
+		for (int shown = 0; shown < 2; shown++) {
+			handler.handleMessage(handler.obtainMessage(JewelTowersDeluxe.MSG_ID_INTERNET_CONNECTION_REQUEST_DIALOGUE));
+			if (shown > 0) {
+				// Android prepares a managed dialog at every show, Robolectric only when it creates it
+				activity.onPrepareDialog(JewelTowersDeluxe.DIALOGUE_ID_INTERNET_CONNECTION_REQUEST, activity.progressDialog);
+			}
+			for (int progress : new int[] {99, 100, 101}) { // 101: the worker's message already on its way
+				handler.handleMessage(handler.obtainMessage(JewelTowersDeluxe.MSG_ID_CLOSE_INTERNET_REQUEST_DIALOGUE, progress, 0));
+			}
+		}
+		assertEquals(5, game.currentLevel);
 		controller.pause().stop().destroy();
 	}
 

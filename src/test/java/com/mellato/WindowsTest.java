@@ -116,6 +116,13 @@ public class WindowsTest {
 				line("new game", () -> opens(11)), line("options", () -> opens(3)), line("help", () -> opens(5)),
 				line("high scores", () -> opens(7)), line("online", () -> opens(20)), line("more games", () -> browser),
 				line("exit", () -> opens(4)));
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		synchronized (canvas) {
+			menu(2);
+			game.doAction(16, 0, 0);
+		}
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+		assertTrue("more games with no browser leaves the main menu open", opens(2));
 		checkMenu("game in progress", () -> menu(11), line("yes", () -> opens(0) && !game.continueMode), line("no", () -> opens(2)));
 
 		play(0);
