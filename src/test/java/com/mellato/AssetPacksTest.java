@@ -79,6 +79,8 @@ public class AssetPacksTest {
 								goals.getSpriteInfo(5, b), goals.getSpriteInfo(6, b), goals.getSpriteInfo(7, b)));
 					}
 				}
+				// a text measured whole is as wide as its widest line
+				assertEquals(tier + " two lines", goalWidth, game.coreRef.getStringWidth(goal, new StringBuffer("88\n8"), -1, false));
 				// the shop window takes this tier's width, widened for its markers
 				assertEquals(tier + " shop width", GameMain.SHOP_WIDTH + game.mainSprites[92].getSpriteInfo(6, 0) * 2, game.windowPropSet[19][3]);
 				assertEquals(tier + " sin length", 629, game.sin.length);

@@ -136,6 +136,7 @@ public class OnlineTest {
 		String[][] cases = {
 				{OnlineScore.DEFAULT_USER_PROFILE_NAME, "secret", "124"}, // nothing typed as login
 				{"anna42", "", "125"},
+				{"anna42", OnlineScore.DEFAULT_USER_PROFILE_PASSWORD, "125"}, // nothing typed as password
 				{"abc", "secret", "126"},
 				{"anna42", "abc", "127"}};
 		for (String[] c : cases) {

@@ -99,6 +99,12 @@ public class WindowsTest {
 		language(0);
 		checkMenu("help", () -> menu(5), part(0), part(1), part(2), part(3), part(4),
 				line("about", () -> opens(6)), line("back", () -> opens(2)));
+		synchronized (canvas) {
+			menu(6);
+			controller.get().onBackPressed();
+			step();
+		}
+		assertTrue("the back key in About goes where its Back key goes, to help", opens(5));
 		checkMenu("exit question", () -> menu(4), line("exit", () -> exited), line("no", () -> opens(2)));
 		checkMenu("game type", () -> menu(0), starts(0), starts(1), starts(2), line("back", () -> opens(2)));
 

@@ -580,15 +580,16 @@ public class Core {
 
 					} else {
 						/* reading the palette chunk from the file */
-						offset += dis.read(dataContent, offset, paletteLength);
+						dis.readFully(dataContent, offset, paletteLength);
+						offset += paletteLength;
 					}
 
 					final int idatOffset = offset;
 
 					/* image data reading */
-					final int idatLength = dis.read(dataContent,
-							idatOffset + 4 + 4, (pngFlags & 0x20) == 0x20 ? contentLength
-									: contentLength - paletteLength);
+					final int idatLength = (pngFlags & 0x20) == 0x20 ? contentLength
+									: contentLength - paletteLength;
+					dis.readFully(dataContent, idatOffset + 4 + 4, idatLength);
 
 					offset = setNumber(dataContent, offset, idatLength, 4);
 					offset = copyByteArray(IDAT_CHUNK_SIGNATURE, dataContent,
@@ -611,7 +612,7 @@ public class Core {
 					/* the data is already a complete image file */
 
 					dataContent = new byte[contentLength];
-					dis.read(dataContent, 0, contentLength);
+					dis.readFully(dataContent, 0, contentLength);
 				}
 
 				images[0] = TrantorImage.createImage(dataContent, 0,
@@ -657,7 +658,7 @@ public class Core {
 				// The length includes the one skipped byte.
 				final byte[] dataContent = new byte[fileInfo[counter][1] - 1];
 
-				dis.read(dataContent);
+				dis.readFully(dataContent);
 
 				/* storing the array for a future use */
 
@@ -683,7 +684,7 @@ public class Core {
 
 				gameMainRef.languageItems[languageId] = new StringBuffer[lineTotalNum + 1];
 
-				dis.read(dataContent);
+				dis.readFully(dataContent);
 
 				int textItemCount = 0;
 				gameMainRef.languageItems[languageId][textItemCount] = new StringBuffer();
@@ -714,7 +715,7 @@ public class Core {
 
 				final byte[] dataContent = new byte[fileInfo[counter][1]];
 				// The MIDI bytes are read only to move the stream forward. They are not stored.
-				dis.read(dataContent);
+				dis.readFully(dataContent);
 
 			}
 
@@ -926,6 +927,7 @@ public class Core {
 
 			if (curChar == 10) {
 				if (startOffsetSave == -1) {
+					curWidthPx = 0;
 					continue;
 				} else {
 					break;

@@ -13,7 +13,7 @@ public class OnlineScore implements Runnable{
 	private char[] map1 = new char[64];
 	private byte[] map2 = new byte[128];
 	
-	private static final String BASE_URL = "http://score-server.example/score/";
+	private static final String BASE_URL = "https://score-server.example/score/";
 	
 	public static final String PASSWORD_STAR_STUB = "*******";
 	public static final String DEFAULT_USER_PROFILE_NAME = "DEFAULTUSER";
@@ -162,7 +162,7 @@ public class OnlineScore implements Runnable{
 		if (currentRequestType == REQUEST_TYPE_SCORE_API){
 			if ((userLogin == null) || (userLogin.length() == 0) || (userLogin.equals(DEFAULT_USER_PROFILE_NAME))){
 				lastErrorCode = ERROR_LOCAL_EMPTY_LOGIN; 
-			}else if ((userPassword == null) || (userPassword.length() == 0)  || (userPassword.equals(DEFAULT_USER_PROFILE_NAME))){
+			}else if ((userPassword == null) || (userPassword.length() == 0)  || (userPassword.equals(DEFAULT_USER_PROFILE_NAME)) || (userPassword.equals(DEFAULT_USER_PROFILE_PASSWORD))){
 				lastErrorCode = ERROR_LOCAL_EMPTY_PASSWORD;
 			}else if (userLogin.length() < 4){
 				lastErrorCode = ERROR_LOCAL_SHORT_LOGIN;
@@ -219,11 +219,12 @@ public class OnlineScore implements Runnable{
 	
 	// prepare connection and get inputstream
 	private String getViaHttpConnection(String r) {
+		InputStream inputStream = null;
 		try {
 			URL url = new URL(r) ;
 			URLConnection urlConn8 = url.openConnection() ;		
 			urlConn8.connect() ;
-			InputStream inputStream = new BufferedInputStream(url.openStream()) ;
+			inputStream = new BufferedInputStream(url.openStream()) ;
 			
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			int read = 0;
@@ -257,6 +258,7 @@ public class OnlineScore implements Runnable{
 			}
 		}catch(Exception e){
 			lastErrorCode = ERROR_CANT_CONNECT_TO_SERVER ;
+			try { if (inputStream != null) inputStream.close(); } catch (Exception closeError) {}
 			return "";
 		}
 	}

@@ -121,6 +121,7 @@ public class Sprite {
         this.offsetData[0][1] = 0;
         
         this.chainSpriteRef = new Sprite[1];
+        this.loopFrame = 1;
         
     }
 
@@ -191,9 +192,10 @@ public class Sprite {
 			spriteARGBdata[1] = new int[rgbDataLength];
               		spriteImages[1].getRGB(spriteARGBdata[1],0,spriteImages[1].getWidth(),0,0,spriteImages[1].getWidth(),spriteImages[1].getHeight());
 		}
-		// The transparency pass runs before alphaValue is stored, because setTransparencyLevel
-		// returns early when the value already equals alphaValue (255 by default), so passing 255
-		// leaves the pixels untouched.
+		// The pixels just read carry the image's own alpha, so alphaValue goes back to 255 before
+		// the transparency pass. setTransparencyLevel returns early when the value equals
+		// alphaValue, so passing 255 leaves the pixels untouched.
+		alphaValue = 255;
 		setTransparencyLevel(alphaValueToSet);
 		alphaValue = alphaValueToSet;
 	}
@@ -767,11 +769,12 @@ public class Sprite {
 					clipRegionAreas[regionIndex][CLIP_REGION_HEIGHT]);
 			
 			// Cropping the left edge advances the read offset by whole pixels; cropping the top
-			// advances it by whole rows of scanLength.
+			// advances it by whole rows of scanLength. Either moves the draw position to that edge.
 			if (x < clipRegionAreas[regionIndex][CLIP_REGION_LEFT])
 			{
 				offset = offset + (clipRegionAreas[regionIndex][CLIP_REGION_LEFT] - x);
 				width = width - (clipRegionAreas[regionIndex][CLIP_REGION_LEFT] - x);
+				x = clipRegionAreas[regionIndex][CLIP_REGION_LEFT];
 			}
 			// Right is trimmed when the edge is at or beyond it, while bottom is trimmed only when
 			// strictly beyond.
@@ -783,6 +786,7 @@ public class Sprite {
 			{
 				offset = offset + ((clipRegionAreas[regionIndex][CLIP_REGION_TOP] - y) * (scanLength));
 				height = height - (clipRegionAreas[regionIndex][CLIP_REGION_TOP] - y);
+				y = clipRegionAreas[regionIndex][CLIP_REGION_TOP];
 			}
 			if (actualY > clipRegionAreas[regionIndex][CLIP_REGION_BOTTOM])
 			{

@@ -741,11 +741,6 @@ public class Window {
                 gameMainRef.coreRef.keyCode = 0;
             }
 
-            if (this.isBackPressed) {
-                gameMainRef.doAction(this.defaultAction, this.defaultActionOptions, 0);
-                this.isBackPressed = false;
-            }
-
             // In menus, the right and left keys cycle options on the selected line. Other windows
             // react only to the alternate key codes.
             if (this.windowType == WINDOW_TYPE_MENU && (gameMainRef.coreRef.keyCode & 8) == 8) {
@@ -802,6 +797,7 @@ public class Window {
                 if (isBackPressed && (gameMainRef.softKeyIconsPropSet[rightSoftKeyIcon][0] == ICON_BACK || gameMainRef.softKeyIconsPropSet[rightSoftKeyIcon][0] == ICON_CANCEL)) {
                     action = gameMainRef.softKeyIconsPropSet[rightSoftKeyIcon][1];
                     option = gameMainRef.softKeyIconsPropSet[rightSoftKeyIcon][2];
+                    isBackPressed = false;
                 } else if ((gameMainRef.coreRef.keyCode & 0x40000) == 0x40000) {
                     action = gameMainRef.softKeyIconsPropSet[rightSoftKeyIcon][1];
                     option = gameMainRef.softKeyIconsPropSet[rightSoftKeyIcon][2];
@@ -810,6 +806,12 @@ public class Window {
                     option = gameMainRef.softKeyIconsPropSet[rightSoftKeyIcon][2];
 
                 }
+            }
+
+            // A back key that no back or cancel soft key took runs the default action.
+            if (this.isBackPressed) {
+                gameMainRef.doAction(this.defaultAction, this.defaultActionOptions, 0);
+                this.isBackPressed = false;
             }
 
             if (action != -1) {
@@ -856,7 +858,7 @@ public class Window {
                 }
             }
             selectorIndex--;
-            if (selectorIndex < curLineIndex) {
+            if (selectorIndex >= curLineIndex) {
                 return true;
             }
         }
@@ -1611,7 +1613,7 @@ public class Window {
                         pairIndex++;
                     }
                 } else {
-                    int yPos = this.winYPos + (cornerSet.frameWidth - cornerSet.getSpriteInfo(100, 0));
+                    int yPos = this.winYPos + (cornerSet.frameHeight - cornerSet.getSpriteInfo(101, 0));
                     for (int repeatIndex = 0; repeatIndex < menuBarRepeatCountY; repeatIndex++) {
                         verticalBar.drawPhase(graphicContext, this.winXPos, yPos, 0, Window.COMMON_CLIPREGION_AREA_INDEX);
                         verticalBar.drawPhase(graphicContext, this.winXPos + winWidthPx - this.winLayoutProps[Window.WINDOW_BORDER_X_INDEX], yPos, 1, Window.COMMON_CLIPREGION_AREA_INDEX);

@@ -1,5 +1,7 @@
 package com.mellato.core.ThirdParty;
 
+import android.net.Uri;
+
 public class AdManager {
 	private String appName;
 	private String contentName;
@@ -99,7 +101,7 @@ public class AdManager {
 
 	private String buildM2MRequest() {
 		String request = "http://m2m1.inner-active.com/simpleM2M/clientRequestAd?";
-		request += "aid=" + contentName;
+		request += "aid=" + Uri.encode(contentName);
 		// Builds the version parameter "Sm2m-1.5.3".
 		request += "&v=S" + "m2m" + "-" + 1.5 + "." + 3;
 		request += "&cid=" + cid;

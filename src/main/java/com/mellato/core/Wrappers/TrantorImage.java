@@ -87,9 +87,9 @@ public class TrantorImage {
 
     public static TrantorImage createRGBImage(int[] rgb, int width, int height, boolean processAlpha) {
 
-        // ALPHA_8 keeps only the alpha of each pixel and drops the colour.
+        // ARGB_8888 keeps each pixel's alpha with its colour; RGB_565 drops the alpha.
         Bitmap img = Bitmap.createBitmap(rgb, width, height,
-                (processAlpha) ? Bitmap.Config.ALPHA_8 : Bitmap.Config.RGB_565);
+                (processAlpha) ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565);
 
         return new TrantorImage(img);
     }
@@ -107,7 +107,8 @@ public class TrantorImage {
     }
     
     /**
-     * Replaces the bitmap, so a TrantorGraphics already handed out still draws on the old one.
+     * Replaces the bitmap, so a TrantorGraphics already handed out still draws on the old one;
+     * getGraphics hands out a new one for the scaled bitmap.
      */
     public void scaleImage( float factorX, float factorY){
         Matrix matrixRotated=new Matrix();
@@ -115,5 +116,6 @@ public class TrantorImage {
         matrixRotated.postScale(factorX,factorY);
         imageHandler= Bitmap.createBitmap(imageHandler, 0, 0, imageHandler.getWidth(),
                 imageHandler.getHeight(), matrixRotated, false);
+        imageGraphics = null;
     }
 }

@@ -44,4 +44,15 @@ public class TrantorGraphicsTest {
 		assertEquals(0xFF00FF00, screen.getPixel(0, 0));
 		assertEquals(0, screen.getPixel(1, 0));
 	}
+
+	@Test
+	public void rgbImagesWithAlphaKeepTheirColourAndScaledImagesAreDrawnOn() {
+		assertEquals(0xFF123456, TrantorImage.createRGBImage(new int[] {0xFF123456}, 1, 1, true).getImage().getPixel(0, 0));
+		TrantorImage image = TrantorImage.createImage(2, 2);
+		image.getGraphics().fillRect(0, 0, 2, 2);
+		image.scaleImage(2f, 2f);
+		image.getGraphics().setColor(0x00FF00);
+		image.getGraphics().fillRect(0, 0, 4, 4);
+		assertEquals(0xFF00FF00, image.getImage().getPixel(3, 3));
+	}
 }
