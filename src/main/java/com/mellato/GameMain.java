@@ -243,7 +243,7 @@ public class GameMain extends GameMainCommon {
 			break;
 		case 2:
 			winRef.isActive = false;
-			if (loopMode == 4) {
+			if (loopMode == LOOP_MODE_IN_GAME) {
 				coreRef.delayRepeatMode = true;
 				if (optionsData[16][0] != 1) currentTouchButtonSet = 0; else
 					currentTouchButtonSet = 1;
@@ -307,7 +307,7 @@ public class GameMain extends GameMainCommon {
 			soundRef.stopSound(false);
 			winRef.isActive = false;
 			if ((!continueAfterLoadConfig) && (gType != 1)) {
-				modePrepare(4);
+				modePrepare(LOOP_MODE_IN_GAME);
 				doAction(14, 0, 0);
 				soundRef.playSound(1, -1);
 			} else {
@@ -317,7 +317,7 @@ public class GameMain extends GameMainCommon {
 				continueAfterLoadConfig = false;
 				continueMode = true;
 				hiddenLineData[0] = 1;
-				modePrepare(3);
+				modePrepare(LOOP_MODE_PRE_GAME);
 			}
 			break;
 		case 13:
@@ -328,7 +328,7 @@ public class GameMain extends GameMainCommon {
 		case 14:
 			isPaused = false;
 			winRef.isActive = false;
-			if (loopMode == 4) {
+			if (loopMode == LOOP_MODE_IN_GAME) {
 				coreRef.delayRepeatMode = true;
 				coreRef.keyCode = 0;
 			}
@@ -354,7 +354,7 @@ public class GameMain extends GameMainCommon {
 		case 17:
 			if (optionsData[0][0] != 0) {
 				soundRef.isActive = true;
-				if (loopMode == 2) soundRef.playSound(0, -1);
+				if (loopMode == LOOP_MODE_WINDOWS_DRIVEN) soundRef.playSound(0, -1);
 			} else {
 				soundRef.stopSound(true);
 				soundRef.isActive = false;
@@ -362,7 +362,7 @@ public class GameMain extends GameMainCommon {
 			break;						
 		case 19:
 			winRef.initWindow(2);
-			modePrepare(2);
+			modePrepare(LOOP_MODE_WINDOWS_DRIVEN);
 			soundRef.playSound(0, -1);
 			break;
 		case 20:
@@ -378,7 +378,7 @@ public class GameMain extends GameMainCommon {
 			break;
 		case 21:
 			if (gotNewHighScore) {
-				modePrepare(2);
+				modePrepare(LOOP_MODE_WINDOWS_DRIVEN);
 				doAction(20, 0, 0);
 			} else {
 				doAction(19, 1, 0);
@@ -405,7 +405,7 @@ public class GameMain extends GameMainCommon {
 				}
 
 				winRef.initWindow(17);
-				modePrepare(2);
+				modePrepare(LOOP_MODE_WINDOWS_DRIVEN);
 				break;
 			}
 			startLevel[gameType] = currentLevel;
@@ -413,7 +413,7 @@ public class GameMain extends GameMainCommon {
 				coreRef.convertNumberToString(languageItems[i][gameType+20], startLevel[gameType]+1, 0, 0);
 			}
 			if (currentLevel > topUnlockedLevel[gameType]) topUnlockedLevel[gameType] = currentLevel;
-			modePrepare(3);
+			modePrepare(LOOP_MODE_PRE_GAME);
 			if (!GameMainFunc.getInstance().checkInternetConnection()) {							
 				JewelTowersDeluxe.getInstance().mDialogHandler.sendEmptyMessage(1);						
 			}
@@ -442,13 +442,13 @@ public class GameMain extends GameMainCommon {
 			currentLevel = startLevel[gameType];
 			setInitialGameData();
 
-			modePrepare(3);
+			modePrepare(LOOP_MODE_PRE_GAME);
 			break;
 		case 25:
 			winRef.isActive = false;
 			initGame();
 			continueMode = true;
-			modePrepare(4);
+			modePrepare(LOOP_MODE_IN_GAME);
 			soundRef.playSound(1, -1);
 			break;
 		case 26:
@@ -457,7 +457,7 @@ public class GameMain extends GameMainCommon {
 			if (lives == 0) {
 				hiddenLineData[0] = 0;
 				continueMode = false;
-				modePrepare(2);
+				modePrepare(LOOP_MODE_WINDOWS_DRIVEN);
 
 				gameFieldFieldBackGraphics.setClip(0, 0, deviceScreenWidth, deviceScreenHeight);
 				try {
@@ -487,7 +487,7 @@ public class GameMain extends GameMainCommon {
 				}
 				return true;
 			} else {
-				modePrepare(3);
+				modePrepare(LOOP_MODE_PRE_GAME);
 			}
 			break;
 		case 27:
@@ -514,7 +514,7 @@ public class GameMain extends GameMainCommon {
 			bluePearlsCounter++;
 			if ((((currentLevel+1) < 50) && (((currentLevel+1)%showShopStep) == 0)) && (bluePearlsCounter >= 2)) {
 				magicShopHelpIndex = 0;
-				modePrepare(5);
+				modePrepare(LOOP_MODE_MAGIC_SHOP);
 			} else {
 				doAction(22, 0, 0);
 			}
@@ -537,8 +537,8 @@ public class GameMain extends GameMainCommon {
 						onlineScoreRef.userLogin = languageItems[i][114].toString();
 						onlineScoreRef.userPassword = languageItems[i][115].toString();
 					}					
-					modeAfterWaitComplete = 2;
-					modePrepare(7);
+					modeAfterWaitComplete = LOOP_MODE_WINDOWS_DRIVEN;
+					modePrepare(LOOP_MODE_WAIT_FOR_ANSWER);
 					if (requestActionAfterAuth != -1) {
 						requestStringAfterAuth += "&aa=" + (gType == 1 ? 0 : 1);
 						onlineScoreRef.doHTTPAction(requestActionAfterAuth, requestOptionAfterAuth, requestStringAfterAuth);
@@ -606,7 +606,7 @@ public class GameMain extends GameMainCommon {
 			hiddenLineData[7] = 1;
 			if (onlineScoreRef.isPreAutorized | onlineScoreRef.isAutorized) {
 				hiddenLineData[7] = 0;
-				modePrepare(7);
+				modePrepare(LOOP_MODE_WAIT_FOR_ANSWER);
 				onlineScoreRef.doHTTPAction(3, gType, requestString);
 			} else {
 				requestActionAfterAuth = 3;
@@ -645,7 +645,7 @@ public class GameMain extends GameMainCommon {
 			}
 			if (actionParam2 == 1) {
 				winRef.initWindow(21);
-				modePrepare(2);
+				modePrepare(LOOP_MODE_WINDOWS_DRIVEN);
 			} else if (actionParam2 == 2) {
 				if (lives == 0) {
 					winRef.initWindow(14);
@@ -678,7 +678,7 @@ public class GameMain extends GameMainCommon {
 								showNotificationWindow(134, 99, 0, false);
 							} else if (gType == 6) {
 								winRef.initWindow(21);
-								modePrepare(2);
+								modePrepare(LOOP_MODE_WINDOWS_DRIVEN);
 							}
 			break;
 		case 96:
@@ -700,7 +700,7 @@ public class GameMain extends GameMainCommon {
 		case 97:
 			targetTextItemSlot = gType;
 			maxInputTextLength = actionParam2;
-			modePrepare(6);
+			modePrepare(LOOP_MODE_INPUT_TEXT_CONTROL);
 			if ((targetTextItemSlot == 0) && (textItems[114].length() < 11)) {
 				for (int languageIndex = 0; languageIndex < 6; languageIndex++) {
 					languageItems[languageIndex][117].append(textItems[114]);
@@ -724,7 +724,7 @@ public class GameMain extends GameMainCommon {
 				}
 			}
 			winRef.initWindow(20);
-			modePrepare(2);
+			modePrepare(LOOP_MODE_WINDOWS_DRIVEN);
 			break;
 		default:
 			break;
@@ -3824,7 +3824,7 @@ public class GameMain extends GameMainCommon {
             
             switch (loopMode)
             {
-                case 0:
+                case LOOP_MODE_SPLASH:
                     if(splashRef != null)
                     {
                         // Past the last splash file there is no background color, so the previous
@@ -3841,7 +3841,7 @@ public class GameMain extends GameMainCommon {
                         coreRef.clearScreen(gameCanvas.getWidth(), gameCanvas.getHeight(), 0, canvasGraphics);
                     }
                     break;
-                case 1:
+                case LOOP_MODE_RES_INIT:
                     canvasGraphics.setClip(0, 0, gameCanvas.getWidth(), gameCanvas.getHeight());
 
                     if (splashRef != null)
@@ -3854,7 +3854,7 @@ public class GameMain extends GameMainCommon {
                         mainSprites[62].animSprite(1);
                     }
                     break;
-                case 2:
+                case LOOP_MODE_WINDOWS_DRIVEN:
                     winRef.drawWindow(canvasGraphics);
                     if (showTitleLogo)
                     {
@@ -3866,20 +3866,20 @@ public class GameMain extends GameMainCommon {
                         mainSprites[89].draw(canvasGraphics, (deviceScreenWidth - mainSprites[89].frameWidth) >> 1, logoTop, -1);
                     }
                     break;
-                case 3:
-                case 5:
-                case 6:
+                case LOOP_MODE_PRE_GAME:
+                case LOOP_MODE_MAGIC_SHOP:
+                case LOOP_MODE_INPUT_TEXT_CONTROL:
                     winRef.drawWindow(canvasGraphics);
                     break;
-                case 4:
+                case LOOP_MODE_IN_GAME:
                     paintInGame();
                     break;
-                case 7:
+                case LOOP_MODE_WAIT_FOR_ANSWER:
                     coreRef.drawString(canvasGraphics, mainSprites[87], gameCanvas.getWidth() >> 1, gameCanvas.getHeight() >> 1, WAIT_MODE_ANIMATION_HOLDER, 0, 0xffffff, 1 | 2);
                     break;
             }
 
-            if (levelInterMode == 0 && loopMode == 4 && !winRef.isActive && hasPointerEvent && currentTouchButtonSet != -1)
+            if (levelInterMode == 0 && loopMode == LOOP_MODE_IN_GAME && !winRef.isActive && hasPointerEvent && currentTouchButtonSet != -1)
             {
                     canvasGraphics.setClip(0, 0, deviceScreenWidth, deviceScreenHeight);
                     for (int i = 0; i < touchButtonsDataSet[currentTouchButtonSet].length; i++)

@@ -13,7 +13,7 @@ public class GameMainCommon extends GameMainSetup implements Runnable {
     public void modePrepare(int mode) {
         clearScreen = true;
         switch (mode) {
-            case 0: // splash
+            case LOOP_MODE_SPLASH:
                 try {
                     splashRef = TrantorImage.createImage(assetsSizeFolder + SPLASH_FILES[currentSplahIndex]);
                     demoTimeCounter = System.currentTimeMillis();
@@ -23,18 +23,18 @@ public class GameMainCommon extends GameMainSetup implements Runnable {
                     demoTimeCounter = System.currentTimeMillis() - 1500L;
                 }
                 break;
-            case 1: // global resources loading
+            case LOOP_MODE_RES_INIT:
                 coreRef.initLoadResources(resGlobalData[resGlobalIndex], resGlobalDataType[resGlobalIndex]);
                 clearScreen = false;
                 break;
-            case 2: // menu
+            case LOOP_MODE_WINDOWS_DRIVEN:
                 clearScreen = false;
                 winRef.isActive = true;
                 break;
-            case 3:
+            case LOOP_MODE_PRE_GAME:
                 initPreGame();
                 break;
-            case 4:
+            case LOOP_MODE_IN_GAME:
                 if (optionsData[16][0] == 1) {
                     currentTouchButtonSet = 1;
                 } else {
@@ -42,17 +42,17 @@ public class GameMainCommon extends GameMainSetup implements Runnable {
                 }
                 break;
 
-            case 5:
+            case LOOP_MODE_MAGIC_SHOP:
                 winRef.initWindow(19);
                 break;
-            case 6: // text input
+            case LOOP_MODE_INPUT_TEXT_CONTROL:
                 textItems[104] = STAR_ANIMATION_HOLDER;
                 textItems[117].setLength(0);
                 inputTextCursorOffset = 0;
                 currentInputTextCase = 0;
                 winRef.initWindow(22);
                 break;
-            case 7: // waiting for server answer
+            case LOOP_MODE_WAIT_FOR_ANSWER:
                 statusAfterWaitComplete = -1;
                 waitForAnswerTicks = 3000;
                 break;
@@ -68,7 +68,7 @@ public class GameMainCommon extends GameMainSetup implements Runnable {
     protected void gameLoop() {
         coreRef.calcKey();
         switch (loopMode) {
-            case 0:
+            case LOOP_MODE_SPLASH:
                 if (System.currentTimeMillis() - demoTimeCounter > 1500L) {
                     currentSplahIndex++;
                     // After the last splash file an extra image is shown, and demoTimeCounter is
@@ -83,30 +83,30 @@ public class GameMainCommon extends GameMainSetup implements Runnable {
                             splashRef = null;
                         }
                     } else if (currentSplahIndex > SPLASH_FILES.length) {
-                        modePrepare(1);
+                        modePrepare(LOOP_MODE_RES_INIT);
                     } else {
-                        modePrepare(0);
+                        modePrepare(LOOP_MODE_SPLASH);
                     }
                 }
                 break;
-            case 1:
+            case LOOP_MODE_RES_INIT:
                 inPersistentResLoad();
                 break;
-            case 2:
-            case 5:
+            case LOOP_MODE_WINDOWS_DRIVEN:
+            case LOOP_MODE_MAGIC_SHOP:
                 winRef.processWindow();
                 break;
-            case 3:
+            case LOOP_MODE_PRE_GAME:
                 inPreGame();
                 break;
-            case 4:
+            case LOOP_MODE_IN_GAME:
                 inGame();
                 break;
-            case 6:
+            case LOOP_MODE_INPUT_TEXT_CONTROL:
                 inInputTextControl();
                 winRef.processWindow();
                 break;
-            case 7: {
+            case LOOP_MODE_WAIT_FOR_ANSWER: {
                 clearScreen = true;
                 // Post-decrement: the counter is compared before it drops, so a wait of 3000 ticks
                 // reaches the timeout on the 3001st frame; at the 50 ms frame limit in run() that
@@ -422,7 +422,7 @@ public class GameMainCommon extends GameMainSetup implements Runnable {
 
         }
 
-        modePrepare(2);
+        modePrepare(LOOP_MODE_WINDOWS_DRIVEN);
 
         coreRef.keyCode = 0;
         coreRef.pressedKey = 0;
@@ -442,7 +442,7 @@ public class GameMainCommon extends GameMainSetup implements Runnable {
             windowPropSet[23][10] = -1;
         }
         winRef.initWindow(23);
-        modePrepare(2);
+        modePrepare(LOOP_MODE_WINDOWS_DRIVEN);
     }
 
     /**
@@ -573,7 +573,7 @@ public class GameMainCommon extends GameMainSetup implements Runnable {
         // A nonzero resource index means loading had already begun, so the splash sequence is not
         // restarted.
         if (resGlobalIndex == 0) {
-            modePrepare(0);
+            modePrepare(LOOP_MODE_SPLASH);
         } else {
             active = true;
         }

@@ -275,7 +275,7 @@ public class JewelTowersDeluxe extends Activity
        	   // The menu key only sets the menu flag during gameplay (loopMode 4), outside a level
        	   // intermission and with no window open.
        	   if(gameMainRef.levelInterMode==0)
-       	      if(gameMainRef.loopMode==4) 
+       	      if(gameMainRef.loopMode==GameMain.LOOP_MODE_IN_GAME) 
        		   if(gameMainRef.winRef.isActive==false)
        		   {
 

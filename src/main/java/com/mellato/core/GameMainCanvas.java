@@ -112,7 +112,7 @@ public class GameMainCanvas extends SurfaceView implements SurfaceHolder.Callbac
     	gameMainRef.restoreScreen=true;
 		// Outside gameplay a pause is lifted on resume; during gameplay (loopMode 4) the game
 		// stays paused until the player resumes it.
-		if(gameMainRef.loopMode!=4)
+		if(gameMainRef.loopMode!=GameMain.LOOP_MODE_IN_GAME)
 		{
 			if(gameMainRef.isPaused==true){
 				gameMainRef.isPaused=false;
@@ -130,7 +130,7 @@ public class GameMainCanvas extends SurfaceView implements SurfaceHolder.Callbac
 		{
 			gameMainRef.soundRef.stopSound(true);
 		}
-		if(gameMainRef.loopMode==4)
+		if(gameMainRef.loopMode==GameMain.LOOP_MODE_IN_GAME)
 		{
 			if(gameMainRef.isPaused==false){
 				// pause the running game
@@ -271,7 +271,7 @@ public class GameMainCanvas extends SurfaceView implements SurfaceHolder.Callbac
 	private int checkTouchKeys(int x,int y)
 	{
 		int tempKeyStore=0;
-		if((gameMainRef.loopMode==4)&&(gameMainRef.levelInterMode==0))
+		if((gameMainRef.loopMode==GameMain.LOOP_MODE_IN_GAME)&&(gameMainRef.levelInterMode==0))
 		{
 			if(gameMainRef.currentTouchButtonSet!=-1)
 			if((gameMainRef.winRef.isActive==false))
