@@ -948,10 +948,10 @@ public class GameMain extends GameMainCommon {
 		if (!loadGameState) {
 			// Генерация кристаллов
 			// Установка перехода в режим игры
-			prepareInterMode(4);
+			prepareInterMode(INTER_MODE_FLY_IN);
 		}
 		else {
-			prepareInterMode(1);
+			prepareInterMode(INTER_MODE_START_LEVEL);
 			loadGameState = false;
 		}
 		coreRef.delayRepeatMode = true;
@@ -2322,7 +2322,7 @@ public class GameMain extends GameMainCommon {
 						GameField[aroundStones[j+1]][aroundStones[j+0]][5]=128;
 					}
 				}
-				if (!proceedControls&&funcRef.particlesTopIndex==-1) prepareInterMode(3);
+				if (!proceedControls&&funcRef.particlesTopIndex==-1) prepareInterMode(INTER_MODE_NEXT_LEVEL);
 			} else {
 				// Running out of steps, or of bombs in type 2, ends the level unless the spell in
 				// slot 7 can still be used.
@@ -2332,7 +2332,7 @@ public class GameMain extends GameMainCommon {
 						proceedMagic(7);
 					} else {
 						if (!proceedControls&&rotateComplete&&!inFall) {
-							prepareInterMode(2);
+							prepareInterMode(INTER_MODE_LOSE_LIFE);
 							return;
 						}
 					}
@@ -2705,10 +2705,10 @@ public class GameMain extends GameMainCommon {
 		levelInterMode = interMode;
 		switch (levelInterMode)
 		{
-			case 1:
+			case INTER_MODE_START_LEVEL:
 				// Mode 1 is stored as 0, so proceedInterLevel does nothing further for it after
 				// the optional dialogue window opens.
-				levelInterMode = 0;
+				levelInterMode = INTER_MODE_IN_GAME;
 				secTimer = System.currentTimeMillis();
 				
 				// add window if not loading
@@ -2723,12 +2723,12 @@ public class GameMain extends GameMainCommon {
 				}
 				break;
 				
-			case 2:				
+			case INTER_MODE_LOSE_LIFE:				
 					inGameModeCounter = 30;
 					funcRef.addParticle(1, 1 | 0x20, deviceScreenWidth >> 1, deviceScreenHeight >> 1, 0, 0, 1, lives == 1 ? 9 : 38, inGameModeCounter, 0);
 				break;
 				
-			case 3:
+			case INTER_MODE_NEXT_LEVEL:
 
 				if (currentLevel < 49)
 				{
@@ -2742,7 +2742,7 @@ public class GameMain extends GameMainCommon {
 					currentStepValueOnLevelComplete = 12;
 				break;
 		
-			case 4:				
+			case INTER_MODE_FLY_IN:				
 				// Bits 0 to 1 choose a vertical entry, and bits 2 to 4 choose a horizontal entry,
 				// with 16 meaning the direction alternates by row. A zero result is replaced by
 				// vertical entry with alternating horizontal entry, so stones always move.
@@ -2773,10 +2773,10 @@ public class GameMain extends GameMainCommon {
 	private boolean proceedInterLevel()
 	{
 		boolean result;
-		if(levelInterMode == 4 || levelInterMode == 3) {
+		if(levelInterMode == INTER_MODE_FLY_IN || levelInterMode == INTER_MODE_NEXT_LEVEL) {
 			
 			// chips make mixer
-			if (levelInterMode == 3) {
+			if (levelInterMode == INTER_MODE_NEXT_LEVEL) {
 
 				int scoreAdd = 0;
 				
@@ -2814,9 +2814,9 @@ public class GameMain extends GameMainCommon {
 				int phi = sin[inGameModeCounter % 628];
 				// The factor is 8 when entering (mode 4) and 10 when leaving (mode 3), scaled by
 				// phi/99.
-				int phiComplexHeight = ((STONE_HEIGHT * ((levelInterMode == 4 ? 1 : -1) * -1 + 9) * phi)/99);
-				int phiComplexWidth = ((STONE_WIDTH * ((levelInterMode == 4 ? 1 : -1) * -1 + 9) * phi)/99); 
-				if (levelInterMode == 3) {
+				int phiComplexHeight = ((STONE_HEIGHT * ((levelInterMode == INTER_MODE_FLY_IN ? 1 : -1) * -1 + 9) * phi)/99);
+				int phiComplexWidth = ((STONE_WIDTH * ((levelInterMode == INTER_MODE_FLY_IN ? 1 : -1) * -1 + 9) * phi)/99); 
+				if (levelInterMode == INTER_MODE_NEXT_LEVEL) {
 					if (deviceScreenWidth >= 480) {
 						// When leaving, the offset is enlarged by screen width so the stones clear
 						// larger screens.
@@ -2837,7 +2837,7 @@ public class GameMain extends GameMainCommon {
 						// only physics moves
 						if ((stonesAppearMode & 1) == 1)
 						{
-							if (levelInterMode == 4)
+							if (levelInterMode == INTER_MODE_FLY_IN)
 							{
 								GameField[i][j][7] = phiComplexHeight - (8 - i) * STONE_HEIGHT + GAME_FIELD_TOP_EDGE_OFFSET;
 							}
@@ -2848,7 +2848,7 @@ public class GameMain extends GameMainCommon {
 						}
 						else if ((stonesAppearMode & 2) == 2)
 						{
-							if (levelInterMode == 4)
+							if (levelInterMode == INTER_MODE_FLY_IN)
 							{
 								GameField[i][j][7] = STONE_HEIGHT * 8 + GAME_FIELD_TOP_EDGE_OFFSET
 													- phiComplexHeight + STONE_HEIGHT * i;
@@ -2861,7 +2861,7 @@ public class GameMain extends GameMainCommon {
 
 						if ((stonesAppearMode & 4) == 4 || ((i & 1) == 1 && (stonesAppearMode & 16) == 16))
 						{
-							if (levelInterMode == 4)
+							if (levelInterMode == INTER_MODE_FLY_IN)
 							{
 								GameField[i][j][6] = STONE_WIDTH * 8 + GAME_FIELD_LEFT_EDGE_OFFSET - phiComplexWidth + STONE_WIDTH * j + ((i & 1) == 1 ? STONE_WIDTH/2 : 0);
 							}
@@ -2872,7 +2872,7 @@ public class GameMain extends GameMainCommon {
 						}
 						else if ((stonesAppearMode & 8) == 8 || ((i & 1) != 1 && (stonesAppearMode & 16) == 16))
 						{
-							if (levelInterMode == 4)
+							if (levelInterMode == INTER_MODE_FLY_IN)
 							{
 								GameField[i][j][6] = phiComplexWidth - (8 - j) * STONE_WIDTH + GAME_FIELD_LEFT_EDGE_OFFSET + ((i & 1) == 1 ? STONE_WIDTH/2 : 0);
 							}
@@ -2885,9 +2885,9 @@ public class GameMain extends GameMainCommon {
 				}
 				inGameModeCounter += 12;
 			}
-			else if(levelInterMode == 4)
+			else if(levelInterMode == INTER_MODE_FLY_IN)
 			{
-				prepareInterMode(1);				
+				prepareInterMode(INTER_MODE_START_LEVEL);				
 			}
 			else if((inGameModeCounter++ > 200 || coreRef.pressedKey != 0 || currentLevel + 1 == 50) &&
 					((gameType != 2 && currentStepValue <= 0) || (gameType == 2 && sdBombCount == 0)))
@@ -2896,7 +2896,7 @@ public class GameMain extends GameMainCommon {
 			}
 			result = true;
 		}
-		else if (levelInterMode == 2)
+		else if (levelInterMode == INTER_MODE_LOSE_LIFE)
 		{
 			// explode the remaining stones in a random order pattern
 			if (inGameModeCounter >= 30)
@@ -3879,7 +3879,7 @@ public class GameMain extends GameMainCommon {
                     break;
             }
 
-            if (levelInterMode == 0 && loopMode == LOOP_MODE_IN_GAME && !winRef.isActive && hasPointerEvent && currentTouchButtonSet != -1)
+            if (levelInterMode == INTER_MODE_IN_GAME && loopMode == LOOP_MODE_IN_GAME && !winRef.isActive && hasPointerEvent && currentTouchButtonSet != -1)
             {
                     canvasGraphics.setClip(0, 0, deviceScreenWidth, deviceScreenHeight);
                     for (int i = 0; i < touchButtonsDataSet[currentTouchButtonSet].length; i++)
@@ -3930,7 +3930,7 @@ public class GameMain extends GameMainCommon {
             canvasGraphics.setClip(0, 0, deviceScreenWidth, deviceScreenHeight);
             canvasGraphics.drawImage(gameFieldBackGround, 0, 0, TrantorGraphics.TOP|TrantorGraphics.LEFT);
             drawHUD();
-            if (levelInterMode == 0)
+            if (levelInterMode == INTER_MODE_IN_GAME)
             {
                 // Sprite 47 is drawn before the stones and sprite 48 after them, so the step frame
                 // wraps around the stones.
@@ -3973,7 +3973,7 @@ public class GameMain extends GameMainCommon {
                     }
                 }
             }
-            if (levelInterMode == 0)
+            if (levelInterMode == INTER_MODE_IN_GAME)
             {
                 mainSprites[48].drawPhase(canvasGraphics, frameX, frameY, framePhase, 1);
             }
@@ -4377,7 +4377,7 @@ public class GameMain extends GameMainCommon {
     // Draws the heads-up display: stone counters, step value, bomb count, score and lives.
     private void drawHUD()
     {
-	if (levelInterMode == 0) {
+	if (levelInterMode == INTER_MODE_IN_GAME) {
 	    drawMagicHUD(false);
 	}
 	if (gameType == 0) {

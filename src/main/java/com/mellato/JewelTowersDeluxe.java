@@ -274,7 +274,7 @@ public class JewelTowersDeluxe extends Activity
        	   GameMain gameMainRef=GameMain.getInstance();
        	   // The menu key only sets the menu flag during gameplay (loopMode 4), outside a level
        	   // intermission and with no window open.
-       	   if(gameMainRef.levelInterMode==0)
+       	   if(gameMainRef.levelInterMode==GameMain.INTER_MODE_IN_GAME)
        	      if(gameMainRef.loopMode==GameMain.LOOP_MODE_IN_GAME) 
        		   if(gameMainRef.winRef.isActive==false)
        		   {

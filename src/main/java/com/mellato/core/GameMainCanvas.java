@@ -271,7 +271,7 @@ public class GameMainCanvas extends SurfaceView implements SurfaceHolder.Callbac
 	private int checkTouchKeys(int x,int y)
 	{
 		int tempKeyStore=0;
-		if((gameMainRef.loopMode==GameMain.LOOP_MODE_IN_GAME)&&(gameMainRef.levelInterMode==0))
+		if((gameMainRef.loopMode==GameMain.LOOP_MODE_IN_GAME)&&(gameMainRef.levelInterMode==GameMain.INTER_MODE_IN_GAME))
 		{
 			if(gameMainRef.currentTouchButtonSet!=-1)
 			if((gameMainRef.winRef.isActive==false))
