@@ -234,14 +234,14 @@ public class GameMain extends GameMainCommon {
 		coreRef.pressedKey = 0;
 
 		switch (actionId) {
-		case 1:
+		case WIN_ACTION_OPEN_WINDOW:
 			if (gType == 2) {
 				if (soundRef != null)
 					soundRef.playSound(0, -1);
 			}
 			winRef.initWindow(gType);
 			break;
-		case 2:
+		case WIN_ACTION_CLOSE_WINDOW:
 			winRef.isActive = false;
 			if (loopMode == LOOP_MODE_IN_GAME) {
 				coreRef.delayRepeatMode = true;
@@ -250,13 +250,13 @@ public class GameMain extends GameMainCommon {
 				resetTouchVars();
 			}
 			break;
-		case 3:
+		case WIN_ACTION_CONFIRM:
 			if (gType == 0) {
 				clearScreen = true;
 				stillWorkFlag = false;
 			}
 			break;
-		case 5:
+		case WIN_ACTION_AFTER_COMPLETE_GAME:
 			startLevel[gameType] = 0;
 			for (int i = 0; i < 6; i++) {
 				coreRef.convertNumberToString(languageItems[i][gameType+20], startLevel[gameType]+1, 0, 0);
@@ -273,10 +273,10 @@ public class GameMain extends GameMainCommon {
 				}
 				winRef.initWindow(15);
 			} else {
-				doAction(20, 0, 0);
+				doAction(WIN_ACTION_SHOW_HIGH_SCORES, 0, 0);
 			}
 			break;
-		case 8:
+		case WIN_ACTION_ACTIVATE_SOUND:
 			if (soundRef != null) {
 				if (gType == 99) { //Music ON
 					soundRef.isActive = true;
@@ -289,13 +289,13 @@ public class GameMain extends GameMainCommon {
 			}
 			winRef.initWindow(2);
 			break;
-		case 9:
+		case WIN_ACTION_NEXT_DIALOGUE_PAGE:
 			winRef.initWindow(-1);
 			break;
-		case 18:
+		case WIN_ACTION_RESTART_GAME:
 			continueMode = false;
 			hiddenLineData[0] = 0;
-		case 11:
+		case WIN_ACTION_START_GAME:
 			if (continueMode) {
 				winRef.initWindow(11);
 			} else {
@@ -303,12 +303,12 @@ public class GameMain extends GameMainCommon {
 				winRef.initWindow(0);
 			}
 			break;
-		case 12:
+		case WIN_ACTION_CONTINUE_GAME:
 			soundRef.stopSound(false);
 			winRef.isActive = false;
 			if ((!continueAfterLoadConfig) && (gType != 1)) {
 				modePrepare(LOOP_MODE_IN_GAME);
-				doAction(14, 0, 0);
+				doAction(WIN_ACTION_RESUME_GAME, 0, 0);
 				soundRef.playSound(1, -1);
 			} else {
 				if (gType == 1) {
@@ -320,12 +320,12 @@ public class GameMain extends GameMainCommon {
 				modePrepare(LOOP_MODE_PRE_GAME);
 			}
 			break;
-		case 13:
+		case WIN_ACTION_PAUSE_GAME:
 			soundRef.stopSound(true);
 			isPaused = true;
 			winRef.initWindow(12);
 			break;
-		case 14:
+		case WIN_ACTION_RESUME_GAME:
 			isPaused = false;
 			winRef.isActive = false;
 			if (loopMode == LOOP_MODE_IN_GAME) {
@@ -337,21 +337,21 @@ public class GameMain extends GameMainCommon {
 				currentTouchButtonSet = 1;
 			resetTouchVars();
 			break;
-		case 15:
+		case WIN_ACTION_EXIT_GAME:
 			clearScreen = true;
 			stillWorkFlag = false;
 			break;
-		case 16:
+		case WIN_ACTION_MORE_GAMES:
 			try {
 				Intent browserIntent = new Intent(Intent.ACTION_VIEW, 
 						Uri.parse(MORE_GAMES_LINK));
 				JewelTowersDeluxe.getInstance().startActivity(browserIntent);
 				return true;
 			} catch (Exception e) {
-				doAction(1, 2, 0);
+				doAction(WIN_ACTION_OPEN_WINDOW, 2, 0);
 				break;
 			}
-		case 17:
+		case WIN_ACTION_SWITCH_SOUND:
 			if (optionsData[0][0] != 0) {
 				soundRef.isActive = true;
 				if (loopMode == LOOP_MODE_WINDOWS_DRIVEN) soundRef.playSound(0, -1);
@@ -360,12 +360,12 @@ public class GameMain extends GameMainCommon {
 				soundRef.isActive = false;
 			}
 			break;						
-		case 19:
+		case WIN_ACTION_QUIT_GAME:
 			winRef.initWindow(2);
 			modePrepare(LOOP_MODE_WINDOWS_DRIVEN);
 			soundRef.playSound(0, -1);
 			break;
-		case 20:
+		case WIN_ACTION_SHOW_HIGH_SCORES:
 			StringBuffer highScoresStr = new StringBuffer();
 			highScoresStr.append(textItems[15]);
 			for (int hc = 0; hc < highScores.length; hc++) {
@@ -376,15 +376,15 @@ public class GameMain extends GameMainCommon {
 			textItems[windowPropSet[7][0]] = highScoresStr;
 			winRef.initWindow(7);
 			break;
-		case 21:
+		case WIN_ACTION_GAME_OVER:
 			if (gotNewHighScore) {
 				modePrepare(LOOP_MODE_WINDOWS_DRIVEN);
-				doAction(20, 0, 0);
+				doAction(WIN_ACTION_SHOW_HIGH_SCORES, 0, 0);
 			} else {
-				doAction(19, 1, 0);
+				doAction(WIN_ACTION_QUIT_GAME, 1, 0);
 			}
 			break;
-		case 22:
+		case WIN_ACTION_NEXT_LEVEL:
 			currentLevel++;
 			if (currentLevel == 50) {
 				soundRef.stopSound(false);
@@ -418,7 +418,7 @@ public class GameMain extends GameMainCommon {
 				JewelTowersDeluxe.getInstance().mDialogHandler.sendEmptyMessage(1);						
 			}
 			break;
-		case 23:
+		case WIN_ACTION_CHOOSE_NEXT_LEVEL:
 			if (actionDirection == 2) {
 				startLevel[gType]--;
 				if (startLevel[gType] < 0) startLevel[gType] = topUnlockedLevel[gType];
@@ -430,7 +430,7 @@ public class GameMain extends GameMainCommon {
 				coreRef.convertNumberToString(languageItems[i][gType+20], startLevel[gType]+1, 0, 0);
 			}
 			break;
-		case 24:
+		case WIN_ACTION_SELECT_GAME_TYPE:
 			gameType = gType;
 			soundRef.stopSound(false);
 			winRef.isActive = false;
@@ -444,14 +444,14 @@ public class GameMain extends GameMainCommon {
 
 			modePrepare(LOOP_MODE_PRE_GAME);
 			break;
-		case 25:
+		case WIN_ACTION_START_LEVEL:
 			winRef.isActive = false;
 			initGame();
 			continueMode = true;
 			modePrepare(LOOP_MODE_IN_GAME);
 			soundRef.playSound(1, -1);
 			break;
-		case 26:
+		case WIN_ACTION_LOSE_LIFE:
 			lives--;
 			soundRef.stopSound(false);
 			if (lives == 0) {
@@ -490,7 +490,7 @@ public class GameMain extends GameMainCommon {
 				modePrepare(LOOP_MODE_PRE_GAME);
 			}
 			break;
-		case 27:
+		case WIN_ACTION_BUY_OR_SELL_SPELL:
 			if (actionDirection == 2) {
 				if (spellData[gType][2] > 0) {
 					spellData[gType][2]--;
@@ -502,7 +502,7 @@ public class GameMain extends GameMainCommon {
 				bluePearlsCounter -= spellData[gType][0];
 			}
 			break;
-		case 28:
+		case WIN_ACTION_LEVEL_COMPLETED:
 			int showShopStep;
 			if (optionsData[5][0] == 0) {
 				showShopStep = 1;
@@ -516,14 +516,14 @@ public class GameMain extends GameMainCommon {
 				magicShopHelpIndex = 0;
 				modePrepare(LOOP_MODE_MAGIC_SHOP);
 			} else {
-				doAction(22, 0, 0);
+				doAction(WIN_ACTION_NEXT_LEVEL, 0, 0);
 			}
 			break;
-		case 29:
+		case WIN_ACTION_SET_INSTRUCTION_PART:
 			windowPropSet[10][0] = 75 + gType;
 			winRef.initWindow(10);
 			break;
-		case 30:
+		case WIN_ACTION_AUTORISE_USER:
 			if (gType == 0) {
 				if (onlineScoreRef.isPreAutorized | onlineScoreRef.isAutorized) {
 					winRef.initWindow(21);				
@@ -543,9 +543,9 @@ public class GameMain extends GameMainCommon {
 						requestStringAfterAuth += "&aa=" + (gType == 1 ? 0 : 1);
 						onlineScoreRef.doHTTPAction(requestActionAfterAuth, requestOptionAfterAuth, requestStringAfterAuth);
 					} else {
-						doActionAfterRequest = 30;
+						doActionAfterRequest = WIN_ACTION_AUTORISE_USER;
 						doActionAfterRequestOption = 0;
-						doActionAfterRequestError = 30;
+						doActionAfterRequestError = WIN_ACTION_AUTORISE_USER;
 						doActionAfterRequestErrorOption = 0;
 						onlineScoreRef.doHTTPAction((gType == 1 ? 0 : 1), 0, "");
 					}
@@ -567,7 +567,7 @@ public class GameMain extends GameMainCommon {
 						funcRef.loadConfig(onlineScoreRef.userLogin);
 						if (soundRef.isActive) soundRef.playSound(0, -1); else
 							soundRef.stopSound(true);
-						doAction(30, 0, 1);
+						doAction(WIN_ACTION_AUTORISE_USER, 0, 1);
 					} else
 						if (gType == 4) {
 							onlineScoreRef.userLogin = "DEFAULTUSER";
@@ -576,13 +576,13 @@ public class GameMain extends GameMainCommon {
 						}
 			}
 			break;
-		case 31: {
+		case WIN_ACTION_UPLOAD_SCORE: {
 			String requestString;
 			if (gType == 0) {
 				requestString = "&gid=5&score=" + gameType + ":" + score;
 			} else {
 				if (gType == 1) {
-					doAction(35, doActionAfterRequestErrorOption, 0);
+					doAction(WIN_ACTION_AFTER_UPLOAD_SCORE, doActionAfterRequestErrorOption, 0);
 					break;
 				}
 				// send every high score that is not uploaded yet
@@ -591,9 +591,9 @@ public class GameMain extends GameMainCommon {
 					if ((uploadDoneFlag & (1 << i)) != 0) requestString += i + ":" + highScores[i] + "#";
 				}
 			}
-			doActionAfterRequest = 35;
+			doActionAfterRequest = WIN_ACTION_AFTER_UPLOAD_SCORE;
 			doActionAfterRequestOption = gType;
-			doActionAfterRequestError = 35;
+			doActionAfterRequestError = WIN_ACTION_AFTER_UPLOAD_SCORE;
 			if (gType == 0) {
 				doActionAfterRequestErrorOption = 1;
 			} else if (gType == 3) {
@@ -616,10 +616,10 @@ public class GameMain extends GameMainCommon {
 			}
 			break;
 		}
-		case 32:
-			doAction(1, (uploadDoneFlag != 0 ? 24 : 4), 0);
+		case W_A_CHECK_HIGH_SCORE_TO_UPLOAD:
+			doAction(WIN_ACTION_OPEN_WINDOW, (uploadDoneFlag != 0 ? 24 : 4), 0);
 			break;
-		case 33:
+		case WIN_ACTION_OPEN_ONLINE_PROFILE:
 			try {
 				String baseAddr = "https://games.example/en/login/";						
 				baseAddr += Uri.encode(onlineScoreRef.userLogin) + "/" + Uri.encode(onlineScoreRef.userPassword) + "/";
@@ -631,7 +631,7 @@ public class GameMain extends GameMainCommon {
 			} catch (Exception e) {
 				break;
 			}
-		case 34:
+		case WIN_ACTION_OPEN_ONLINE_SCORES:
 			if (gType == 0) {
 				try {
 					String fbAddr = "http://games.example/en/hall_of_fame/jeweltowersdeluxe/";
@@ -650,19 +650,19 @@ public class GameMain extends GameMainCommon {
 				if (lives == 0) {
 					winRef.initWindow(14);
 				} else {
-					doAction(20, 0, 0);
+					doAction(WIN_ACTION_SHOW_HIGH_SCORES, 0, 0);
 				}
 			} else if (actionParam2 == 3) {
-				doAction(15, 0, 0);
+				doAction(WIN_ACTION_EXIT_GAME, 0, 0);
 			}
 			break;
-		case 35:
+		case WIN_ACTION_AFTER_UPLOAD_SCORE:
 			hiddenLineData[7] = 0;
 			if (gType == 0) {
 				showNotificationWindow(130, 99, 0, false);
 			} else
 				if (gType == 4) {
-					doAction(15, 0, 0);
+					doAction(WIN_ACTION_EXIT_GAME, 0, 0);
 				} else
 					if (gType == 3) {
 						showNotificationWindow(134, 99, 0, false);
@@ -671,7 +671,7 @@ public class GameMain extends GameMainCommon {
 							if (lives == 0) {
 								winRef.initWindow(14);
 							} else {
-								doAction(20, 0, 0);
+								doAction(WIN_ACTION_SHOW_HIGH_SCORES, 0, 0);
 							}
 						} else
 							if (gType == 5) {
@@ -681,7 +681,7 @@ public class GameMain extends GameMainCommon {
 								modePrepare(LOOP_MODE_WINDOWS_DRIVEN);
 							}
 			break;
-		case 96:
+		case WIN_ACTION_SET_LANGUAGE:
 			currentLanguage = gType;
 			textItems = languageItems[currentLanguage];
 			if (firstLaunch) {
@@ -697,7 +697,7 @@ public class GameMain extends GameMainCommon {
 				winRef.initWindow(3);
 			}
 			break;
-		case 97:
+		case WIN_ACTION_START_ENTER_TEXT:
 			targetTextItemSlot = gType;
 			maxInputTextLength = actionParam2;
 			modePrepare(LOOP_MODE_INPUT_TEXT_CONTROL);
@@ -707,7 +707,7 @@ public class GameMain extends GameMainCommon {
 				}
 			}
 			break;
-		case 98:
+		case WIN_ACTION_END_ENTER_TEXT:
 			if (gType != 99) {
 				if (targetTextItemSlot == 0) {
 					StringBuffer tmpArray = new StringBuffer(textItems[117].toString());
@@ -2080,7 +2080,7 @@ public class GameMain extends GameMainCommon {
 		//Back keys open the in-game menu when no window is shown
 		if ((coreRef.keyCode&0x40000)!=0 || (coreRef.keyCode&0x8000)!=0) {
 			if (!winRef.isActive) {
-				doAction(13,0,0);
+				doAction(WIN_ACTION_PAUSE_GAME,0,0);
 				coreRef.keyCode=0;
 				return;
 			}
@@ -2892,7 +2892,7 @@ public class GameMain extends GameMainCommon {
 			else if((inGameModeCounter++ > 200 || coreRef.pressedKey != 0 || currentLevel + 1 == 50) &&
 					((gameType != 2 && currentStepValue <= 0) || (gameType == 2 && sdBombCount == 0)))
 			{
-				doAction(28, 0,0);
+				doAction(WIN_ACTION_LEVEL_COMPLETED, 0,0);
 			}
 			result = true;
 		}
@@ -2959,7 +2959,7 @@ public class GameMain extends GameMainCommon {
 			// Mode 2 ends when the counter, counted down each tick, passes zero.
 			if (inGameModeCounter-- == 0)
 			{
-				doAction(26, 0, 0);
+				doAction(WIN_ACTION_LOSE_LIFE, 0, 0);
 			}
 			
 			for (int i = fieldLeftEdge; i < fieldRightEdge; i++) {

@@ -134,7 +134,7 @@ public class GameMainCanvas extends SurfaceView implements SurfaceHolder.Callbac
 		{
 			if(gameMainRef.isPaused==false){
 				// pause the running game
-				gameMainRef.doAction(13, 0, 0);
+				gameMainRef.doAction(GameMain.WIN_ACTION_PAUSE_GAME, 0, 0);
 				gameMainRef.coreRef.delayRepeatMode=false;
 			}
 		}  
