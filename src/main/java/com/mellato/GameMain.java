@@ -235,7 +235,7 @@ public class GameMain extends GameMainCommon {
 
 		switch (actionId) {
 		case WIN_ACTION_OPEN_WINDOW:
-			if (gType == 2) {
+			if (gType == WIN_ID_ROOT_WINDOW) {
 				if (soundRef != null)
 					soundRef.playSound(0, -1);
 			}
@@ -271,7 +271,7 @@ public class GameMain extends GameMainCommon {
 					languageItems[i][104] = new StringBuffer(languageItems[i][18].toString());
 					coreRef.convertNumberToString(languageItems[i][104], score, 0, 0);
 				}
-				winRef.initWindow(15);
+				winRef.initWindow(WIN_ID_NEW_HIGH_SCORE);
 			} else {
 				doAction(WIN_ACTION_SHOW_HIGH_SCORES, 0, 0);
 			}
@@ -287,7 +287,7 @@ public class GameMain extends GameMainCommon {
 					optionsData[0][0] = 0;
 				}
 			}
-			winRef.initWindow(2);
+			winRef.initWindow(WIN_ID_ROOT_WINDOW);
 			break;
 		case WIN_ACTION_NEXT_DIALOGUE_PAGE:
 			winRef.initWindow(-1);
@@ -297,10 +297,10 @@ public class GameMain extends GameMainCommon {
 			hiddenLineData[0] = 0;
 		case WIN_ACTION_START_GAME:
 			if (continueMode) {
-				winRef.initWindow(11);
+				winRef.initWindow(WIN_ID_RESTART_GAME);
 			} else {
 				loadGameState = false;
-				winRef.initWindow(0);
+				winRef.initWindow(WIN_ID_SELECT_GAME_TYPE);
 			}
 			break;
 		case WIN_ACTION_CONTINUE_GAME:
@@ -323,7 +323,7 @@ public class GameMain extends GameMainCommon {
 		case WIN_ACTION_PAUSE_GAME:
 			soundRef.stopSound(true);
 			isPaused = true;
-			winRef.initWindow(12);
+			winRef.initWindow(WIN_ID_PAUSE_GAME);
 			break;
 		case WIN_ACTION_RESUME_GAME:
 			isPaused = false;
@@ -348,7 +348,7 @@ public class GameMain extends GameMainCommon {
 				JewelTowersDeluxe.getInstance().startActivity(browserIntent);
 				return true;
 			} catch (Exception e) {
-				doAction(WIN_ACTION_OPEN_WINDOW, 2, 0);
+				doAction(WIN_ACTION_OPEN_WINDOW, WIN_ID_ROOT_WINDOW, 0);
 				break;
 			}
 		case WIN_ACTION_SWITCH_SOUND:
@@ -361,7 +361,7 @@ public class GameMain extends GameMainCommon {
 			}
 			break;						
 		case WIN_ACTION_QUIT_GAME:
-			winRef.initWindow(2);
+			winRef.initWindow(WIN_ID_ROOT_WINDOW);
 			modePrepare(LOOP_MODE_WINDOWS_DRIVEN);
 			soundRef.playSound(0, -1);
 			break;
@@ -373,8 +373,8 @@ public class GameMain extends GameMainCommon {
 				coreRef.convertNumberToString(textItems[104], highScores[hc], 0, 0);
 				highScoresStr.append("\n\n" + textItems[hc + 30] + "\n" + textItems[104]);
 			}
-			textItems[windowPropSet[7][0]] = highScoresStr;
-			winRef.initWindow(7);
+			textItems[windowPropSet[WIN_ID_HIGH_SCORES][Window.WIN_TEXT_ITEMS_INDEX]] = highScoresStr;
+			winRef.initWindow(WIN_ID_HIGH_SCORES);
 			break;
 		case WIN_ACTION_GAME_OVER:
 			if (gotNewHighScore) {
@@ -404,7 +404,7 @@ public class GameMain extends GameMainCommon {
 					splashRef = null;
 				}
 
-				winRef.initWindow(17);
+				winRef.initWindow(WIN_ID_FINAL_DIALOGUE);
 				modePrepare(LOOP_MODE_WINDOWS_DRIVEN);
 				break;
 			}
@@ -481,9 +481,9 @@ public class GameMain extends GameMainCommon {
 					gotNewHighScore = true;
 					uploadDoneFlag = (uploadDoneFlag & 7) | (1 << gameType);
 					hiddenLineData[8] = uploadDoneFlag != 0 ? 1 : 0;
-					winRef.initWindow(15);
+					winRef.initWindow(WIN_ID_NEW_HIGH_SCORE);
 				} else {
-					winRef.initWindow(14);
+					winRef.initWindow(WIN_ID_GAME_OVER);
 				}
 				return true;
 			} else {
@@ -520,16 +520,16 @@ public class GameMain extends GameMainCommon {
 			}
 			break;
 		case WIN_ACTION_SET_INSTRUCTION_PART:
-			windowPropSet[10][0] = 75 + gType;
-			winRef.initWindow(10);
+			windowPropSet[WIN_ID_IN_INSTRUCTION_PART][Window.WIN_TEXT_ITEMS_INDEX] = 75 + gType;
+			winRef.initWindow(WIN_ID_IN_INSTRUCTION_PART);
 			break;
 		case WIN_ACTION_AUTORISE_USER:
 			if (gType == 0) {
 				if (onlineScoreRef.isPreAutorized | onlineScoreRef.isAutorized) {
-					winRef.initWindow(21);				
+					winRef.initWindow(WIN_ID_ACCOUNT_WINDOW);				
 				} else {
 					funcRef.saveConfig(onlineScoreRef.userLogin, false);
-					winRef.initWindow(20);
+					winRef.initWindow(WIN_ID_ACCOUNT_AUTH_WINDOW);
 				}
 			} else {
 				if ((gType == 1) || (gType == 2)) { 
@@ -572,7 +572,7 @@ public class GameMain extends GameMainCommon {
 						if (gType == 4) {
 							onlineScoreRef.userLogin = "DEFAULTUSER";
 							onlineScoreRef.userPassword = "DEFAULTUSER_PASSWORD";
-							winRef.initWindow(2);
+							winRef.initWindow(WIN_ID_ROOT_WINDOW);
 						}
 			}
 			break;
@@ -612,12 +612,12 @@ public class GameMain extends GameMainCommon {
 				requestActionAfterAuth = 3;
 				requestOptionAfterAuth = gType;
 				requestStringAfterAuth = requestString;
-				winRef.initWindow(20);
+				winRef.initWindow(WIN_ID_ACCOUNT_AUTH_WINDOW);
 			}
 			break;
 		}
 		case W_A_CHECK_HIGH_SCORE_TO_UPLOAD:
-			doAction(WIN_ACTION_OPEN_WINDOW, (uploadDoneFlag != 0 ? 24 : 4), 0);
+			doAction(WIN_ACTION_OPEN_WINDOW, (uploadDoneFlag != 0 ? WIN_ID_ASK_UPLOAD_BEFORE_EXIT : WIN_ID_EXIT_GAME_WINDOW), 0);
 			break;
 		case WIN_ACTION_OPEN_ONLINE_PROFILE:
 			try {
@@ -644,11 +644,11 @@ public class GameMain extends GameMainCommon {
 				}
 			}
 			if (actionParam2 == 1) {
-				winRef.initWindow(21);
+				winRef.initWindow(WIN_ID_ACCOUNT_WINDOW);
 				modePrepare(LOOP_MODE_WINDOWS_DRIVEN);
 			} else if (actionParam2 == 2) {
 				if (lives == 0) {
-					winRef.initWindow(14);
+					winRef.initWindow(WIN_ID_GAME_OVER);
 				} else {
 					doAction(WIN_ACTION_SHOW_HIGH_SCORES, 0, 0);
 				}
@@ -669,7 +669,7 @@ public class GameMain extends GameMainCommon {
 					} else
 						if (gType == 1) {
 							if (lives == 0) {
-								winRef.initWindow(14);
+								winRef.initWindow(WIN_ID_GAME_OVER);
 							} else {
 								doAction(WIN_ACTION_SHOW_HIGH_SCORES, 0, 0);
 							}
@@ -677,7 +677,7 @@ public class GameMain extends GameMainCommon {
 							if (gType == 5) {
 								showNotificationWindow(134, 99, 0, false);
 							} else if (gType == 6) {
-								winRef.initWindow(21);
+								winRef.initWindow(WIN_ID_ACCOUNT_WINDOW);
 								modePrepare(LOOP_MODE_WINDOWS_DRIVEN);
 							}
 			break;
@@ -685,8 +685,8 @@ public class GameMain extends GameMainCommon {
 			currentLanguage = gType;
 			textItems = languageItems[currentLanguage];
 			if (firstLaunch) {
-				windowPropSet[25][6] = 1;
-				windowPropSet[25][7] = 3;
+				windowPropSet[WIN_ID_SELECT_LANGUAGE][Window.WIN_DEFAULT_ACTION] = WIN_ACTION_OPEN_WINDOW;
+				windowPropSet[WIN_ID_SELECT_LANGUAGE][Window.WIN_DEFAULT_ACTION_OPTIONS] = WIN_ID_OPTIONS;
 				if(soundRef != null) {
 					winRef = new Window(1, GameMain.this); 
 				} else {
@@ -694,7 +694,7 @@ public class GameMain extends GameMainCommon {
 				}
 				firstLaunch = false;
 			} else {
-				winRef.initWindow(3);
+				winRef.initWindow(WIN_ID_OPTIONS);
 			}
 			break;
 		case WIN_ACTION_START_ENTER_TEXT:
@@ -723,7 +723,7 @@ public class GameMain extends GameMainCommon {
 					}
 				}
 			}
-			winRef.initWindow(20);
+			winRef.initWindow(WIN_ID_ACCOUNT_AUTH_WINDOW);
 			modePrepare(LOOP_MODE_WINDOWS_DRIVEN);
 			break;
 		default:
@@ -900,7 +900,7 @@ public class GameMain extends GameMainCommon {
 					+ "\n"
 					+ textItems[34]);
 		textItems[10] = curLevelStartWin;
-		winRef.initWindow(8);
+		winRef.initWindow(WIN_ID_INTER_LEVEL);
 	}
 	
 	/**
@@ -2717,8 +2717,8 @@ public class GameMain extends GameMainCommon {
 		            int dialogueId = funcRef.getDialogueId();
 		            if (dialogueId >= 0)
 		            {
-		              windowPropSet[9][0] = dialogueId + 80;
-		      			  winRef.initWindow(9);
+		              windowPropSet[WIN_ID_IN_GAME_DIALOGUE][Window.WIN_TEXT_ITEMS_INDEX] = dialogueId + 80;
+		      			  winRef.initWindow(WIN_ID_IN_GAME_DIALOGUE);
 		            }
 				}
 				break;

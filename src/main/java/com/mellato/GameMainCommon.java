@@ -43,14 +43,14 @@ public class GameMainCommon extends GameMainSetup implements Runnable {
                 break;
 
             case LOOP_MODE_MAGIC_SHOP:
-                winRef.initWindow(19);
+                winRef.initWindow(WIN_ID_MAGIC_SHOP);
                 break;
             case LOOP_MODE_INPUT_TEXT_CONTROL:
                 textItems[104] = STAR_ANIMATION_HOLDER;
                 textItems[117].setLength(0);
                 inputTextCursorOffset = 0;
                 currentInputTextCase = 0;
-                winRef.initWindow(22);
+                winRef.initWindow(WIN_ID_INPUT_TEXT_WINDOW);
                 break;
             case LOOP_MODE_WAIT_FOR_ANSWER:
                 statusAfterWaitComplete = -1;
@@ -403,7 +403,7 @@ public class GameMainCommon extends GameMainSetup implements Runnable {
 
         // Widens window 19 by twice the marker sprite's width so the markers inserted into entry
         // 55 still fit.
-        windowPropSet[19][3] += mainSprites[92].getSpriteInfo(6, 0) * 2;
+        windowPropSet[WIN_ID_MAGIC_SHOP][Window.WIN_DESIRED_WIDTH] += mainSprites[92].getSpriteInfo(6, 0) * 2;
 
         String midletVer = "1.55.96";
         for (int languageIndex = 0; languageIndex < 6; languageIndex++) {
@@ -417,8 +417,8 @@ public class GameMainCommon extends GameMainSetup implements Runnable {
         } else {
             soundRef.playSound(0, -1);
             winRef = new Window(2, this);
-            windowPropSet[25][6] = 1;
-            windowPropSet[25][7] = 3;
+            windowPropSet[WIN_ID_SELECT_LANGUAGE][Window.WIN_DEFAULT_ACTION] = WIN_ACTION_OPEN_WINDOW;
+            windowPropSet[WIN_ID_SELECT_LANGUAGE][Window.WIN_DEFAULT_ACTION_OPTIONS] = WIN_ID_OPTIONS;
 
         }
 
@@ -429,19 +429,19 @@ public class GameMainCommon extends GameMainSetup implements Runnable {
     }
 
     public void showNotificationWindow(int textItemsIndex, int onCloseAction, int onCloseActionOption, boolean iconToBounce) {
-        windowPropSet[23][0] = textItemsIndex;
-        windowPropSet[23][6] = onCloseAction;
-        windowPropSet[23][7] = onCloseActionOption;
+        windowPropSet[WIN_ID_NOTIFICATION_WINDOW][Window.WIN_TEXT_ITEMS_INDEX] = textItemsIndex;
+        windowPropSet[WIN_ID_NOTIFICATION_WINDOW][Window.WIN_DEFAULT_ACTION] = onCloseAction;
+        windowPropSet[WIN_ID_NOTIFICATION_WINDOW][Window.WIN_DEFAULT_ACTION_OPTIONS] = onCloseActionOption;
 
         if (iconToBounce) {
-            windowPropSet[23][10] = 26;
+            windowPropSet[WIN_ID_NOTIFICATION_WINDOW][Window.WIN_RIGHT_SOFT_KEY_PROPS_ARR_INDEX] = 26;
             softKeyIconsPropSet[26][1] = onCloseAction;
             softKeyIconsPropSet[26][2] = onCloseActionOption;
 
         } else {
-            windowPropSet[23][10] = -1;
+            windowPropSet[WIN_ID_NOTIFICATION_WINDOW][Window.WIN_RIGHT_SOFT_KEY_PROPS_ARR_INDEX] = -1;
         }
-        winRef.initWindow(23);
+        winRef.initWindow(WIN_ID_NOTIFICATION_WINDOW);
         modePrepare(LOOP_MODE_WINDOWS_DRIVEN);
     }
 

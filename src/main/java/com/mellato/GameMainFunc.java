@@ -688,7 +688,7 @@ public class GameMainFunc
 				if (saveGameState == false)
 				 {
 					//set if to save game state
-					saveGameState = ((gameMainRef.levelInterMode == GameMain.INTER_MODE_IN_GAME) && (gameMainRef.winRef.isActive == false || gameMainRef.winRef.windowIndex != 9));
+					saveGameState = ((gameMainRef.levelInterMode == GameMain.INTER_MODE_IN_GAME) && (gameMainRef.winRef.isActive == false || gameMainRef.winRef.windowIndex != GameMain.WIN_ID_IN_GAME_DIALOGUE));
 					if (saveGameState == true)
 					 {
 						try
