@@ -90,8 +90,8 @@ public class Core {
 	/* animation/chain magic values */
 	private static final int DRAW_WITH_OFFSETS = 0x01;
 
-	private static final int RESERVED_1 = 0x0002;
-	private static final int RESERVED_2 = 0x0004;
+	private static final int MIRROR_SHARES_IMAGE = 0x0002;
+	private static final int ALPHA_VALUE_FOLLOWS = 0x0004;
 	private static final int RESERVED_3 = 0x0008;
 
 	private static final int DRAW_CHAIN_SPRITE_ONLY = 0x0010;
@@ -217,7 +217,7 @@ public class Core {
 			}
 			// auto-repeat, except for fire and the 1 / 3 number keys
 			if (holdKeyCounter++ == 8 && holdKeyStore != GAME_KEY_FIRE
-					&& holdKeyStore != 32 && holdKeyStore != 128) {
+					&& holdKeyStore != GAME_NUM_1 && holdKeyStore != GAME_NUM_3) {
 				keyCode |= holdKeyStore;
 			}
 		} else {
@@ -401,11 +401,11 @@ public class Core {
 
 					controlFlag = dis.readUnsignedByte();
 
-					// Bit 0x40 or RESERVED_1 marks a sprite that has a mirrored form. With
-					// RESERVED_1, the code below makes no mirrored copy here; bit 0x02 instead
+					// Bit 0x40 or MIRROR_SHARES_IMAGE marks a sprite that has a mirrored form. With
+					// MIRROR_SHARES_IMAGE, the code below makes no mirrored copy here; bit 0x02 instead
 					// reuses images[0] as images[1].
 					biDirectional = (pngFlags & 0x40) == 0x40
-							|| (pngFlags & RESERVED_1) == RESERVED_1 ? true
+							|| (pngFlags & MIRROR_SHARES_IMAGE) == MIRROR_SHARES_IMAGE ? true
 							: false;
 
 					int countFrame;
@@ -449,7 +449,7 @@ public class Core {
 
 					// Only one alpha colour byte is kept per resource. In the list form a later
 					// sprite overwrites it.
-					if ((controlFlag & RESERVED_2) == RESERVED_2) {
+					if ((controlFlag & ALPHA_VALUE_FOLLOWS) == ALPHA_VALUE_FOLLOWS) {
 						needTransparent = true;
 						colorAlphaChannel = dis.readUnsignedByte();
 
@@ -467,7 +467,7 @@ public class Core {
 					paletteLength = dis.readShort();
 
 					biDirectional = (pngFlags & 0x40) == 0x40
-							|| (pngFlags & RESERVED_1) == RESERVED_1 ? true
+							|| (pngFlags & MIRROR_SHARES_IMAGE) == MIRROR_SHARES_IMAGE ? true
 							: false;
 
 					int spriteQuantity = dis.readUnsignedByte();
@@ -516,7 +516,7 @@ public class Core {
 						mainSpriteSeqRef = makeAnimSequence(controlFlag,
 								framesQuantity, spriteArrayRef, mappingId, temp);
 
-						if ((controlFlag & RESERVED_2) == RESERVED_2) {
+						if ((controlFlag & ALPHA_VALUE_FOLLOWS) == ALPHA_VALUE_FOLLOWS) {
 
 							needTransparent = true;
 							colorAlphaChannel = dis.readUnsignedByte();
@@ -604,7 +604,7 @@ public class Core {
 					System.arraycopy(PNG_END_SIGNATURE, 0, dataContent, offset,
 							PNG_END_SIGNATURE.length);
 
-					if (biDirectional && (pngFlags & RESERVED_1) != RESERVED_1) {
+					if (biDirectional && (pngFlags & MIRROR_SHARES_IMAGE) != MIRROR_SHARES_IMAGE) {
 						/* mirrored copy of the image */
 						images[1] = TrantorImage.createImage(makeReverseImage(dataContent, idatOffset, pngWidth, pngHeight), 0, dataContent.length);
 					}
@@ -618,7 +618,7 @@ public class Core {
 				images[0] = TrantorImage.createImage(dataContent, 0,
 						dataContent.length);
 
-				if ((pngFlags & 0x02) == 0x02) {
+				if ((pngFlags & MIRROR_SHARES_IMAGE) == MIRROR_SHARES_IMAGE) {
 					images[1] = images[0];
 				}
 
@@ -758,7 +758,7 @@ public class Core {
 		// scanline's filter byte. Each row then takes pngWidth + 1 bytes, which is one filter byte
 		// plus one byte per pixel, so this only works when the data is stored uncompressed with
 		// 1-byte pixels.
-		final int adl32Offset = idatOffset + 4 + IDAT_CHUNK_SIGNATURE.length + 7;
+		final int adler32Offset = idatOffset + 4 + IDAT_CHUNK_SIGNATURE.length + 7;
 		final byte[] reverseImage = new byte[dataContent.length];
 
 		/* making a copy for image reverse buffer */
@@ -782,13 +782,13 @@ public class Core {
 		// The length runs from the first filter byte up to the Adler-32 and CRC fields at the
 		// tail, which are two 4-byte values before the PNG end block.
 		final int dataLength = reverseImage.length
-		- (PNG_END_SIGNATURE.length + adl32Offset + (2 * 4));
+		- (PNG_END_SIGNATURE.length + adler32Offset + (2 * 4));
 
-		/* recalculating ADL32 for a new buffer */
+		/* recalculating Adler-32 for a new buffer */
 
 		int newDataOffset = setNumber(reverseImage, reverseImage.length
 				- PNG_END_SIGNATURE.length - (2 * 4), calculateAdler32(
-						reverseImage, adl32Offset, dataLength), 4);
+						reverseImage, adler32Offset, dataLength), 4);
 
 		/* recalculating IDAT CRC for a new buffer */
 		newDataOffset = setNumber(reverseImage, newDataOffset, calculateCRC(
@@ -825,7 +825,7 @@ public class Core {
 
 				// Phases of 128 or more carry no flag byte. The low 7 bits hold the frame, and the
 				// top bits stay in the stored value through the mask below.
-				if ((cPhase & (int) 0xFFFFFF80) == 0) {
+				if ((cPhase & 0xFFFFFF80) == 0) {
 					// frame flags follow only phases below 128
 
 					int frameCommonFlags = dis.readUnsignedByte();
@@ -865,9 +865,9 @@ public class Core {
 						// A chain to its own mapping id uses the sprite under construction,
 						// because it is not yet stored in the array.
 						if ((chainSpriteId & 0x7F) == parentMappingId) {
-							chainSpriteRefData[q] = (Sprite) parentSprite;
+							chainSpriteRefData[q] = parentSprite;
 						} else {
-							chainSpriteRefData[q] = (Sprite) (spriteArrRef[chainSpriteId & 0x7F]);
+							chainSpriteRefData[q] = spriteArrRef[chainSpriteId & 0x7F];
 						}
 
 					}
@@ -917,7 +917,7 @@ public class Core {
 
 		// An offset of -1 measures the whole string, taking the widest line. Any other offset
 		// measures only up to the next newline.
-		if (offset == -1) {
+		if (offset == GET_MAX_STRING_WIDTH) {
 			offset = 0;
 		}
 
@@ -926,7 +926,7 @@ public class Core {
 			char curChar = stringContent.charAt(i);
 
 			if (curChar == 10) {
-				if (startOffsetSave == -1) {
+				if (startOffsetSave == GET_MAX_STRING_WIDTH) {
 					curWidthPx = 0;
 					continue;
 				} else {
@@ -937,7 +937,7 @@ public class Core {
 			// A command is '#' and a letter, followed by a 3-digit id and further digits. 12
 			// characters are skipped in total. Where the width is added, the command is counted in
 			// the running total.
-			if (curChar == '#') { // skip command sequence based on '#' ch
+			if (curChar == Window.CONTROL_SYMBOL) { // skip the command sequence
 
 				char commandSym = stringContent.charAt(i + 1);
 				int tempSpriteId;
@@ -954,18 +954,18 @@ public class Core {
 				} else if (commandSym == 'O' || commandSym == 'I') {
 
 					tempSpriteId = convertStringToNumber(stringContent, i + 2, 3);
-					int squareOptionId = gameMainRef.optionsData[tempSpriteId][gameMainRef.optionsData[tempSpriteId][0] + 1];
+					int selectedOptionValue = gameMainRef.optionsData[tempSpriteId][gameMainRef.optionsData[tempSpriteId][0] + 1];
 
 					if (commandSym == 'O') {
 						/* textual option is checked in */
 
 						originalItemWidth = getStringWidth(font,
-								gameMainRef.textItems[squareOptionId], 0, getFullFrameWidth);
+								gameMainRef.textItems[selectedOptionValue], 0, getFullFrameWidth);
 
 					} else {
 						/* image based (sprite) option is checked in */
 
-						tempSpriteId = (squareOptionId >> 16) & 0xFFFF;
+						tempSpriteId = (selectedOptionValue >> 16) & 0xFFFF;
 
 						if (gameMainRef.mainSprites[tempSpriteId] != null) {
 							originalItemWidth = gameMainRef.mainSprites[tempSpriteId].frameWidth;
@@ -988,7 +988,7 @@ public class Core {
 					}
 				}
 
-				i += 11;
+				i += Window.CONTROL_SEQUENCE_LENGTH - 1;
 			} else {
 				if (getFullFrameWidth) {
 					curWidthPx += font.frameWidth;
@@ -1053,7 +1053,7 @@ public class Core {
 					x -= getStringWidth(font, stringContent, i + 1, false) >> 1;
 				}
 
-			} else if (curChar == '#') { // skip command sequence based on '#' ch
+			} else if (curChar == Window.CONTROL_SYMBOL) { // skip the command sequence
 
 				final char commandSym = stringContent.charAt(i + 1);
 				int tempSpriteId;
@@ -1065,34 +1065,34 @@ public class Core {
 
 					int inLineSpritePhase = convertStringToNumber(stringContent, i + 7, 2);
 
-					Sprite sp2draw = this.gameMainRef.mainSprites[tempSpriteId];
+					Sprite inlineSprite = this.gameMainRef.mainSprites[tempSpriteId];
 
-					if (sp2draw != null) {
+					if (inlineSprite != null) {
 
 						// Option bit 0x08 animates the inline sprite. The next phase is written
 						// back into the same 2 digits so it carries over to the next frame.
 						if ((option & 0x08) == 0x08) {
 							// animated inline sprite: the next phase is written back into the string
 
-							inLineSpritePhase = sp2draw.animSpriteMulti(inLineSpritePhase, 1);
+							inLineSpritePhase = inlineSprite.animSpriteMulti(inLineSpritePhase, 1);
 							convertNumberToString(stringContent, inLineSpritePhase, i + 7, 2);
 
 						}
 
-						int ySp = y - (sp2draw.frameHeight - font.frameHeight) / 2;
-						sp2draw.drawPhaseByDirection(buffer, x, ySp, inLineSpritePhase, 0, regionIndex);
+						int spriteY = y - (inlineSprite.frameHeight - font.frameHeight) / 2;
+						inlineSprite.drawPhaseByDirection(buffer, x, spriteY, inLineSpritePhase, 0, regionIndex);
 
-						x += sp2draw.frameWidth;
+						x += inlineSprite.frameWidth;
 					}
 				}
-				i += 11;// skip the 12-character command sequence
+				i += Window.CONTROL_SEQUENCE_LENGTH - 1;
 
 			} else {
-				final int geti = (((int) curChar) & 0xFF) - 32;
+				final int glyphIndex = (((int) curChar) & 0xFF) - 32;
 
-				font.drawPhase(buffer, x - font.getSpriteInfo(3, geti), y, geti, regionIndex);
+				font.drawPhase(buffer, x - font.getSpriteInfo(3, glyphIndex), y, glyphIndex, regionIndex);
 
-				x += font.getSpriteInfo(6, geti) + INTER_SYMBOL_GAP;
+				x += font.getSpriteInfo(6, glyphIndex) + INTER_SYMBOL_GAP;
 			}
 
 		}
@@ -1102,12 +1102,12 @@ public class Core {
 	}
 
 	/* the method combines big-endian bytes into an int value */
-	public int getNumber(final byte[] sourceArray, int offset, final int digitCount) {
+	public int getNumber(final byte[] sourceArray, int offset, final int byteCount) {
 
 		int res = 0;
 
-		// Bytes are read big-endian. For example, {0x01, 0x02} with a digitCount of 2 gives 258.
-		for (int i = digitCount - 1; i >= 0; i--) {
+		// Bytes are read big-endian. For example, {0x01, 0x02} with a byteCount of 2 gives 258.
+		for (int i = byteCount - 1; i >= 0; i--) {
 			res |= ((sourceArray[offset++] << (i * 8)) & ((0xff << (i * 8))));
 		}
 
@@ -1116,10 +1116,10 @@ public class Core {
 
 	/* the method writes a value into an array as big-endian bytes */
 	public int setNumber(final byte[] destArray, int offset,
-			final long value, final int digitCount) {
+			final long value, final int byteCount) {
 
-		for (int i = digitCount - 1; i >= 0; i--) {
-			// For example, 13 with a digitCount of 4 writes 00 00 00 0D, as PNG lengths require.
+		for (int i = byteCount - 1; i >= 0; i--) {
+			// For example, 13 with a byteCount of 4 writes 00 00 00 0D, as PNG lengths require.
 			destArray[offset++] = (byte) ((value >>> (i * 8)) & 0xFF);
 		}
 
@@ -1129,7 +1129,7 @@ public class Core {
 
 	public void convertNumberToString(StringBuffer buffer, int number, int offset, int digitCount) {
 
-		int derivePoint = 1;// дільник для пошуку десятків сотень і т.д. цифр в
+		int divisor = 1;// дільник для пошуку десятків сотень і т.д. цифр в
 		// числі, стартове значення завжди 1
 		int s = 0;// зроблено спеціально, щоб не створювати зайвих змінних
 
@@ -1139,9 +1139,9 @@ public class Core {
 			// використовуватись для формування числа
 
 			if (number != 0) {
-				while (s < 10 && number / derivePoint != 0) {
+				while (s < 10 && number / divisor != 0) {
 
-					derivePoint *= 10;
+					divisor *= 10;
 					digitCount++;
 					s++;
 
@@ -1158,15 +1158,15 @@ public class Core {
 
 		}
 
-		derivePoint = 1;// збереження дільника для його подальшого
+		divisor = 1;// збереження дільника для його подальшого
 		// використання
 
 		for (int k = 0; k < digitCount; k++) {
 			buffer.setCharAt(offset + digitCount - k - 1, (char) (48
-					+ (number / derivePoint) % 10));// пошук десяткових цифр і
+					+ (number / divisor) % 10));// пошук десяткових цифр і
 			// конвертація їх в
 			// кодуючи цифрові символи
-			derivePoint *= 10;
+			divisor *= 10;
 		}
 
 	}
@@ -1175,7 +1175,7 @@ public class Core {
 
 		int number = 0;// кожний символ з буфера конвертується в числовий вираз
 		int stepPos = startPos;
-		int mulPoint = 1;
+		int placeValue = 1;
 
 		for (int k = 0, pos = stepPos + (digitCount - 1); k < digitCount; k++) {
 
@@ -1183,13 +1183,13 @@ public class Core {
 			// adds nothing, but its place value is still used up, and pos then stops moving.
 			if (buffer.charAt(pos) >= '0'
 					&& buffer.charAt(pos) <= '9') {
-				number += (buffer.charAt(pos++) - 48) * mulPoint;
+				number += (buffer.charAt(pos++) - 48) * placeValue;
 				pos -= 2;// декремент індексу на два бо після збільштення
 				// pos не в змозі буде досягнути початкового значення
 				// startPos
 			}
 
-			mulPoint *= 10;
+			placeValue *= 10;
 
 		}
 
@@ -1235,7 +1235,7 @@ public class Core {
 					if ((c & 1) != 0) {
 						// This is the reflected CRC-32 polynomial used by PNG. Each table entry is
 						// built by shifting the byte value through eight bit steps.
-						c = (int) (0xEDB88320 ^ (c >>> 1));
+						c = 0xEDB88320 ^ (c >>> 1);
 					} else {
 						c >>>= 1;
 					}
