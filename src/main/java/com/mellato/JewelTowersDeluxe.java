@@ -43,14 +43,12 @@ public class JewelTowersDeluxe extends Activity
 	public static final int DIALOGUE_ID_INTERNET_CONNECTION_REQUEST=1;
     ProgressThread progressThread;
     public static final int MSG_ID_INTERNET_CONNECTION_REQUEST_DIALOGUE=1;
-    public static final int MSG_ID_CLOSE_INTERNET_REQUEST_DIALOGUE=2;
+    public static final int MSG_ID_INTERNET_REQUEST_PROGRESS=2;
     @Override
     public void onCreate(Bundle savedInstanceState) 
     {
         super.onCreate(savedInstanceState);        
-        /**
-         * Remove system tittle and should force the **full screen = 1024,1024 
-         */
+        // no title bar, full screen
         requestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.main);  
@@ -58,8 +56,7 @@ public class JewelTowersDeluxe extends Activity
         // a half-initialised GameMain.
         GameMain gameMainRef = GameMain.getInstance();
         gameMainRef.preInit();
-        Thread refGameMainThread = new Thread(gameMainRef);
-        refGameMainThread.start();
+        new Thread(gameMainRef).start();
         
     }    
 
@@ -110,7 +107,7 @@ public class JewelTowersDeluxe extends Activity
         final static int STATE_DONE = 0;
         final static int STATE_RUNNING = 1;
         volatile int mState;
-        int total;
+        int progress;
        
         ProgressThread(Handler h) {
             mHandler = h;
@@ -122,7 +119,7 @@ public class JewelTowersDeluxe extends Activity
          */
         public void run() {
             mState = STATE_RUNNING;   
-            total = 0;
+            progress = 0;
             // mState is written from the UI thread through setState; the message already on its
             // way when that happens still arrives.
             while (mState == STATE_RUNNING) {
@@ -134,10 +131,10 @@ public class JewelTowersDeluxe extends Activity
                 }
                
                 Message msg = mHandler.obtainMessage();
-                msg.arg1 = total;
-                msg.what = MSG_ID_CLOSE_INTERNET_REQUEST_DIALOGUE;
+                msg.arg1 = progress;
+                msg.what = MSG_ID_INTERNET_REQUEST_PROGRESS;
                 mHandler.sendMessage(msg);
-                total++;
+                progress++;
                
             }
         }
@@ -160,12 +157,12 @@ public class JewelTowersDeluxe extends Activity
             	showDialog(DIALOGUE_ID_INTERNET_CONNECTION_REQUEST);
                 break;
                
-            case MSG_ID_CLOSE_INTERNET_REQUEST_DIALOGUE:
-                int total = msg.arg1;
+            case MSG_ID_INTERNET_REQUEST_PROGRESS:
+                int progress = msg.arg1;
                 // Progress arrives as msg.arg1; at 100 the dialog closes, the worker thread is
                 // stopped and the level decrement from onPrepareDialog is undone.
-                progressDialog.setProgress(total);
-                if (total == 100){    
+                progressDialog.setProgress(progress);
+                if (progress == 100){    
                    dismissDialog(DIALOGUE_ID_INTERNET_CONNECTION_REQUEST);
                    progressThread.setState(ProgressThread.STATE_DONE);
                    GameMain.getInstance().currentLevel++;

@@ -58,7 +58,7 @@ public class GameStartTest {
 				activity.onPrepareDialog(JewelTowersDeluxe.DIALOGUE_ID_INTERNET_CONNECTION_REQUEST, activity.progressDialog);
 			}
 			for (int progress : new int[] {99, 100, 101}) { // 101: the worker's message already on its way
-				handler.handleMessage(handler.obtainMessage(JewelTowersDeluxe.MSG_ID_CLOSE_INTERNET_REQUEST_DIALOGUE, progress, 0));
+				handler.handleMessage(handler.obtainMessage(JewelTowersDeluxe.MSG_ID_INTERNET_REQUEST_PROGRESS, progress, 0));
 			}
 		}
 		assertEquals(5, game.currentLevel);

@@ -237,10 +237,10 @@ public class GameMainCanvas extends SurfaceView implements SurfaceHolder.Callbac
 			if((Math.abs(gameMainRef.pointerDX)>4)||(Math.abs(gameMainRef.pointerDY)>4)){
 				gameMainRef.tapStartTime = 0;
 			}
-			int tempKey=checkTouchKeys(x,y);
+			int touchedKeys=checkTouchKeys(x,y);
 			// Dragging off all buttons while no key is held clears every key state. holdKeyCounter
 			// is set to 10 rather than 0.
-			if((gameMainRef.coreRef.keyCodeCopy==0)&&(tempKey==0)){		
+			if((gameMainRef.coreRef.keyCodeCopy==0)&&(touchedKeys==0)){		
 				gameMainRef.coreRef.keyCodeCopy=0;
 				gameMainRef.coreRef.keyCode=0;
 				gameMainRef.coreRef.holdKeyStore=0;
@@ -250,9 +250,9 @@ public class GameMainCanvas extends SurfaceView implements SurfaceHolder.Callbac
 		    	gameMainRef.coreRef.pressedKey=0;
 
 			}else 
-			if((gameMainRef.coreRef.keyCodeCopy & tempKey)!=tempKey&&(tempKey!=0)){
+			if((gameMainRef.coreRef.keyCodeCopy & touchedKeys)!=touchedKeys&&(touchedKeys!=0)){
 			         //key was not pressed before and is valid key
-				     	gameMainRef.coreRef.holdKeyCode=tempKey;
+				     	gameMainRef.coreRef.holdKeyCode=touchedKeys;
 			     if(gameMainRef.coreRef.delayRepeatMode&&(gameMainRef.coreRef.holdKeyStore==gameMainRef.coreRef.holdKeyCode))
 			     {
 			     			//already fired key action
@@ -270,7 +270,7 @@ public class GameMainCanvas extends SurfaceView implements SurfaceHolder.Callbac
 	 */
 	private int checkTouchKeys(int x,int y)
 	{
-		int tempKeyStore=0;
+		int touchedKeys=0;
 		if((gameMainRef.loopMode==GameMain.LOOP_MODE_IN_GAME)&&(gameMainRef.levelInterMode==GameMain.INTER_MODE_IN_GAME))
 		{
 			if(gameMainRef.currentTouchButtonSet!=-1)
@@ -282,12 +282,12 @@ public class GameMainCanvas extends SurfaceView implements SurfaceHolder.Callbac
 					 // squared distance from the button centre against its squared radius
 			         if(((x-gameMainRef.touchButtonsData[buttonNumber][1])*(x-gameMainRef.touchButtonsData[buttonNumber][1])+(y-gameMainRef.touchButtonsData[buttonNumber][2])*(y-gameMainRef.touchButtonsData[buttonNumber][2]))<=gameMainRef.touchButtonsData[buttonNumber][4])
 					 {
-			           tempKeyStore|=gameMainRef.touchButtonsData[buttonNumber][3];
+			           touchedKeys|=gameMainRef.touchButtonsData[buttonNumber][3];
 					 }
 				 }
 			}
 		}
-		return tempKeyStore;
+		return touchedKeys;
 	}
 	//------------------------------------------
     public void sizeChanged(int w, int h) 
@@ -322,11 +322,9 @@ public class GameMainCanvas extends SurfaceView implements SurfaceHolder.Callbac
     @Override
 	public boolean onTouchEvent(MotionEvent event) {
     	super.onTouchEvent(event);
- 	   	float float_x = event.getX();
-	   	float float_y = event.getY();
-	    // The coordinates are truncated to whole pixels.
-	    int x = (int) float_x;
-	    int y = (int) float_y;
+ 	    // The coordinates are truncated to whole pixels.
+	    int x = (int) event.getX();
+	    int y = (int) event.getY();
 	 	
 		// Only the primary pointer's down, up and move actions are handled; other actions are
 		// consumed without effect.

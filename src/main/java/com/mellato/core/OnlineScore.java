@@ -10,8 +10,8 @@ import java.net.URL;
 import java.net.URLConnection;
 
 public class OnlineScore implements Runnable{
-	private char[] map1 = new char[64];
-	private byte[] map2 = new byte[128];
+	private char[] base64Chars = new char[64];
+	private byte[] base64Values = new byte[128];
 	
 	private static final String BASE_URL = "https://score-server.example/score/";
 	
@@ -88,13 +88,13 @@ public class OnlineScore implements Runnable{
 		
 		 char c = 0;
          int i = 0;
-	     for (c = 'A'; c <= 'Z'; c++) map1[i++] = c;
-	     for (c = 'a'; c <= 'z'; c++) map1[i++] = c;
-	     for (c = '0'; c <= '9'; c++) map1[i++] = c;
-	     map1[i++] = '+'; map1[i++] = '/';
+	     for (c = 'A'; c <= 'Z'; c++) base64Chars[i++] = c;
+	     for (c = 'a'; c <= 'z'; c++) base64Chars[i++] = c;
+	     for (c = '0'; c <= '9'; c++) base64Chars[i++] = c;
+	     base64Chars[i++] = '+'; base64Chars[i++] = '/';
 
-	     for(i=0; i<map2.length; i++) map2[i]=-1;
-	     for(i=0; i<64; i++) map2[map1[i]]=(byte)i;
+	     for(i=0; i<base64Values.length; i++) base64Values[i]=-1;
+	     for(i=0; i<64; i++) base64Values[base64Chars[i]]=(byte)i;
 	}
 	
 	public static OnlineScore getInstance(){
@@ -218,12 +218,12 @@ public class OnlineScore implements Runnable{
 	}
 	
 	// prepare connection and get inputstream
-	private String getViaHttpConnection(String r) {
+	private String getViaHttpConnection(String address) {
 		InputStream inputStream = null;
 		try {
-			URL url = new URL(r) ;
-			URLConnection urlConn8 = url.openConnection() ;		
-			urlConn8.connect() ;
+			URL url = new URL(address) ;
+			URLConnection connection = url.openConnection() ;		
+			connection.connect() ;
 			inputStream = new BufferedInputStream(url.openStream()) ;
 			
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -263,10 +263,10 @@ public class OnlineScore implements Runnable{
 		}
 	}
 	
-	public String base64encode(String stringTocode){
+	public String base64encode(String stringToEncode){
 		  String outString = "";
 		  try{
-		      char[] in = stringTocode.toCharArray();
+		      char[] in = stringToEncode.toCharArray();
 		      int iLen = in.length;
 		      int oDataLen = (iLen*4+2)/3;       // output length without padding
 		      int oLen = ((iLen+2)/3)*4;         // output length including padding
@@ -281,11 +281,11 @@ public class OnlineScore implements Runnable{
 		          int o1 = ((i0 & 3) << 4) | (i1 >>> 4);
 		          int o2 = ((i1 & 0xf) << 2) | (i2 >>> 6);
 		          int o3 = i2 & 0x3f;
-		          out[op++] = map1[o0];
-		          out[op++] = map1[o1];
-		          out[op] = op < oDataLen ? map1[o2] : '=';
+		          out[op++] = base64Chars[o0];
+		          out[op++] = base64Chars[o1];
+		          out[op] = op < oDataLen ? base64Chars[o2] : '=';
 		          op++;
-		          out[op] = op < oDataLen ? map1[o3] : '=';
+		          out[op] = op < oDataLen ? base64Chars[o3] : '=';
 		          op++;
 		      }
 		      for(int i=0; i<out.length; i++){
@@ -313,10 +313,10 @@ public class OnlineScore implements Runnable{
 				            int i1 = in[ip++];
 				            int i2 = ip < iLen ? in[ip++] : 'A';
 				            int i3 = ip < iLen ? in[ip++] : 'A';
-				            int b0 = map2[i0];
-				            int b1 = map2[i1];
-				            int b2 = map2[i2];
-				            int b3 = map2[i3];
+				            int b0 = base64Values[i0];
+				            int b1 = base64Values[i1];
+				            int b2 = base64Values[i2];
+				            int b3 = base64Values[i3];
 				            int o0 = ( b0 <<2) | (b1>>>4);
 				            int o1 = ((b1 & 0xf)<<4) | (b2>>>2);
 				            int o2 = ((b2 & 3)<<6) | b3;

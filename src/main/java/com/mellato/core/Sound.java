@@ -10,7 +10,7 @@ import com.mellato.JewelTowersDeluxe;
 public class Sound {
 
 	private SingleSound[] players;
-	private int currentIndex = 0;
+	private int nextPlayerIndex = 0;
 	public boolean isActive;
 	
 	private Sound(){
@@ -23,7 +23,7 @@ public class Sound {
 	}
 	
 	public void addPlayer(AssetFileDescriptor AFD) {
-		players[currentIndex++] = new SingleSound(AFD);
+		players[nextPlayerIndex++] = new SingleSound(AFD);
 	}
 	
 	public void resumeSounds() {
@@ -51,10 +51,10 @@ public class Sound {
 		}
 	}
 	
-	public void stopSound(boolean Paused) {
+	public void stopSound(boolean pauseOnly) {
 		for(int i = 0; i < players.length; i++) {
 			if (players[i] != null) {
-				if (Paused) {
+				if (pauseOnly) {
 					players[i].pause();
 				}else {
 					players[i].stop();
@@ -96,10 +96,7 @@ public class Sound {
 		
 		private void init() {
 			try {
-				long start = AFD.getStartOffset();
-				long end = AFD.getLength();
-					
-				setDataSource(AFD.getFileDescriptor(),start,end);
+				setDataSource(AFD.getFileDescriptor(), AFD.getStartOffset(), AFD.getLength());
 				setOnErrorListener(this);
 				setOnCompletionListener(this);
 				currentState = PLAYER_STATE_INITIALIZED;	
@@ -137,8 +134,7 @@ public class Sound {
 		}
 		
 		public void resume() {
-			boolean playing = isPlaying();
-			if (!playing) {
+			if (!isPlaying()) {
 				if (currentState == PLAYER_STATE_PAUSED) {
 					this.start();
 					currentState = PLAYER_STATE_STARTED;

@@ -12,10 +12,10 @@ public class AdManager {
 	private String cid;
 	private String destinationURL;
 
-	public AdManager(String contentTitle, int distributionChannel, int w, int h) {
+	public AdManager(String contentTitle, int distributionChannel, int width, int height) {
 		appName = contentTitle;
-		width = w;
-		height = h;
+		this.width = width;
+		this.height = height;
 		distChannel = distributionChannel;
 	}
 	
@@ -29,9 +29,7 @@ public class AdManager {
 		portal = distChannel;
 		cid = getCID(contentName);
 
-		String request = buildM2MRequest();
-
-		return request;
+		return buildM2MRequest();
 	}
 	
 	public String getBannerImageURL(String xml){
@@ -40,23 +38,23 @@ public class AdManager {
 		String urlEndCode = "</tns:URL>";
 		String imageStartCode = "<tns:Image>";
 		String imageEndCode = "</tns:Image>";
-		String lastindex_error = "Error=";
-		String lastindex_client = "Client Id=";
+		String errorAttribute = "Error=";
+		String clientIdAttribute = "Client Id=";
 		
 		// Skip the attribute name and its opening quote
-		int currentPosition = xml.indexOf(lastindex_error) + lastindex_error.length() + 1;
+		int currentPosition = xml.indexOf(errorAttribute) + errorAttribute.length() + 1;
 		// If "Error=" is absent, indexOf gives -1, so parsing starts at character 6 of the reply
 		// instead of failing.
 		String errorPart = xml.substring(currentPosition);
 		int errorEndIndex = errorPart.indexOf("\"");
 		// Throws if no closing quote follows, since indexOf returns -1.
 		String statusCode = errorPart.substring(0, errorEndIndex);
-		currentPosition = xml.indexOf(lastindex_client) + lastindex_client.length() + 1;
+		currentPosition = xml.indexOf(clientIdAttribute) + clientIdAttribute.length() + 1;
 		String clientPart = xml.substring(currentPosition);
 		int cidEndIndex = clientPart.indexOf("\"");
-		String recCID = clientPart.substring(0, cidEndIndex);
+		String receivedCID = clientPart.substring(0, cidEndIndex);
 		
-		setCID(recCID);
+		setCID(receivedCID);
 		
 		// Only these two statuses fill destinationURL; otherwise it keeps its previous value and
 		// an empty image URL is returned.
@@ -70,21 +68,18 @@ public class AdManager {
 			int imageLastIndex = xml.indexOf(imageEndCode);
 			imageURL = xml.substring(imageIndex, imageLastIndex);
 			
-			String temp;
 			// Replace any occurrences of "amp;" with "" for Image URL
 			while(imageURL.indexOf("amp;") != -1){
-				String s1 = imageURL.substring(0, imageURL.indexOf("amp;"));
-				String s2 = imageURL.substring(imageURL.indexOf("amp;")+4);
-				temp = s1+s2;
-				imageURL = temp;
+				String beforeAmp = imageURL.substring(0, imageURL.indexOf("amp;"));
+				String afterAmp = imageURL.substring(imageURL.indexOf("amp;")+4);
+				imageURL = beforeAmp+afterAmp;
 			}
 			
 			// Replace any occurrences of "amp;" with "" for Destination URL
 			while(destinationURL.indexOf("amp;") != -1){
-				String s3 = destinationURL.substring(0, destinationURL.indexOf("amp;"));
-				String s4 = destinationURL.substring(destinationURL.indexOf("amp;")+4);
-				temp = s3+s4;
-				destinationURL = temp;
+				String beforeAmp = destinationURL.substring(0, destinationURL.indexOf("amp;"));
+				String afterAmp = destinationURL.substring(destinationURL.indexOf("amp;")+4);
+				destinationURL = beforeAmp+afterAmp;
 			}
 		}
 		
@@ -95,7 +90,7 @@ public class AdManager {
 		return "-1";
 	}
 
-	private void setCID(String recCID) {
+	private void setCID(String receivedCID) {
 		// Currently a dummy function
 	}
 

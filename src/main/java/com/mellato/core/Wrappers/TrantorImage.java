@@ -13,42 +13,40 @@ import java.io.IOException;
 import java.io.InputStream;
 
 public class TrantorImage {
-    private Bitmap imageHandler;
+    private Bitmap bitmap;
     private TrantorGraphics imageGraphics;
 
     public TrantorImage(Bitmap image) {
-        imageHandler = image;
+        bitmap = image;
     }
 
     public Bitmap getImage() {
-        return imageHandler;
+        return bitmap;
     }
 
     public TrantorGraphics getGraphics() {
 
         //This is not allowed for immutable objects
         if (imageGraphics == null)
-            imageGraphics = new TrantorGraphics(new Canvas(imageHandler));
+            imageGraphics = new TrantorGraphics(new Canvas(bitmap));
         return imageGraphics;
     }
 
     public int getWidth() {
-        return imageHandler.getWidth();
+        return bitmap.getWidth();
     }
 
     public int getHeight() {
-        return imageHandler.getHeight();
+        return bitmap.getHeight();
     }
 
     public boolean isMutable() {
-        return imageHandler.isMutable();
+        return bitmap.isMutable();
     }
 
     public static TrantorImage createImage(int width, int height) {
         // RGB_565 has no alpha channel, so images created here are opaque.
-        Bitmap image = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
-
-        return new TrantorImage(image);
+        return new TrantorImage(Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565));
     }
 
     public static TrantorImage createImage(TrantorImage source) {
@@ -71,39 +69,30 @@ public class TrantorImage {
      * The caller keeps ownership of the stream and must close it.
      */
     public static TrantorImage createImage(InputStream stream) throws IOException {
-        Bitmap img = new BitmapDrawable(stream).getBitmap();
-
-        return new TrantorImage(img);
+        return new TrantorImage(new BitmapDrawable(stream).getBitmap());
     }
 
     public static TrantorImage createImage(byte[] imageDataSrc, int imageOffset, int imageLength) {
         ByteArrayInputStream imageData = new ByteArrayInputStream(imageDataSrc, imageOffset, imageLength);
-        BitmapDrawable imageRaw=new BitmapDrawable(imageData);
-        
-        Bitmap img = imageRaw.getBitmap();
 
-        return new TrantorImage(img);
+        return new TrantorImage(new BitmapDrawable(imageData).getBitmap());
     }
 
     public static TrantorImage createRGBImage(int[] rgb, int width, int height, boolean processAlpha) {
 
         // ARGB_8888 keeps each pixel's alpha with its colour; RGB_565 drops the alpha.
-        Bitmap img = Bitmap.createBitmap(rgb, width, height,
-                (processAlpha) ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565);
-
-        return new TrantorImage(img);
+        return new TrantorImage(Bitmap.createBitmap(rgb, width, height,
+                (processAlpha) ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565));
     }
 
     public void getRGB(int[] rgbData, int offset, int scanlength, int x, int y, int width, int height) {
-        imageHandler.getPixels(rgbData, offset, scanlength, x, y, width, height);
+        bitmap.getPixels(rgbData, offset, scanlength, x, y, width, height);
     }
 
     public static TrantorImage createImage(TrantorImage image, int x, int y, int width, int height, int transform) {
         
         // The transform argument is ignored; the identity matrix gives a plain crop.
-        Bitmap imageOut= Bitmap.createBitmap(image.getImage(), x, y, width, height, new Matrix(), false);
-        
-        return new TrantorImage(imageOut);
+        return new TrantorImage(Bitmap.createBitmap(image.getImage(), x, y, width, height, new Matrix(), false));
     }
     
     /**
@@ -111,11 +100,11 @@ public class TrantorImage {
      * getGraphics hands out a new one for the scaled bitmap.
      */
     public void scaleImage( float factorX, float factorY){
-        Matrix matrixRotated=new Matrix();
+        Matrix scaleMatrix=new Matrix();
  
-        matrixRotated.postScale(factorX,factorY);
-        imageHandler= Bitmap.createBitmap(imageHandler, 0, 0, imageHandler.getWidth(),
-                imageHandler.getHeight(), matrixRotated, false);
+        scaleMatrix.postScale(factorX,factorY);
+        bitmap= Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
+                bitmap.getHeight(), scaleMatrix, false);
         imageGraphics = null;
     }
 }
