@@ -51,7 +51,7 @@ public class GameMain extends GameMainCommon {
     public int stonesAppearMode;
     public boolean inFall;
 
-    public boolean switchFall;
+    public boolean wasFalling;
 
     public int sdBombCount;
     /**
@@ -237,7 +237,7 @@ public class GameMain extends GameMainCommon {
 		case WIN_ACTION_OPEN_WINDOW:
 			if (gType == WIN_ID_ROOT_WINDOW) {
 				if (soundRef != null)
-					soundRef.playSound(0, -1);
+					soundRef.playSound(MUSIC_TITLE, -1);
 			}
 			winRef.initWindow(gType);
 			break;
@@ -280,7 +280,7 @@ public class GameMain extends GameMainCommon {
 			if (soundRef != null) {
 				if (gType == 99) { //Music ON
 					soundRef.isActive = true;
-					soundRef.playSound(0, -1);
+					soundRef.playSound(MUSIC_TITLE, -1);
 					optionsData[0][0] = 1;
 				} else { //MUSIC OFF
 					soundRef.isActive = false;
@@ -309,7 +309,7 @@ public class GameMain extends GameMainCommon {
 			if ((!continueAfterLoadConfig) && (gType != 1)) {
 				modePrepare(LOOP_MODE_IN_GAME);
 				doAction(WIN_ACTION_RESUME_GAME, 0, 0);
-				soundRef.playSound(1, -1);
+				soundRef.playSound(MUSIC_IN_GAME, -1);
 			} else {
 				if (gType == 1) {
 					setInitialGameData();
@@ -332,7 +332,7 @@ public class GameMain extends GameMainCommon {
 				coreRef.delayRepeatMode = true;
 				coreRef.keyCode = 0;
 			}
-			soundRef.playSound(1, -1);
+			soundRef.playSound(MUSIC_IN_GAME, -1);
 			if (optionsData[16][0] != 1) currentTouchButtonSet = 0; else
 				currentTouchButtonSet = 1;
 			resetTouchVars();
@@ -354,7 +354,7 @@ public class GameMain extends GameMainCommon {
 		case WIN_ACTION_SWITCH_SOUND:
 			if (optionsData[0][0] != 0) {
 				soundRef.isActive = true;
-				if (loopMode == LOOP_MODE_WINDOWS_DRIVEN) soundRef.playSound(0, -1);
+				if (loopMode == LOOP_MODE_WINDOWS_DRIVEN) soundRef.playSound(MUSIC_TITLE, -1);
 			} else {
 				soundRef.stopSound(true);
 				soundRef.isActive = false;
@@ -363,7 +363,7 @@ public class GameMain extends GameMainCommon {
 		case WIN_ACTION_QUIT_GAME:
 			winRef.initWindow(WIN_ID_ROOT_WINDOW);
 			modePrepare(LOOP_MODE_WINDOWS_DRIVEN);
-			soundRef.playSound(0, -1);
+			soundRef.playSound(MUSIC_TITLE, -1);
 			break;
 		case WIN_ACTION_SHOW_HIGH_SCORES:
 			StringBuffer highScoresStr = new StringBuffer();
@@ -449,7 +449,7 @@ public class GameMain extends GameMainCommon {
 			initGame();
 			continueMode = true;
 			modePrepare(LOOP_MODE_IN_GAME);
-			soundRef.playSound(1, -1);
+			soundRef.playSound(MUSIC_IN_GAME, -1);
 			break;
 		case WIN_ACTION_LOSE_LIFE:
 			lives--;
@@ -565,7 +565,7 @@ public class GameMain extends GameMainCommon {
 						}
 						setInitialGameData();
 						funcRef.loadConfig(onlineScoreRef.userLogin);
-						if (soundRef.isActive) soundRef.playSound(0, -1); else
+						if (soundRef.isActive) soundRef.playSound(MUSIC_TITLE, -1); else
 							soundRef.stopSound(true);
 						doAction(WIN_ACTION_AUTORISE_USER, 0, 1);
 					} else
@@ -634,11 +634,11 @@ public class GameMain extends GameMainCommon {
 		case WIN_ACTION_OPEN_ONLINE_SCORES:
 			if (gType == 0) {
 				try {
-					String fbAddr = "http://games.example/en/hall_of_fame/jeweltowersdeluxe/";
-					if (actionParam2 == 2) fbAddr += gameType + "/0/" + highScoresLastRecordId[gameType] + "/";
+					String hallOfFameUrl = "http://games.example/en/hall_of_fame/jeweltowersdeluxe/";
+					if (actionParam2 == 2) hallOfFameUrl += gameType + "/0/" + highScoresLastRecordId[gameType] + "/";
 
 					Intent browserIntent = new Intent(Intent.ACTION_VIEW, 
-							Uri.parse(fbAddr));
+							Uri.parse(hallOfFameUrl));
 					JewelTowersDeluxe.getInstance().startActivity(browserIntent);
 				} catch (Exception e) {
 				}
@@ -710,9 +710,9 @@ public class GameMain extends GameMainCommon {
 		case WIN_ACTION_END_ENTER_TEXT:
 			if (gType != 99) {
 				if (targetTextItemSlot == 0) {
-					StringBuffer tmpArray = new StringBuffer(textItems[117].toString());
+					StringBuffer enteredLogin = new StringBuffer(textItems[117].toString());
 					for (int languageIndex = 0; languageIndex < 6; languageIndex++) {
-						languageItems[languageIndex][114] = tmpArray;
+						languageItems[languageIndex][114] = enteredLogin;
 					}
 				} else if (targetTextItemSlot == 1) {
 					textItems[115] = new StringBuffer(textItems[117].toString());
@@ -743,7 +743,7 @@ public class GameMain extends GameMainCommon {
 					hiddenLineData[6] = 0;
 					setInitialGameData();
 					funcRef.loadConfig(onlineScoreRef.userLogin);
-					if (soundRef.isActive) soundRef.playSound(0, -1); else
+					if (soundRef.isActive) soundRef.playSound(MUSIC_TITLE, -1); else
 						soundRef.stopSound(true);
 				}
 				if (onlineScoreRef.lastActionId == 3) {
@@ -997,7 +997,7 @@ public class GameMain extends GameMainCommon {
 		int level_offset = currentLevel * 9 * 9;
 		// переменная, показывающая, идет ли в самом широком горизонтальном ряду
 		// четная или нечетная ячейка
-		boolean evenativeMax = false;
+		boolean rightmostOnOddRow = false;
 		
 		// Определяем размеры карты уровня
 		fieldLeftEdge = 9;
@@ -1016,15 +1016,15 @@ public class GameMain extends GameMainCommon {
 					fieldBottomEdge = i;
 				if (j < fieldLeftEdge)
 					fieldLeftEdge = j;
-				// evenativeMax records whether the rightmost occupied column is reached on an odd
+				// rightmostOnOddRow records whether the rightmost occupied column is reached on an odd
 				// (shifted) row. If so, the field width below gets an extra half stone.
 				if (j >= fieldRightEdge) {
 					if (i % 2 != 0) {
-						evenativeMax = true;
+						rightmostOnOddRow = true;
 					}
 					else {
 						if (fieldRightEdge != j)
-							evenativeMax = false;
+							rightmostOnOddRow = false;
 					}
 					fieldRightEdge = j;
 				}
@@ -1036,7 +1036,7 @@ public class GameMain extends GameMainCommon {
 	
 		// вычисление площади блока, занятого игрой
 		currentFieldWidth =  ((fieldRightEdge - fieldLeftEdge) * STONE_WIDTH)
-							+ (evenativeMax ? STONE_WIDTH / 2 : 0);
+							+ (rightmostOnOddRow ? STONE_WIDTH / 2 : 0);
 		// очевидно, что высота всегда будет нацело делиться на количество
 		// рядов на экране
 		currentFieldHeight =  ((fieldBottomEdge - fieldTopEdge) * STONE_HEIGHT);
@@ -1123,7 +1123,7 @@ public class GameMain extends GameMainCommon {
 						addCell(j, i, current_cell_type);
 						if (isChainedStone) {
 							// Index 5 set to 256 marks the stone as chained.
-							GameField[i][j][5] = 256;
+							GameField[i][j][CELL_STATUS] = STATUS_CHAIN_LOCKED_CELL;
 						}
 						else if (bonusType != 0) {
 							addBonus(j, i, bonusType);
@@ -1155,7 +1155,7 @@ public class GameMain extends GameMainCommon {
 					int spotY = (i * STONE_HEIGHT) + GAME_FIELD_TOP_EDGE_OFFSET;
 						// This uses the raw map value: 8 sets marker 2, and chained stones
 						// (21..29) set marker 4. The background phase is drawn to match.
-						GameField[i][j][17] = 
+						GameField[i][j][SCORE_MULTIPLIER] = 
 										current_cell_type == 8 ? 2 : 4;
 						mainSprites[50].drawPhase
 							(gameFieldFieldBackGraphics,
@@ -1177,8 +1177,8 @@ public class GameMain extends GameMainCommon {
 					// Index 15 values below 7 are counted per stone color. Other values count as
 					// granite, and every third granite cell (the 1st, 4th, and so on) adds one to
 					// the total.
-					if (GameField[i][j][15] < 7) {
-						localStonesToComplete[GameField[i][j][15]]++;
+					if (GameField[i][j][STONE_INDEX] < 7) {
+						localStonesToComplete[GameField[i][j][STONE_INDEX]]++;
 						totalStonesCounter++;
 					}
 					else {
@@ -1282,7 +1282,7 @@ public class GameMain extends GameMainCommon {
 						int spotX = (j * STONE_WIDTH) + GAME_FIELD_LEFT_EDGE_OFFSET +
 								(i % 2 != 0 ? STONE_WIDTH / 2 : 0);
 						int spotY = (i * STONE_HEIGHT) + GAME_FIELD_TOP_EDGE_OFFSET;
-							GameField[i][j][17] = 
+							GameField[i][j][SCORE_MULTIPLIER] = 
 											current_cell_type == 8 ? 2 : 4;
 							mainSprites[50].drawPhase
 								(gameFieldFieldBackGraphics,
@@ -1550,80 +1550,80 @@ public class GameMain extends GameMainCommon {
 		currentStone = GameField[y][x];
 		// Odd rows are shifted right by half a stone, giving the staggered layout that checkAround
 		// and checkFallStone use to find neighbours.
-		currentStone[0] = GAME_FIELD_LEFT_EDGE_OFFSET+x*STONE_WIDTH+((y%2!=0)?STONE_WIDTH/2:0);
-		currentStone[1] = GAME_FIELD_TOP_EDGE_OFFSET+y*STONE_HEIGHT;
-		currentStone[3] = 0;
+		currentStone[POS_X] = GAME_FIELD_LEFT_EDGE_OFFSET+x*STONE_WIDTH+((y%2!=0)?STONE_WIDTH/2:0);
+		currentStone[POS_Y] = GAME_FIELD_TOP_EDGE_OFFSET+y*STONE_HEIGHT;
+		currentStone[CURRENT_ANIM_PHASE] = 0;
 		currentStone[4] = 0;
 		// Types 1 to 8 map to colours 0 to 7 and type 9 to a random colour. Type 12 is a blocker
 		// with colour 255 and state 128. Type 0 only resets the state to empty. Any other type
 		// keeps the old state, colour and [2].
 		if ((cellType != 0)&&(cellType <= 9))
 		{
-			currentStone[5] = 2;
+			currentStone[CELL_STATUS] = STATUS_STATIC_ACTIVE_CELL;
 			if (cellType == 9)
 			{
 				// The random value is divided by 100; inputs below 700 give a colour from 0 to 6.
-				currentStone[15] = coreRef.randomizator(7*100-1)/100;
+				currentStone[STONE_INDEX] = coreRef.randomizator(7*100-1)/100;
 			}
 			else
 			{
-				currentStone[15] = cellType-1;
+				currentStone[STONE_INDEX] = cellType-1;
 			}
-			currentStone[2] = currentStone[15]+0;
+			currentStone[STONE_SPRITE_INDEX] = currentStone[STONE_INDEX]+0;
 		}
 		else
 		{
 			if (cellType == 12)
 			{
-				currentStone[5] = 128;
-				currentStone[15] = 255;
-				currentStone[2] = 0;
+				currentStone[CELL_STATUS] = STATUS_WALL_CELL;
+				currentStone[STONE_INDEX] = 255;
+				currentStone[STONE_SPRITE_INDEX] = 0;
 			}
 			else
 			{
 				if (cellType == 0)
 				{
-					currentStone[5] = 1;
+					currentStone[CELL_STATUS] = STATUS_EMPTY_CELL;
 				}
 			}
 		}
 		// The draw position starts at the home position, so the stone appears in place with no
 		// animation.
-		currentStone[6] = currentStone[0];
-		currentStone[7] = currentStone[1];
-		currentStone[8] = 0;
+		currentStone[DRAW_X] = currentStone[POS_X];
+		currentStone[DRAW_Y] = currentStone[POS_Y];
+		currentStone[FALL_THROW_FLAG] = 0;
 		// -1 means no reserved cell is linked to this stone.
-		currentStone[9] = -1;
-		currentStone[10] = -1;
-		currentStone[11] = -1;
-		currentStone[12] = -1;
+		currentStone[BLOCKED_X_MARKER] = -1;
+		currentStone[BLOCKED_Y_MARKER] = -1;
+		currentStone[BLOCKED_X_MARKER_2] = -1;
+		currentStone[BLOCKED_Y_MARKER_2] = -1;
 		currentStone[13] = 0;
-		currentStone[14] = 0;
-		currentStone[16] = 0;
-		return currentStone[15];
+		currentStone[COMMON_FLAG] = 0;
+		currentStone[BONUS_TYPE_INDEX] = 0;
+		return currentStone[STONE_INDEX];
 	}
 	
 	// Collects the matching neighbours of a cell along the three directions into aroundStones
 	// (x, y pairs) and returns the used length of that list.
 	private int checkAround(int pointXpos, int pointYpos, int checkMode)
 	{
-		int aroundPointer, targetAroundPointer, sameStoneCounter;
+		int aroundPointer, targetAroundPointer, disappearingCount;
 		int beforeY, afterY, beforeX, afterX;
 		int edges;
 		boolean evenBefore, evenAfter;
 		int timeOutCounter0, timeOutCounter1;
-		int bitCounter;
+		int direction;
 		
 		// A cell with [16] set is reported as one pair (length 2) without scanning, except in mode
 		// 2.
-		if ((GameField[pointYpos][pointXpos][16] == 1)&&(checkMode != 2))
+		if ((GameField[pointYpos][pointXpos][BONUS_TYPE_INDEX] == 1)&&(checkMode != 2))
 		{
 			return 2;
 		}
 		else
 		{
 			// Colour 7 never forms a group.
-			if (GameField[pointYpos][pointXpos][15] == 7)
+			if (GameField[pointYpos][pointXpos][STONE_INDEX] == 7)
 			{
 				return 0;
 			}
@@ -1634,9 +1634,9 @@ public class GameMain extends GameMainCommon {
 		aroundStones[aroundPointer++] = pointYpos;
 		// -1 and 1 are the two diagonals and 0 is the horizontal row. Each pass walks both ways
 		// from the start cell until both sides are closed.
-		for (bitCounter = -1; bitCounter < 2; bitCounter++)
+		for (direction = -1; direction < 2; direction++)
 		{
-			sameStoneCounter = 0;
+			disappearingCount = 0;
 			targetAroundPointer = aroundPointer;
 			// bit 0: the before side is still open, bit 1: the after side is still open
 			edges = 3;
@@ -1644,13 +1644,13 @@ public class GameMain extends GameMainCommon {
 			timeOutCounter0 = 2; timeOutCounter1 = 2;			
 			while (edges != 0)
 			{
-				if (bitCounter != 0)
+				if (direction != 0)
 				{
 					// Diagonal steps change x only on some rows, depending on row parity, because
 					// odd rows are shifted.
 					evenBefore = ((beforeY&1) == 0);
 					evenAfter = ((afterY&1) == 0);
-					if (bitCounter == -1)
+					if (direction == -1)
 					{
 						if (evenBefore)
 						{
@@ -1663,7 +1663,7 @@ public class GameMain extends GameMainCommon {
 					}
 					else
 					{
-						if (bitCounter == 1)
+						if (direction == 1)
 						{
 							if (!evenBefore)
 							{
@@ -1686,53 +1686,53 @@ public class GameMain extends GameMainCommon {
 				// The right and bottom edges are exclusive, so reaching them, a blocker, or going
 				// past the left or top edge closes that side.
 				if (((edges&1) == 1)&&((beforeX < fieldLeftEdge)||(beforeX == fieldRightEdge)||(beforeY < fieldTopEdge)||(beforeY == fieldBottomEdge)||
-					(GameField[beforeY][beforeX][15] == 255)))
+					(GameField[beforeY][beforeX][STONE_INDEX] == 255)))
 				{
 					edges &= 2;
 				}
 				if (((edges&2) == 2)&&((afterX < fieldLeftEdge)||(afterX == fieldRightEdge)||(afterY < fieldTopEdge)||(afterY == fieldBottomEdge)||
-					(GameField[afterY][afterX][15] == 255)))
+					(GameField[afterY][afterX][STONE_INDEX] == 255)))
 				{
 					edges &= 1;
 				}
 				// Mask 0x132 selects the states that may join a group. A side also stays open for
 				// a cell with [16] set (except in mode 1), or for any stone in mode 3.
-				if (((edges&1) == 1)&&((GameField[beforeY][beforeX][5]&0x132) != 0)&&
-					((GameField[beforeY][beforeX][15] == GameField[pointYpos][pointXpos][15])||((GameField[beforeY][beforeX][16] == 1)&&(checkMode != 1))||
+				if (((edges&1) == 1)&&((GameField[beforeY][beforeX][CELL_STATUS]&0x132) != 0)&&
+					((GameField[beforeY][beforeX][STONE_INDEX] == GameField[pointYpos][pointXpos][STONE_INDEX])||((GameField[beforeY][beforeX][BONUS_TYPE_INDEX] == 1)&&(checkMode != 1))||
 					(checkMode == 3)))
 				{
 					timeOutStones[aroundPointer>>1] = timeOutCounter0++;
 					aroundStones[aroundPointer++] = beforeX;
 					aroundStones[aroundPointer++] = beforeY;
-					if (GameField[beforeY][beforeX][5] == 16)
+					if (GameField[beforeY][beforeX][CELL_STATUS] == STATUS_DISAPPEARING_CELL)
 					{
-						sameStoneCounter++;
+						disappearingCount++;
 					}
-					if (GameField[beforeY][beforeX][16] == 1)
+					if (GameField[beforeY][beforeX][BONUS_TYPE_INDEX] == 1)
 					{
 						// A cell with [16] set takes the start cell's colour, so this scan changes
 						// the field.
-						GameField[beforeY][beforeX][15] = GameField[pointYpos][pointXpos][15];
+						GameField[beforeY][beforeX][STONE_INDEX] = GameField[pointYpos][pointXpos][STONE_INDEX];
 					}
 				}
 				else
 				{
 					edges &= 2;
 				}
-				if (((edges&2) == 2)&&((GameField[afterY][afterX][5]&0x132) != 0)&&
-					((GameField[afterY][afterX][15] == GameField[pointYpos][pointXpos][15])||((GameField[afterY][afterX][16] == 1)&&(checkMode != 1))||
+				if (((edges&2) == 2)&&((GameField[afterY][afterX][CELL_STATUS]&0x132) != 0)&&
+					((GameField[afterY][afterX][STONE_INDEX] == GameField[pointYpos][pointXpos][STONE_INDEX])||((GameField[afterY][afterX][BONUS_TYPE_INDEX] == 1)&&(checkMode != 1))||
 					(checkMode == 3)))
 				{
 					timeOutStones[aroundPointer>>1] = timeOutCounter1++;
 					aroundStones[aroundPointer++] = afterX;
 					aroundStones[aroundPointer++] = afterY;
-					if (GameField[afterY][afterX][5] == 16)
+					if (GameField[afterY][afterX][CELL_STATUS] == STATUS_DISAPPEARING_CELL)
 					{
-						sameStoneCounter++;
+						disappearingCount++;
 					}
-					if (GameField[afterY][afterX][16] == 1)
+					if (GameField[afterY][afterX][BONUS_TYPE_INDEX] == 1)
 					{
-						GameField[afterY][afterX][15] = GameField[pointYpos][pointXpos][15];
+						GameField[afterY][afterX][STONE_INDEX] = GameField[pointYpos][pointXpos][STONE_INDEX];
 					}
 				}
 				else
@@ -1743,7 +1743,7 @@ public class GameMain extends GameMainCommon {
 			// In mode 0 a direction is dropped when it added fewer than two cells or reached two
 			// cells in state 16. Its timeOutStones entries stay, but they lie past the returned
 			// length.
-			if ((checkMode == 0)&&((aroundPointer-targetAroundPointer < 4)||(sameStoneCounter >= 2)))
+			if ((checkMode == 0)&&((aroundPointer-targetAroundPointer < 4)||(disappearingCount >= 2)))
 			{
 				aroundPointer = targetAroundPointer;
 			}
@@ -1757,7 +1757,7 @@ public class GameMain extends GameMainCommon {
 					{
 						if (difficultyLevel == 1)
 						{
-							if ((bitCounter == 0)&&(aroundPointer-targetAroundPointer < 4))
+							if ((direction == 0)&&(aroundPointer-targetAroundPointer < 4))
 							{
 								aroundPointer = targetAroundPointer;
 							}
@@ -1804,21 +1804,21 @@ public class GameMain extends GameMainCommon {
 		}
 	}
 	
-	private void stoneCopy(int sourceX, int sourceY, int targetX, int targetY)
+	private void moveStone(int sourceX, int sourceY, int targetX, int targetY)
 	{
-		int bitCounter;
+		int field;
 		
 		// Indexes 0 and 1 (home position) stay with each cell. The target keeps the source's draw
 		// position in 6 and 7, so the stone animates from where it was.
-		for (bitCounter = 2; bitCounter < 17; bitCounter++)
+		for (field = 2; field < 17; field++)
 		{
-			GameField[targetY][targetX][bitCounter] = GameField[sourceY][sourceX][bitCounter];
+			GameField[targetY][targetX][field] = GameField[sourceY][sourceX][field];
 		}
-		GameField[sourceY][sourceX][5] = 1;
-		GameField[sourceY][sourceX][16] = 0;
+		GameField[sourceY][sourceX][CELL_STATUS] = STATUS_EMPTY_CELL;
+		GameField[sourceY][sourceX][BONUS_TYPE_INDEX] = 0;
 		// Target becomes falling (4) with [8] cleared; the source becomes empty (1).
-		GameField[targetY][targetX][5] = 4;
-		GameField[targetY][targetX][8] = 0;	
+		GameField[targetY][targetX][CELL_STATUS] = STATUS_IN_FALL_CELL;
+		GameField[targetY][targetX][FALL_THROW_FLAG] = 0;	
 	}
 	
 	private void checkFallStone(int stonePosX, int stonePosY)
@@ -1836,81 +1836,81 @@ public class GameMain extends GameMainCommon {
 		currentStone = GameField[stonePosY][stonePosX];
 		// State 4 is falling and state 32 is rotating; both step the draw position toward home by
 		// an amount that depends on screen width.
-		if ((currentStone[5] == 4)||(currentStone[5] == 32))
+		if ((currentStone[CELL_STATUS] == STATUS_IN_FALL_CELL)||(currentStone[CELL_STATUS] == STATUS_IN_ROTATE_CELL))
 		{
-			if (currentStone[5] == 32)
+			if (currentStone[CELL_STATUS] == STATUS_IN_ROTATE_CELL)
 			{
-				if (currentStone[7] != currentStone[1])
+				if (currentStone[DRAW_Y] != currentStone[POS_Y])
 				{
 					if (deviceScreenWidth >= 480)
 					{
-						currentStone[7] += (currentStone[7] > currentStone[1]) ? (-2)*4 : 2*4;
-						currentStone[6] += (currentStone[0] > currentStone[6]) ? 2*2 : -2*2;
+						currentStone[DRAW_Y] += (currentStone[DRAW_Y] > currentStone[POS_Y]) ? (-2)*4 : 2*4;
+						currentStone[DRAW_X] += (currentStone[POS_X] > currentStone[DRAW_X]) ? 2*2 : -2*2;
 					}
 					else if (deviceScreenWidth >= 320)
 					{
-						currentStone[7] += (currentStone[7] > currentStone[1]) ? (-3)*2 : 3*2;
-						currentStone[6] += (currentStone[0] > currentStone[6]) ? 3 : -3;
+						currentStone[DRAW_Y] += (currentStone[DRAW_Y] > currentStone[POS_Y]) ? (-3)*2 : 3*2;
+						currentStone[DRAW_X] += (currentStone[POS_X] > currentStone[DRAW_X]) ? 3 : -3;
 					}
 					else if (deviceScreenWidth >= 240)
 					{
-						currentStone[7] += (currentStone[7] > currentStone[1]) ? (-2)*2 : 2*2;
-						currentStone[6] += (currentStone[0] > currentStone[6]) ? 2 : -2;
+						currentStone[DRAW_Y] += (currentStone[DRAW_Y] > currentStone[POS_Y]) ? (-2)*2 : 2*2;
+						currentStone[DRAW_X] += (currentStone[POS_X] > currentStone[DRAW_X]) ? 2 : -2;
 					}
 				}
 				else
 				{
 					if (deviceScreenWidth >= 480)
 					{
-						currentStone[6] += (currentStone[6] > currentStone[0]) ? -2*4 : 2*4;
+						currentStone[DRAW_X] += (currentStone[DRAW_X] > currentStone[POS_X]) ? -2*4 : 2*4;
 					}
 					else if (deviceScreenWidth >= 320)
 					{
-						currentStone[6] += (currentStone[6] > currentStone[0]) ? -3*2 : 3*2;
+						currentStone[DRAW_X] += (currentStone[DRAW_X] > currentStone[POS_X]) ? -3*2 : 3*2;
 					}
 					else if (deviceScreenWidth >= 240)
 					{
-						currentStone[6] += (currentStone[6] > currentStone[0]) ? -2*2 : 2*2;
+						currentStone[DRAW_X] += (currentStone[DRAW_X] > currentStone[POS_X]) ? -2*2 : 2*2;
 					}					
 				}
 			}
 			else
 			{
-				if (currentStone[7] != currentStone[1])
+				if (currentStone[DRAW_Y] != currentStone[POS_Y])
 				{
 					if (deviceScreenWidth >= 480)
 					{
-						currentStone[7] += 5*2;
+						currentStone[DRAW_Y] += 5*2;
 					}
 					else if (deviceScreenWidth >= 320)
 					{
-						currentStone[7] += 4*2;
+						currentStone[DRAW_Y] += 4*2;
 					}
 					else if (deviceScreenWidth >= 240)
 					{
-						currentStone[7] += 3*2;
+						currentStone[DRAW_Y] += 3*2;
 					}					
 				}
-				if ((currentStone[8] == 0)&&(currentStone[6] != currentStone[0]))
+				if ((currentStone[FALL_THROW_FLAG] == 0)&&(currentStone[DRAW_X] != currentStone[POS_X]))
 				{
 					if (deviceScreenWidth >= 480)
 					{
-						currentStone[6] += (currentStone[6] < currentStone[0]) ? 7 : -7;
+						currentStone[DRAW_X] += (currentStone[DRAW_X] < currentStone[POS_X]) ? 7 : -7;
 					}
 					else if (deviceScreenWidth >= 320)
 					{
-						currentStone[6] += (currentStone[6] < currentStone[0]) ? 5 : -5;
+						currentStone[DRAW_X] += (currentStone[DRAW_X] < currentStone[POS_X]) ? 5 : -5;
 					}
 					else if (deviceScreenWidth >= 240)
 					{
-						currentStone[6] += (currentStone[6] < currentStone[0]) ? 3 : -3;
+						currentStone[DRAW_X] += (currentStone[DRAW_X] < currentStone[POS_X]) ? 3 : -3;
 					}					
 				}
 			}	
-			if ((((currentStone[7] >= currentStone[1])&&(currentStone[5] == 4))||
-				((currentStone[5] == 32)&&(currentStone[13]-- == 0))))
+			if ((((currentStone[DRAW_Y] >= currentStone[POS_Y])&&(currentStone[CELL_STATUS] == STATUS_IN_FALL_CELL))||
+				((currentStone[CELL_STATUS] == STATUS_IN_ROTATE_CELL)&&(currentStone[13]-- == 0))))
 			{
-				if (currentStone[5] == 32)
+				if (currentStone[CELL_STATUS] == STATUS_IN_ROTATE_CELL)
 				{
 					rotateComplete = true;
 					needCheck = true;
@@ -1919,25 +1919,25 @@ public class GameMain extends GameMainCommon {
 				{
 					// On landing, cells this stone had reserved (state 8) are freed, unless
 					// something else already changed their state.
-					if ((currentStone[9] != -1)&&(GameField[currentStone[10]][currentStone[9]][5] == 8))
+					if ((currentStone[BLOCKED_X_MARKER] != -1)&&(GameField[currentStone[BLOCKED_Y_MARKER]][currentStone[BLOCKED_X_MARKER]][CELL_STATUS] == STATUS_BLOCK_CELL))
 					{
-						GameField[currentStone[10]][currentStone[9]][5] = 1;
+						GameField[currentStone[BLOCKED_Y_MARKER]][currentStone[BLOCKED_X_MARKER]][CELL_STATUS] = STATUS_EMPTY_CELL;
 					}
-					if ((currentStone[11] != -1)&&(GameField[currentStone[12]][currentStone[11]][5] == 8))
+					if ((currentStone[BLOCKED_X_MARKER_2] != -1)&&(GameField[currentStone[BLOCKED_Y_MARKER_2]][currentStone[BLOCKED_X_MARKER_2]][CELL_STATUS] == STATUS_BLOCK_CELL))
 					{
-						GameField[currentStone[12]][currentStone[11]][5] = 1;
+						GameField[currentStone[BLOCKED_Y_MARKER_2]][currentStone[BLOCKED_X_MARKER_2]][CELL_STATUS] = STATUS_EMPTY_CELL;
 					}
 				}
-				if (currentStone[15] != 255)
+				if (currentStone[STONE_INDEX] != 255)
 				{
-					currentStone[5] = 2;
+					currentStone[CELL_STATUS] = STATUS_STATIC_ACTIVE_CELL;
 				}
 				else
 				{
-					currentStone[5] = 128;
+					currentStone[CELL_STATUS] = STATUS_WALL_CELL;
 				}
-				currentStone[6] = currentStone[0];
-				currentStone[7] = currentStone[1];
+				currentStone[DRAW_X] = currentStone[POS_X];
+				currentStone[DRAW_Y] = currentStone[POS_Y];
 			}
 			else
 			{
@@ -1946,7 +1946,7 @@ public class GameMain extends GameMainCommon {
 		}
 		// Only resting stones move, only while not frozen, and never from the last two rows, since
 		// fillYpos and stonePosY+2 must stay inside the field.
-		if ((freezeCountdown == 0)&&(currentStone[5] == 2)&&(stonePosY <= fieldBottomEdge-2))
+		if ((freezeCountdown == 0)&&(currentStone[CELL_STATUS] == STATUS_STATIC_ACTIVE_CELL)&&(stonePosY <= fieldBottomEdge-2))
 		{				
 			// At an edge column the stone can only fall straight down, or inward when the row
 			// parity lets it.
@@ -2050,25 +2050,25 @@ public class GameMain extends GameMainCommon {
 				{
 					protectCheck = false;
 				}
-				stoneCopy(stonePosX, stonePosY, fillXpos, fillYpos);
+				moveStone(stonePosX, stonePosY, fillXpos, fillYpos);
 				currentStone = GameField[fillYpos][fillXpos];
 				if (protectCheck)
 				{
 					// Reserved cells are state 8, so other stones do not fall into them until this
 					// stone lands.
-					GameField[protectStoneY][protectStoneX][5] = 8;
+					GameField[protectStoneY][protectStoneX][CELL_STATUS] = STATUS_BLOCK_CELL;
 					if (addStone1X != -1)
 					{
-						GameField[addStone1Y][addStone1X][5] = 8;
+						GameField[addStone1Y][addStone1X][CELL_STATUS] = STATUS_BLOCK_CELL;
 					}
-					currentStone[8] = 1;
+					currentStone[FALL_THROW_FLAG] = 1;
 				}
 				// The links are stored even when nothing is reserved (-1), so landing releases
 				// only real reservations.
-				currentStone[9] = protectStoneX;
-				currentStone[10] = protectStoneY;
-				currentStone[11] = addStone1X;
-				currentStone[12] = addStone1Y;
+				currentStone[BLOCKED_X_MARKER] = protectStoneX;
+				currentStone[BLOCKED_Y_MARKER] = protectStoneY;
+				currentStone[BLOCKED_X_MARKER_2] = addStone1X;
+				currentStone[BLOCKED_Y_MARKER_2] = addStone1Y;
 				inFall = true;
 			}
 		}
@@ -2089,7 +2089,7 @@ public class GameMain extends GameMainCommon {
 		else {
 			int i,j,k,max,aroundPos;
 			funcRef.proceedParticles();
-			int anim_step;
+			int explosionVariant;
 			int scoreStore=score;
 			if (proceedInterLevel()) return;
 
@@ -2104,7 +2104,7 @@ public class GameMain extends GameMainCommon {
 
 			// Remember whether anything was falling last frame; once falling stops, needCheck
 			// triggers a match scan.
-			switchFall=inFall;
+			wasFalling=inFall;
 			inFall=false;
 
 			//Check all stones if they are fall
@@ -2115,18 +2115,18 @@ public class GameMain extends GameMainCommon {
 				else for (i=fieldLeftEdge; i<fieldRightEdge; ++i) checkFallStone(i,j);
 			}
 
-			if (!inFall&&switchFall) needCheck=true;
+			if (!inFall&&wasFalling) needCheck=true;
 
 			// Matches are only resolved after a rotation has finished and the board has settled.
 			if (rotateComplete&&needCheck) {
 				aroundPos=0;
-				int numberOfExploads=0;
+				int explosionCount=0;
 				int aroundLength;
 				int triangleID=-1;
 				boolean oldCheck=justMakeMove;
 				for (i=fieldTopEdge; i<fieldBottomEdge; ++i)
 					for (k=fieldLeftEdge; k<fieldRightEdge; ++k)
-						if (GameField[i][k][5]==2) {
+						if (GameField[i][k][CELL_STATUS]==STATUS_STATIC_ACTIVE_CELL) {
 							aroundLength=checkAround(k,i,0);
 							if (aroundLength>2) {
 								aroundPos+=aroundLength;
@@ -2135,7 +2135,7 @@ public class GameMain extends GameMainCommon {
 								// remain, and a different colour resets the chain.
 								if (justMakeMove) {
 									justMakeMove=false;
-									int firstTriangle = GameField[i][k][15];
+									int firstTriangle = GameField[i][k][STONE_INDEX];
 									if (magicLastBeatColor==firstTriangle&&spellData[magicLastBeatColor][2]>0) {
 										triangleID=magicLastBeatColor;
 										magicLastBeatColor=-1;
@@ -2149,7 +2149,7 @@ public class GameMain extends GameMainCommon {
 										magicHUDBlinkCounter=6;
 									}
 								}
-								numberOfExploads++;
+								explosionCount++;
 								// deadStones starts as a copy of the matched cells so chained
 								// explosions can be appended after deadStonesPointer; the full
 								// list is then copied back for proceedDeadStones.
@@ -2158,14 +2158,14 @@ public class GameMain extends GameMainCommon {
 								checkExplodeStones(0,aroundLength,0);
 								// Cells added by checkExplodeStones beyond the first match count
 								// as extra explosions at one per four array entries.
-								if (deadStonesPointer>aroundLength) numberOfExploads+=(deadStonesPointer-aroundLength)/4;
+								if (deadStonesPointer>aroundLength) explosionCount+=(deadStonesPointer-aroundLength)/4;
 								System.arraycopy(deadStones,0,aroundStones,0,deadStonesPointer);
 								funcRef.addScore(proceedDeadStones(deadStonesPointer,false,false));
 							}
 						}
 
 				if (aroundPos!=0) {
-					if (numberOfExploads!=0) {
+					if (explosionCount!=0) {
 						chainCounter++;
 						// Three quick player-made matches within the two-second window raise
 						// currentStepValue by a thirtieth of baseStepValue, capped at
@@ -2186,13 +2186,13 @@ public class GameMain extends GameMainCommon {
 							}
 						}
 					}
-					if (numberOfExploads>=2) {
-						funcRef.addScore(numberOfExploads*1000);
+					if (explosionCount>=2) {
+						funcRef.addScore(explosionCount*1000);
 						// The bonus particle index is clamped so 2 explosions map to 40 and 4 or
 						// more map to 42.
-						numberOfExploads-=2;
-						if (numberOfExploads>2) numberOfExploads=2;
-						funcRef.addParticle(3, 1, 0, 0, 0,10, 1,numberOfExploads+40, 0, 0);
+						explosionCount-=2;
+						if (explosionCount>2) explosionCount=2;
+						funcRef.addParticle(3, 1, 0, 0, 0,10, 1,explosionCount+40, 0, 0);
 					}
 					if (gameType==0) stoneToCompleteShowCounter=50;
 					if (triangleID!=-1) {
@@ -2209,51 +2209,51 @@ public class GameMain extends GameMainCommon {
 
 			boolean needFillHoles=false;
 			boolean proceedControls;
-			if (coreRef.randomizator(1000)>500) anim_step=1;
-			else anim_step=0;
+			if (coreRef.randomizator(1000)>500) explosionVariant=1;
+			else explosionVariant=0;
 
 			proceedControls=false;
 
 			for (k=fieldTopEdge; k<fieldBottomEdge; ++k)
 				for (i=fieldLeftEdge; i<fieldRightEdge; ++i) {
-					switch (GameField[k][i][5]) {
-						case 1:
-						case 32:
+					switch (GameField[k][i][CELL_STATUS]) {
+						case STATUS_EMPTY_CELL:
+						case STATUS_IN_ROTATE_CELL:
 							needFillHoles=true;
 							break;
-						case 2:
-							if (GameField[k][i][16]!=0) {
+						case STATUS_STATIC_ACTIVE_CELL:
+							if (GameField[k][i][BONUS_TYPE_INDEX]!=0) {
 								// A type 9 bonus counts down in field 4 while not frozen and goes
 								// off when it reaches zero.
-								if (GameField[k][i][16]==9&&freezeCountdown==0&&--GameField[k][i][4]==0) {
+								if (GameField[k][i][BONUS_TYPE_INDEX]==9&&freezeCountdown==0&&--GameField[k][i][4]==0) {
 									proceedBonus(i,k,0);
 									if (sdBombCount>0) sdBombCount--;
 									break;
 								}
-								if (GameField[k][i][16]==1) {
-									GameField[k][i][3]=mainSprites[GameField[k][i][2]].animSpriteMulti(GameField[k][i][3], 1);
+								if (GameField[k][i][BONUS_TYPE_INDEX]==1) {
+									GameField[k][i][CURRENT_ANIM_PHASE]=mainSprites[GameField[k][i][STONE_SPRITE_INDEX]].animSpriteMulti(GameField[k][i][CURRENT_ANIM_PHASE], 1);
 									break;
 								}
-								GameField[k][i][3]=mainSprites[GameField[k][i][16]+36].animSpriteMulti(GameField[k][i][3], 1);
+								GameField[k][i][CURRENT_ANIM_PHASE]=mainSprites[GameField[k][i][BONUS_TYPE_INDEX]+36].animSpriteMulti(GameField[k][i][CURRENT_ANIM_PHASE], 1);
 								break;
 							}
 
 							// Idle stones play their animation once, then wait 100 to 499 frames
 							// before playing it again.
 							if (GameField[k][i][4]==0) {
-								GameField[k][i][3]=mainSprites[GameField[k][i][2]].animSpriteMulti(GameField[k][i][3],1);
-								if (GameField[k][i][3]==0) {
+								GameField[k][i][CURRENT_ANIM_PHASE]=mainSprites[GameField[k][i][STONE_SPRITE_INDEX]].animSpriteMulti(GameField[k][i][CURRENT_ANIM_PHASE],1);
+								if (GameField[k][i][CURRENT_ANIM_PHASE]==0) {
 									GameField[k][i][4]=coreRef.randomizator(400)+100;
-									GameField[k][i][2]=GameField[k][i][15];
+									GameField[k][i][STONE_SPRITE_INDEX]=GameField[k][i][STONE_INDEX];
 								}
 							} else GameField[k][i][4]--;
 							break;
-						case 16:
-							GameField[k][i][3]=mainSprites[GameField[k][i][2]].animSpriteMulti(GameField[k][i][3],1);
+						case STATUS_DISAPPEARING_CELL:
+							GameField[k][i][CURRENT_ANIM_PHASE]=mainSprites[GameField[k][i][STONE_SPRITE_INDEX]].animSpriteMulti(GameField[k][i][CURRENT_ANIM_PHASE],1);
 							proceedControls=true;
 
 							if (--GameField[k][i][13]<=0) {
-								GameField[k][i][3]=0;
+								GameField[k][i][CURRENT_ANIM_PHASE]=0;
 								int temp=3;
 								// With more than 33 live particles, fewer debris particles are
 								// spawned to limit the load.
@@ -2262,9 +2262,9 @@ public class GameMain extends GameMainCommon {
 									if (temp<=0&&temp>=-1) temp=1;
 								}
 								for (j=0; j<(temp<=1?1:2); ++j) {
-									if (GameField[k][i][15]!=7) {
+									if (GameField[k][i][STONE_INDEX]!=7) {
 										int decalAdd=coreRef.randomizator(4);
-										decalAdd+=(GameField[k][i][15]*4)+10;
+										decalAdd+=(GameField[k][i][STONE_INDEX]*4)+10;
 										funcRef.addParticle(6, 64, i, k, 0,0, 2,decalAdd, 0, 0);
 									} else {
 										funcRef.addParticle(6, 64, i, k, 0,0, 2,7, 0, 0);
@@ -2280,17 +2280,17 @@ public class GameMain extends GameMainCommon {
 									funcRef.addParticle(tempInList, 0x10|0x40, i, k, 0, 0, 2, j, 0, 0);
 								}
 
-								funcRef.addParticle(1, 0x10|0x40, i, k, 0,0, 1,anim_step==0?55:54,0,0);
+								funcRef.addParticle(1, 0x10|0x40, i, k, 0,0, 1,explosionVariant==0?55:54,0,0);
 
 								// An exploded cell becomes a hole (state 1) and starts the falling
 								// pass.
-								GameField[k][i][5]=1;
+								GameField[k][i][CELL_STATUS]=STATUS_EMPTY_CELL;
 								inFall=true;
 							}
 							break;
 						// State 512 lasts one frame before the cell becomes a normal stone.
-						case 512:
-							GameField[k][i][5]=2;
+						case STATUS_CHAIN_UNLOCKED_CELL:
+							GameField[k][i][CELL_STATUS]=STATUS_STATIC_ACTIVE_CELL;
 							break;
 						default:
 							break;
@@ -2317,9 +2317,9 @@ public class GameMain extends GameMainCommon {
 				// The first frame after the level's target is reached has freezeCountdown at
 				// 10000; it marks the matching cells with state 128 once.
 				if (freezeCountdown--==10000) {
-					aroundPos=searchStones(5,319,513,-1,false);
+					aroundPos=searchStones(CELL_STATUS,319,513,-1,false);
 					for (j=0; j<aroundPos; j+=2) {
-						GameField[aroundStones[j+1]][aroundStones[j+0]][5]=128;
+						GameField[aroundStones[j+1]][aroundStones[j+0]][CELL_STATUS]=STATUS_WALL_CELL;
 					}
 				}
 				if (!proceedControls&&funcRef.particlesTopIndex==-1) prepareInterMode(INTER_MODE_NEXT_LEVEL);
@@ -2446,8 +2446,8 @@ public class GameMain extends GameMainCommon {
 							{
 								int[] currentStone = GameField[i][j];
 
-								int x = currentStone[6];
-								int y = currentStone[7];
+								int x = currentStone[DRAW_X];
+								int y = currentStone[DRAW_Y];
 								
 								if(tapX >= x && tapX <= (x + STONE_WIDTH) && tapY >= y && tapY <= (y + STONE_HEIGHT))
 								{
@@ -2756,10 +2756,10 @@ public class GameMain extends GameMainCommon {
 					for (int j = fieldLeftEdge; j < fieldRightEdge; j++) {
 						// Stones start off-screen on every axis that will be animated.
 						if ((stonesAppearMode & 3) != 0)
-							GameField[i][j][7] = -STONE_HEIGHT;
+							GameField[i][j][DRAW_Y] = -STONE_HEIGHT;
 
 						if ((stonesAppearMode & 28) != 0)
-							GameField[i][j][6] = -STONE_WIDTH;
+							GameField[i][j][DRAW_X] = -STONE_WIDTH;
 					}
 				}
 				inGameModeCounter = 0;
@@ -2811,11 +2811,11 @@ public class GameMain extends GameMainCommon {
 			{
 				// The counter grows by 12 per tick up to 144, so it indexes a sine table of 628
 				// entries in 12-unit steps; the modulo keeps the index in range.
-				int phi = sin[inGameModeCounter % 628];
+				int sinValue = sin[inGameModeCounter % 628];
 				// The factor is 8 when entering (mode 4) and 10 when leaving (mode 3), scaled by
-				// phi/99.
-				int phiComplexHeight = ((STONE_HEIGHT * ((levelInterMode == INTER_MODE_FLY_IN ? 1 : -1) * -1 + 9) * phi)/99);
-				int phiComplexWidth = ((STONE_WIDTH * ((levelInterMode == INTER_MODE_FLY_IN ? 1 : -1) * -1 + 9) * phi)/99); 
+				// sinValue/99.
+				int phiComplexHeight = ((STONE_HEIGHT * ((levelInterMode == INTER_MODE_FLY_IN ? 1 : -1) * -1 + 9) * sinValue)/99);
+				int phiComplexWidth = ((STONE_WIDTH * ((levelInterMode == INTER_MODE_FLY_IN ? 1 : -1) * -1 + 9) * sinValue)/99); 
 				if (levelInterMode == INTER_MODE_NEXT_LEVEL) {
 					if (deviceScreenWidth >= 480) {
 						// When leaving, the offset is enlarged by screen width so the stones clear
@@ -2839,23 +2839,23 @@ public class GameMain extends GameMainCommon {
 						{
 							if (levelInterMode == INTER_MODE_FLY_IN)
 							{
-								GameField[i][j][7] = phiComplexHeight - (8 - i) * STONE_HEIGHT + GAME_FIELD_TOP_EDGE_OFFSET;
+								GameField[i][j][DRAW_Y] = phiComplexHeight - (8 - i) * STONE_HEIGHT + GAME_FIELD_TOP_EDGE_OFFSET;
 							}
 							else
 							{
-								GameField[i][j][7] = GameField[i][j][1] + phiComplexHeight;
+								GameField[i][j][DRAW_Y] = GameField[i][j][POS_Y] + phiComplexHeight;
 							}
 						}
 						else if ((stonesAppearMode & 2) == 2)
 						{
 							if (levelInterMode == INTER_MODE_FLY_IN)
 							{
-								GameField[i][j][7] = STONE_HEIGHT * 8 + GAME_FIELD_TOP_EDGE_OFFSET
+								GameField[i][j][DRAW_Y] = STONE_HEIGHT * 8 + GAME_FIELD_TOP_EDGE_OFFSET
 													- phiComplexHeight + STONE_HEIGHT * i;
 							}
 							else
 							{
-								GameField[i][j][7] = GameField[i][j][1] - phiComplexHeight;
+								GameField[i][j][DRAW_Y] = GameField[i][j][POS_Y] - phiComplexHeight;
 							}
 						}
 
@@ -2863,22 +2863,22 @@ public class GameMain extends GameMainCommon {
 						{
 							if (levelInterMode == INTER_MODE_FLY_IN)
 							{
-								GameField[i][j][6] = STONE_WIDTH * 8 + GAME_FIELD_LEFT_EDGE_OFFSET - phiComplexWidth + STONE_WIDTH * j + ((i & 1) == 1 ? STONE_WIDTH/2 : 0);
+								GameField[i][j][DRAW_X] = STONE_WIDTH * 8 + GAME_FIELD_LEFT_EDGE_OFFSET - phiComplexWidth + STONE_WIDTH * j + ((i & 1) == 1 ? STONE_WIDTH/2 : 0);
 							}
 							else
 							{
-								GameField[i][j][6] = GameField[i][j][0] - phiComplexWidth;
+								GameField[i][j][DRAW_X] = GameField[i][j][POS_X] - phiComplexWidth;
 							}
 						}
 						else if ((stonesAppearMode & 8) == 8 || ((i & 1) != 1 && (stonesAppearMode & 16) == 16))
 						{
 							if (levelInterMode == INTER_MODE_FLY_IN)
 							{
-								GameField[i][j][6] = phiComplexWidth - (8 - j) * STONE_WIDTH + GAME_FIELD_LEFT_EDGE_OFFSET + ((i & 1) == 1 ? STONE_WIDTH/2 : 0);
+								GameField[i][j][DRAW_X] = phiComplexWidth - (8 - j) * STONE_WIDTH + GAME_FIELD_LEFT_EDGE_OFFSET + ((i & 1) == 1 ? STONE_WIDTH/2 : 0);
 							}
 							else
 							{
-								GameField[i][j][6] = GameField[i][j][0] + phiComplexWidth;
+								GameField[i][j][DRAW_X] = GameField[i][j][POS_X] + phiComplexWidth;
 							}
 						}
 					}
@@ -2942,7 +2942,7 @@ public class GameMain extends GameMainCommon {
 							}
 							// Cells with flag bits 0x81 are skipped. The others get a delay taken
 							// from their position in the chosen sweep pattern.
-							if ((GameField[y][x][5] & 0x81) == 0)
+							if ((GameField[y][x][CELL_STATUS] & 0x81) == 0)
 							{
 								GameField[y][x][13] = delay;
 								funcRef.addParticle(1, 0x10 | 0x40, x, y, 0, 0, 1, j % 2 == 0 ? 55 : 54, 0, delay);
@@ -2965,8 +2965,8 @@ public class GameMain extends GameMainCommon {
 			for (int i = fieldLeftEdge; i < fieldRightEdge; i++) {
 				for (int j = fieldTopEdge; j < fieldBottomEdge; j++) {
 					// Each queued cell counts down its own delay and is then marked with state 1.
-					if ((GameField[j][i][5] & 0x81) == 0 && GameField[j][i][13]-- < 0)
-						GameField[j][i][5] = 1;
+					if ((GameField[j][i][CELL_STATUS] & 0x81) == 0 && GameField[j][i][13]-- < 0)
+						GameField[j][i][CELL_STATUS] = STATUS_EMPTY_CELL;
 				}
 			}
 			result = true;
@@ -3018,7 +3018,7 @@ public class GameMain extends GameMainCommon {
 		}
 		// The cell is checked at most 51 times. With fixed coordinates the same cell is re-tested
 		// each time, so a rejected cell returns false.
-		int nTryes = 50;
+		int triesLeft = 50;
 		if (x == -1 || y == -1) {
 			random = true;
 		}
@@ -3031,36 +3031,36 @@ public class GameMain extends GameMainCommon {
 			if (random) {
 				y = coreRef.randomizator(9);
 			}
-			if (GameField[y][x][15] != 7 && GameField[y][x][5] == 2
-					&& GameField[y][x][16] == 0) {
+			if (GameField[y][x][STONE_INDEX] != 7 && GameField[y][x][CELL_STATUS] == STATUS_STATIC_ACTIVE_CELL
+					&& GameField[y][x][BONUS_TYPE_INDEX] == 0) {
 				positionFound = true;
 				// For bonus type 1 reject the cell if any stone color placed
 				// here would join a group of more than two
 				if (bonus == 1) {
-					color = GameField[y][x][15];
+					color = GameField[y][x][STONE_INDEX];
 					// Every color 0..6 is tried on the cell, and the original color is restored
 					// afterwards, even after an early break.
 					for (int i = 0; i < 7; i++) {
-						GameField[y][x][15] = i;
+						GameField[y][x][STONE_INDEX] = i;
 						if (checkAround(x, y, 0) > 2) {
 							positionFound = false;
 							break;
 						}
 					}
-					GameField[y][x][15] = color;
+					GameField[y][x][STONE_INDEX] = color;
 				}
 			}
 			// out of tries
-			if (nTryes-- == 0) {
+			if (triesLeft-- == 0) {
 				positionFound = false;
 				break;
 			}
 		}
 		if (positionFound) {
-			GameField[y][x][16] = bonus;
+			GameField[y][x][BONUS_TYPE_INDEX] = bonus;
 
 			if (bonus == 1) {
-				GameField[y][x][2] = 9;
+				GameField[y][x][STONE_SPRITE_INDEX] = 9;
 			}
 			if (bonus == 9) {
 				// The countdown grows with difficulty and level, then gains a third. For example,
@@ -3069,7 +3069,7 @@ public class GameMain extends GameMainCommon {
 						+ (currentLevel / 4);
 				GameField[y][x][4] += GameField[y][x][4] / 3;
 			}
-			GameField[y][x][3] = 0;
+			GameField[y][x][CURRENT_ANIM_PHASE] = 0;
 			return true;
 		}
 		return false;
@@ -3081,32 +3081,32 @@ public class GameMain extends GameMainCommon {
 	 * coordinates added by the previous one, between first and last.
 	 */
 	private void checkExplodeStones(int first, int last, int mode) {
-		int old_last;
+		int waveStart;
 		do {
-			old_last = deadStonesPointer;
+			waveStart = deadStonesPointer;
 			for (int i = first; i < last; i += 2) {
-				int CurStonesPointer = checkAround(deadStones[i], deadStones[i + 1],
+				int aroundCount = checkAround(deadStones[i], deadStones[i + 1],
 						mode);
 				// Neighbours already in deadStones are marked -1 so that no coordinate is appended
 				// twice. Index 0..1 of aroundStones is skipped as the start pair.
 				for (int k = 0; k < deadStonesPointer; k += 2) {
-					for (int j = 2; j < CurStonesPointer; j += 2) {
+					for (int j = 2; j < aroundCount; j += 2) {
 						if (deadStones[k] == aroundStones[j]
 								&& deadStones[k + 1] == aroundStones[j + 1]) {
 							aroundStones[j] = -1;
 						}
 					}
 				}
-				for (int k = 2; k < CurStonesPointer; k += 2) {
+				for (int k = 2; k < aroundCount; k += 2) {
 					if (aroundStones[k] != -1) {
 						deadStones[deadStonesPointer++] = aroundStones[k];
 						deadStones[deadStonesPointer++] = aroundStones[k + 1];
 					}
 				}
 			}
-			first = old_last;
+			first = waveStart;
 			last = deadStonesPointer;
-		} while (old_last != deadStonesPointer);
+		} while (waveStart != deadStonesPointer);
 
 	}
 
@@ -3133,15 +3133,15 @@ public class GameMain extends GameMainCommon {
 					if (rightX == fieldRightEdge) {
 						rightX = fieldRightEdge - 1;
 					}
-					if (GameField[i][j][5] != 1) {
+					if (GameField[i][j][CELL_STATUS] != STATUS_EMPTY_CELL) {
 						continue;
 					}
 					if (i == fieldTopEdge
 							|| i > fieldTopEdge
-							&& (GameField[i - 1][leftX][5] == 128
-									&& GameField[i - 1][rightX][5] != 1
-									&& leftX != fieldLeftEdge || GameField[i - 1][leftX][5] != 1
-									&& GameField[i - 1][rightX][5] == 128
+							&& (GameField[i - 1][leftX][CELL_STATUS] == STATUS_WALL_CELL
+									&& GameField[i - 1][rightX][CELL_STATUS] != STATUS_EMPTY_CELL
+									&& leftX != fieldLeftEdge || GameField[i - 1][leftX][CELL_STATUS] != STATUS_EMPTY_CELL
+									&& GameField[i - 1][rightX][CELL_STATUS] == STATUS_WALL_CELL
 									&& rightX != fieldRightEdge - 1)) {
 						top = i;
 					}
@@ -3149,7 +3149,7 @@ public class GameMain extends GameMainCommon {
 
 				}
 				if (top >= 0) {
-					if (GameField[top][j][5] == 1) {
+					if (GameField[top][j][CELL_STATUS] == STATUS_EMPTY_CELL) {
 						int n = 0;
 						// Keep adding cells until one does not complete a group
 						while (!filled) {
@@ -3166,8 +3166,8 @@ public class GameMain extends GameMainCommon {
 								// A result of 2 means the new stone forms no group. It is then
 								// lifted one stone height so it can fall in.
 								if (checkAround(j, top, 1) == 2) {
-									GameField[top][j][5] = 4;
-									GameField[top][j][7] -= STONE_HEIGHT;
+									GameField[top][j][CELL_STATUS] = STATUS_IN_FALL_CELL;
+									GameField[top][j][DRAW_Y] -= STONE_HEIGHT;
 									filled = true;
 								}
 							} else {
@@ -3183,10 +3183,10 @@ public class GameMain extends GameMainCommon {
 	}
 
 	/**
-	 * This parameter shadows the field of the same name and counts ints, two per stone.
+	 * coordCount counts the ints taken from aroundStones, two per stone.
 	 */
-	private int proceedDeadStones(int deadStonesPointer, boolean bomb,
-			boolean SDmode) {
+	private int proceedDeadStones(int coordCount, boolean bomb,
+			boolean selfDestructMode) {
 		boolean bBonusFound = false;
 		int nBonuses = 0;
 		boolean bLockedFound = false;
@@ -3196,11 +3196,11 @@ public class GameMain extends GameMainCommon {
 		int timeoutDir = coreRef.randomizator(1000) > 500 ? 0 : 1;
 		int deadScore = 0;
 		int MinX = deviceScreenWidth, MaxX = 0, MinY = deviceScreenHeight, MaxY = 0;
-		for (int i = 0; i < deadStonesPointer; i += 2) {
+		for (int i = 0; i < coordCount; i += 2) {
 			int x = aroundStones[i], y = aroundStones[i + 1];
 			int curTimeOut = (timeoutDir == 0) ? timeOutStones[i >> 1]
-					: timeOutStones[(deadStonesPointer - 2 >> 1) - (i >> 1)];
-			if (GameField[y][x][5] == 256) {
+					: timeOutStones[(coordCount - 2 >> 1) - (i >> 1)];
+			if (GameField[y][x][CELL_STATUS] == STATUS_CHAIN_LOCKED_CELL) {
 				bLockedFound = true;
 				// Each locked stone uses 3 slots. Recording stops once fewer than 4 slots are
 				// left, and extra locked stones are skipped.
@@ -3211,36 +3211,36 @@ public class GameMain extends GameMainCommon {
 				}
 				continue;
 			}
-			GameField[y][x][2] = 0 + GameField[y][x][15];
-			GameField[y][x][3] = 0;
+			GameField[y][x][STONE_SPRITE_INDEX] = 0 + GameField[y][x][STONE_INDEX];
+			GameField[y][x][CURRENT_ANIM_PHASE] = 0;
 			if (!bomb) {
 				GameField[y][x][13] = curTimeOut;
 			}
-			if (GameField[y][x][5] != 0X10) {
-				if (GameField[y][x][6] < MinX) {
-					MinX = GameField[y][x][6];
+			if (GameField[y][x][CELL_STATUS] != STATUS_DISAPPEARING_CELL) {
+				if (GameField[y][x][DRAW_X] < MinX) {
+					MinX = GameField[y][x][DRAW_X];
 				}
-				if (GameField[y][x][6] > MaxX) {
-					MaxX = GameField[y][x][6];
+				if (GameField[y][x][DRAW_X] > MaxX) {
+					MaxX = GameField[y][x][DRAW_X];
 				}
-				if (GameField[y][x][7] < MinY) {
-					MinY = GameField[y][x][7];
+				if (GameField[y][x][DRAW_Y] < MinY) {
+					MinY = GameField[y][x][DRAW_Y];
 				}
-				if (GameField[y][x][7] > MaxY) {
-					MaxY = GameField[y][x][7];
+				if (GameField[y][x][DRAW_Y] > MaxY) {
+					MaxY = GameField[y][x][DRAW_Y];
 				}
-				int combination = 1;
+				int scoreMultiplier = 1;
 				// If either of bits 2 or 4 is set, the stone scores double when the value is
 				// exactly 2, and four times otherwise.
-				if ((GameField[y][x][17] & 6) != 0) {
-					combination *= (GameField[y][x][17] == 2) ? 2 : 4;
+				if ((GameField[y][x][SCORE_MULTIPLIER] & 6) != 0) {
+					scoreMultiplier *= (GameField[y][x][SCORE_MULTIPLIER] == 2) ? 2 : 4;
 				}
-				if (!SDmode) {
-					deadScore += 10 * combination;
+				if (!selfDestructMode) {
+					deadScore += 10 * scoreMultiplier;
 				}
 				// Count the destroyed stone towards the level goal
-				int stoneType = GameField[y][aroundStones[i]][15];
-				if (gameType == 0 && !SDmode) {
+				int stoneType = GameField[y][aroundStones[i]][STONE_INDEX];
+				if (gameType == 0 && !selfDestructMode) {
 					if (localStonesToComplete[stoneType] > 0 && stoneType < 7) {
 
 						localStonesToComplete[stoneType]--;
@@ -3252,11 +3252,11 @@ public class GameMain extends GameMainCommon {
 								// Per-mille share already destroyed, using index +7 as the total.
 								// For example, 3 left of 12 gives 1000-250=750, which sets the
 								// height of the HUD bar that is redrawn.
-								int toDestroy = ((1000) - ((1000
+								int destroyedPerMille = ((1000) - ((1000
 										* localStonesToComplete[stoneType]) / localStonesToComplete[stoneType + 7]));
-								int needSetCR = mainSprites[67]
+								int fillHeight = mainSprites[67]
 										.getSpriteInfo(7, stoneType + 1)
-										* toDestroy / 1000;
+										* destroyedPerMille / 1000;
 								Sprite.initClipRegionArea(
 										5,
 										hud_offsets[8]
@@ -3269,10 +3269,10 @@ public class GameMain extends GameMainCommon {
 																stoneType + 1)
 												+ (mainSprites[67]
 														.getSpriteInfo(7,
-																stoneType + 1) - needSetCR),
+																stoneType + 1) - fillHeight),
 										mainSprites[67]
 												.getSpriteInfo(6, stoneType + 1),
-										needSetCR);
+										fillHeight);
 
 								mainSprites[67].drawPhase(
 										gameFieldFieldBackGraphics,
@@ -3293,14 +3293,14 @@ public class GameMain extends GameMainCommon {
 									stoneType + 1 + 7, 0);
 						}
 					}
-				} else if (stonesToComplete > 0 && !SDmode && stoneType != 7) {
+				} else if (stonesToComplete > 0 && !selfDestructMode && stoneType != 7) {
 					stonesToComplete--;
 				}
 			}
-			GameField[y][x][5] = 16;
-			if (GameField[y][x][16] != 0) {
-				if (bomb || GameField[y][x][16] == 9) {
-					GameField[y][aroundStones[i]][16] = 0;
+			GameField[y][x][CELL_STATUS] = STATUS_DISAPPEARING_CELL;
+			if (GameField[y][x][BONUS_TYPE_INDEX] != 0) {
+				if (bomb || GameField[y][x][BONUS_TYPE_INDEX] == 9) {
+					GameField[y][aroundStones[i]][BONUS_TYPE_INDEX] = 0;
 				} else {
 					bBonusFound = true;
 					// Bonuses that do not fit in bonusesOnBoard are cleared instead of being
@@ -3309,11 +3309,11 @@ public class GameMain extends GameMainCommon {
 						bonusesOnBoard[nBonuses++] = x;
 						bonusesOnBoard[nBonuses++] = y;
 					} else {
-						GameField[y][x][16] = 0;
+						GameField[y][x][BONUS_TYPE_INDEX] = 0;
 					}
-					if (GameField[y][x][16] != 1) {
+					if (GameField[y][x][BONUS_TYPE_INDEX] != 1) {
 						funcRef.addParticle(2, 4 | 0x40,
-								x, y, 1, 10, 1, 36 + GameField[y][x][16], 0, 0);
+								x, y, 1, 10, 1, 36 + GameField[y][x][BONUS_TYPE_INDEX], 0, 0);
 					}
 				}
 
@@ -3348,7 +3348,7 @@ public class GameMain extends GameMainCommon {
 			for (int i = 0; i < nLocked; i += 3) {
 				// Locked stones are unlocked rather than destroyed. Each one gives a flat 50
 				// points added directly to the score.
-				GameField[lockedStones[i + 1]][lockedStones[i]][5] = 512;
+				GameField[lockedStones[i + 1]][lockedStones[i]][CELL_STATUS] = STATUS_CHAIN_UNLOCKED_CELL;
 				funcRef.addParticle(1, 0x10 | 0x40,
 						lockedStones[i], lockedStones[i + 1], 0, 0, 1,
 						55, 0, lockedStones[i + 2]);
@@ -3378,8 +3378,8 @@ public class GameMain extends GameMainCommon {
 		int bombsPointer = 0;
 		int bonusScore = 0;
 		int maxBonusTimeOut = 0;
-		int bonus = GameField[y][x][16];
-		GameField[y][x][16] = 0;
+		int bonus = GameField[y][x][BONUS_TYPE_INDEX];
+		GameField[y][x][BONUS_TYPE_INDEX] = 0;
 		switch (bonus) {
 		case 8:
 			bonusScore = deadScore * 9;
@@ -3420,7 +3420,7 @@ public class GameMain extends GameMainCommon {
 						+ bombCheckAround[i + 1];
 				if (bombX >= fieldLeftEdge && bombX < fieldRightEdge
 						&& bombY >= fieldTopEdge && bombY < fieldBottomEdge
-						&& (GameField[bombY][bombX][5] & 0x112) != 0) {
+						&& (GameField[bombY][bombX][CELL_STATUS] & 0x112) != 0) {
 					// The timeout is stored before the pair is appended, so slot bombsPointer>>1
 					// matches the pair.
 					timeOutStones[bombsPointer >> 1] = bombCheckAround[i + 2];
@@ -3428,7 +3428,7 @@ public class GameMain extends GameMainCommon {
 					aroundStones[bombsPointer++] = bombY;
 				}
 			}
-			// Type 9 runs in SDmode, so its stones add no score and no goal progress. It also
+			// Type 9 runs in self-destruct mode, so its stones add no score and no goal progress. It also
 			// skips the popup and falls through to the final return.
 			bonusScore = proceedDeadStones(bombsPointer, true,
 					(bonus == 9));
@@ -3488,7 +3488,7 @@ public class GameMain extends GameMainCommon {
         {
             case 0:
                 stonesToComplete = 0;
-                stonesCounter = searchStones(5, 831, 1, 0, true);
+                stonesCounter = searchStones(CELL_STATUS, 831, SEARCH_STONE_COMPARE_BIT_FIELD, 0, true);
                 freezeCountdown = (mainSprites[59].getLastFrameIndex() + 10000) -2 ;
                 itemFrame = 1;
                 break;
@@ -3507,7 +3507,7 @@ public class GameMain extends GameMainCommon {
                         int x = coreRef.randomizator(9);
                         int y = coreRef.randomizator(9);
                         //conditions for suitable stonetype
-                        if (GameField[y][x][5] != 2 || GameField[y][x][16] != 0)
+                        if (GameField[y][x][CELL_STATUS] != STATUS_STATIC_ACTIVE_CELL || GameField[y][x][BONUS_TYPE_INDEX] != 0)
                         {
                             continue;
                         }
@@ -3524,11 +3524,11 @@ public class GameMain extends GameMainCommon {
                 itemFrame = 2;
                 break;
             case 2:
-                stonesCounter = searchStones(15, 7, 0, -1, true);
+                stonesCounter = searchStones(STONE_INDEX, STONE_INDEX_GRANITE_STONE, SEARCH_STONE_COMPARE_BY_VALUE, -1, true);
                 itemFrame = 4;
                 break;
             case 3:
-                stonesCounter = searchStones(16, 0, 2, 9, true);
+                stonesCounter = searchStones(BONUS_TYPE_INDEX, BONUS_TYPE_NO_BONUS, SEARCH_STONE_COMPARE_NOT_EQ_VALUE, BONUS_TYPE_SELF_DESCTRUCT_BOMB, true);
                 itemFrame = 5;
                 break;
             case 8:
@@ -3538,7 +3538,7 @@ public class GameMain extends GameMainCommon {
                 itemFrame = (gameType == 1)?9:10;
                 break;
             case 4:
-                stonesCounter = searchStones(5, 256, 1, 0, true);
+                stonesCounter = searchStones(CELL_STATUS, STATUS_CHAIN_LOCKED_CELL, SEARCH_STONE_COMPARE_BIT_FIELD, 0, true);
                 itemFrame = 6;
                 break;
             case 5:
@@ -3553,13 +3553,13 @@ public class GameMain extends GameMainCommon {
                         int x = fieldLeftEdge + coreRef.randomizator(fieldRightEdge - fieldLeftEdge);
                         int y = fieldTopEdge + coreRef.randomizator(fieldBottomEdge - fieldTopEdge);
                         //conditions for suitable stonetype
-                        if (GameField[y][x][5] != 2 || GameField[y][x][16] != 0)
+                        if (GameField[y][x][CELL_STATUS] != STATUS_STATIC_ACTIVE_CELL || GameField[y][x][BONUS_TYPE_INDEX] != 0)
                         {
                             continue;
                         }
-                        if (GameField[y][x][2] == GameField[y][x][15])
+                        if (GameField[y][x][STONE_SPRITE_INDEX] == GameField[y][x][STONE_INDEX])
                         {
-                            int oldIndex = GameField[y][x][15];
+                            int oldIndex = GameField[y][x][STONE_INDEX];
                             int newIndex = addCell(x, y, 9);
                             // The recolor is kept only if the color really changed and checkAround
                             // returns 2; otherwise the old color is put back with addCell(oldIndex
@@ -3567,7 +3567,7 @@ public class GameMain extends GameMainCommon {
                             if (newIndex != oldIndex && checkAround(x, y, 1) == 2)
                             {
                                 funcRef.addParticle(1, 0x10 | 0x40, x, y, 0, 0, 1, 59, 0, 0);
-                                GameField[y][x][2] = oldIndex;
+                                GameField[y][x][STONE_SPRITE_INDEX] = oldIndex;
                                 break;
                             }
                             else
@@ -3688,19 +3688,19 @@ public class GameMain extends GameMainCommon {
             {
                 // Clockwise walks the matrix backward (pairs at 4 then 2), moving each cell one
                 // slot forward so no source is read after being overwritten.
-                if (GameField[rotateMatrix[i + 1] + y][rotateMatrix[i] + x][5] != 1)
+                if (GameField[rotateMatrix[i + 1] + y][rotateMatrix[i] + x][CELL_STATUS] != STATUS_EMPTY_CELL)
                     rotatorCopy(GameField[rotateMatrix[i + 1] + y][rotateMatrix[i] + x], rotateMatrix[i + 3] + y, rotateMatrix[i + 2] + x);
                 else
-                    GameField[rotateMatrix[i + 3] + y][rotateMatrix[i + 2] + x][5] = 1;
+                    GameField[rotateMatrix[i + 3] + y][rotateMatrix[i + 2] + x][CELL_STATUS] = STATUS_EMPTY_CELL;
             }
 
             // The first cell was overwritten in the loop above, so its saved copy in tempStorage
             // is used to close the cycle; reading GameField here would move an already rotated
             // stone.
-            if (tempStorage[5] != 1)
+            if (tempStorage[CELL_STATUS] != STATUS_EMPTY_CELL)
                 rotatorCopy(tempStorage, rotateMatrix[3] + y, rotateMatrix[2] + x);
             else
-                GameField[rotateMatrix[3] + y][rotateMatrix[2] + x][5] = 1;
+                GameField[rotateMatrix[3] + y][rotateMatrix[2] + x][CELL_STATUS] = STATUS_EMPTY_CELL;
         }
         else
         {
@@ -3709,16 +3709,16 @@ public class GameMain extends GameMainCommon {
             {
                 // Counter-clockwise walks the matrix forward, moving cells 1 and 2 into slots 0
                 // and 1; the saved first cell then lands in slot 2.
-                if (GameField[rotateMatrix[i + 1] + y][rotateMatrix[i] + x][5] != 1)
+                if (GameField[rotateMatrix[i + 1] + y][rotateMatrix[i] + x][CELL_STATUS] != STATUS_EMPTY_CELL)
                     rotatorCopy(GameField[rotateMatrix[i + 1] + y][rotateMatrix[i] + x], rotateMatrix[i - 1] + y, rotateMatrix[i - 2] + x);
                 else
-                    GameField[rotateMatrix[i - 1] + y][rotateMatrix[i - 2] + x][5] = 1;
+                    GameField[rotateMatrix[i - 1] + y][rotateMatrix[i - 2] + x][CELL_STATUS] = STATUS_EMPTY_CELL;
             }
 
-            if (tempStorage[5] != 1)
+            if (tempStorage[CELL_STATUS] != STATUS_EMPTY_CELL)
                 rotatorCopy(tempStorage, rotateMatrix[5] + y, rotateMatrix[4] + x);
             else
-                GameField[rotateMatrix[5] + y][rotateMatrix[4] + x][5] = 1;
+                GameField[rotateMatrix[5] + y][rotateMatrix[4] + x][CELL_STATUS] = STATUS_EMPTY_CELL;
         }
         return true;
     }
@@ -3741,7 +3741,7 @@ public class GameMain extends GameMainCommon {
 
 
         //every stone must carry one of the accepted status flags, and not all three may be immovable
-        int rotatableCounter = 0;
+        int emptyCellCount = 0;
         for (int i = 0; i < 6; i += 2)
         {
             int statusSet = 3;
@@ -3749,15 +3749,15 @@ public class GameMain extends GameMainCommon {
             // A cell with none of the accepted status bits blocks the whole rotation; in rotate
             // mode only status values with bit 1 or 2 are accepted, otherwise bits 0x3c are also
             // allowed.
-            if ((GameField[rotateMatrix[i + 1] + y][rotateMatrix[i] + x][5] & statusSet) == 0)
+            if ((GameField[rotateMatrix[i + 1] + y][rotateMatrix[i] + x][CELL_STATUS] & statusSet) == 0)
             {
                 return false;
             }
-            if (rotateMode && GameField[rotateMatrix[i + 1] + y][rotateMatrix[i] + x][5] == 1) rotatableCounter++;
+            if (rotateMode && GameField[rotateMatrix[i + 1] + y][rotateMatrix[i] + x][CELL_STATUS] == STATUS_EMPTY_CELL) emptyCellCount++;
         }
         // Rotating three cells that all have status 1 would change nothing, so that case is
         // reported as not rotatable.
-        return (rotatableCounter != 3);
+        return (emptyCellCount != 3);
     }
 
     /**
@@ -3772,11 +3772,11 @@ public class GameMain extends GameMainCommon {
         //rotate stones (ignore first two elements of cell)
         System.arraycopy(from, 2, GameField[y][x], 2, 15);
         // set the cell's status and counters after rotation
-        GameField[y][x][5] = 32;
+        GameField[y][x][CELL_STATUS] = STATUS_IN_ROTATE_CELL;
         // After a move the status is forced to 32 and counter 13 to 3, whatever the moved stone
         // held before.
         GameField[y][x][13] = 3;
-        GameField[y][x][8] = 0;
+        GameField[y][x][FALL_THROW_FLAG] = 0;
     }
     
     /**
@@ -3799,16 +3799,16 @@ public class GameMain extends GameMainCommon {
                 canvasGraphics.setClip(0, 0, gameCanvas.getWidth(), gameCanvas.getHeight());
                 if ((gameCanvas.canvasStatus == 1 && gameCanvas.wrongResolutionIcon != null) || (gameCanvas.canvasStatus == 2 && gameCanvas.wrongOrientationIcon != null))
                 {
-                    TrantorImage resizeImage = null;
+                    TrantorImage warningIcon = null;
                     if (gameCanvas.canvasStatus == 1)
                     {
-                        resizeImage = gameCanvas.wrongResolutionIcon;
+                        warningIcon = gameCanvas.wrongResolutionIcon;
                     }
                     else
                     {
-                        resizeImage = gameCanvas.wrongOrientationIcon;
+                        warningIcon = gameCanvas.wrongOrientationIcon;
                     }
-                    canvasGraphics.drawImage(resizeImage, (gameCanvas.getWidth() - resizeImage.getWidth()) / 2, (gameCanvas.getHeight() - resizeImage.getHeight()) / 2, TrantorGraphics.TOP|TrantorGraphics.LEFT);
+                    canvasGraphics.drawImage(warningIcon, (gameCanvas.getWidth() - warningIcon.getWidth()) / 2, (gameCanvas.getHeight() - warningIcon.getHeight()) / 2, TrantorGraphics.TOP|TrantorGraphics.LEFT);
                     canvasGraphics.setColor(0xff0000);
                     canvasGraphics.fillRect(gameCanvas.getWidth() - 15, gameCanvas.getHeight() - 15, 10, 10);
                 }
@@ -3944,31 +3944,31 @@ public class GameMain extends GameMainCommon {
                     int[] currentStone = GameField[i][j];
 
                     //nothing to do with non-displayed bordered cells
-                    if ((currentStone[5] & 0x89) != 0) continue;
+                    if ((currentStone[CELL_STATUS] & 0x89) != 0) continue;
 
-                    if (currentStone[16] != 0)
+                    if (currentStone[BONUS_TYPE_INDEX] != 0)
                     {
                         //for special stones dont draw normal ones
-                        if (currentStone[16] == 1)
+                        if (currentStone[BONUS_TYPE_INDEX] == 1)
                         {
-                            mainSprites[currentStone[2]].drawPhase(canvasGraphics, currentStone[6], currentStone[7], currentStone[3], 1);
+                            mainSprites[currentStone[STONE_SPRITE_INDEX]].drawPhase(canvasGraphics, currentStone[DRAW_X], currentStone[DRAW_Y], currentStone[CURRENT_ANIM_PHASE], 1);
                         }
                         else
                         {
-                            mainSprites[currentStone[2]].drawPhase(canvasGraphics, currentStone[6], currentStone[7], 0, 1);
+                            mainSprites[currentStone[STONE_SPRITE_INDEX]].drawPhase(canvasGraphics, currentStone[DRAW_X], currentStone[DRAW_Y], 0, 1);
                             // Special stone types above 1 map to sprite 36 plus their type, drawn
                             // centered on a plain base stone.
-                            int bonus_index = currentStone[16] + 36;
-                            mainSprites[bonus_index].drawPhase(canvasGraphics, currentStone[6] + (STONE_WIDTH - mainSprites[bonus_index].frameWidth) / 2, currentStone[7] + (STONE_HEIGHT - mainSprites[bonus_index].frameHeight) / 2, currentStone[3], 1);
+                            int bonus_index = currentStone[BONUS_TYPE_INDEX] + 36;
+                            mainSprites[bonus_index].drawPhase(canvasGraphics, currentStone[DRAW_X] + (STONE_WIDTH - mainSprites[bonus_index].frameWidth) / 2, currentStone[DRAW_Y] + (STONE_HEIGHT - mainSprites[bonus_index].frameHeight) / 2, currentStone[CURRENT_ANIM_PHASE], 1);
                         }
                     }
                     else
                     {
-                        mainSprites[currentStone[2]].drawPhase(canvasGraphics, currentStone[6], currentStone[7], currentStone[3], 1);
+                        mainSprites[currentStone[STONE_SPRITE_INDEX]].drawPhase(canvasGraphics, currentStone[DRAW_X], currentStone[DRAW_Y], currentStone[CURRENT_ANIM_PHASE], 1);
                         // marked stone gets an overlay
-                        if (currentStone[5] == 256)
+                        if (currentStone[CELL_STATUS] == STATUS_CHAIN_LOCKED_CELL)
                         {
-                            mainSprites[8].drawPhase(canvasGraphics, currentStone[6] + (STONE_WIDTH - mainSprites[8].frameWidth) / 2, currentStone[7] + (STONE_HEIGHT - mainSprites[8].frameHeight) / 2, 0, 1);
+                            mainSprites[8].drawPhase(canvasGraphics, currentStone[DRAW_X] + (STONE_WIDTH - mainSprites[8].frameWidth) / 2, currentStone[DRAW_Y] + (STONE_HEIGHT - mainSprites[8].frameHeight) / 2, 0, 1);
                         }
                     }
                 }
@@ -4006,17 +4006,17 @@ public class GameMain extends GameMainCommon {
                     // Ten rows map onto nine spells: rows 8 and 9 both use spell 8.
                     int spellIndex = (i > 7)?(i-1):i;
 
-                    int state_left = 1;
-                    int state_right = 1;
+                    int plusState = 1;
+                    int minusState = 1;
                     //disable "+"
-                    if (bluePearlsCounter == 0 || spellData[spellIndex][2] == 3 || bluePearlsCounter < spellData[spellIndex][0]) state_left = 0;
+                    if (bluePearlsCounter == 0 || spellData[spellIndex][2] == 3 || bluePearlsCounter < spellData[spellIndex][0]) plusState = 0;
                     // disable "-"
-                    if (spellData[spellIndex][2] == 0) state_right = 0;
+                    if (spellData[spellIndex][2] == 0) minusState = 0;
                     
                     // Each row uses 39 characters of the text item, with the add flag at offset 33
                     // and the remove flag at offset 7.
-                    coreRef.convertNumberToString(textItems[55], state_left, i * 39 + 26 + 7, 2);
-                    coreRef.convertNumberToString(textItems[55], state_right, i * 39 + 7, 2);
+                    coreRef.convertNumberToString(textItems[55], plusState, i * 39 + 26 + 7, 2);
+                    coreRef.convertNumberToString(textItems[55], minusState, i * 39 + 7, 2);
                 }
             }
             break;
@@ -4322,10 +4322,9 @@ public class GameMain extends GameMainCommon {
 				mainSprites[66].drawPhase(gameFieldFieldBackGraphics, hud_offsets[4], hud_offsets[5], 1, 0);
 				for (int i = 0; i < 7; i++)
 				{
-					int magiFrame = i + 2;
 					if (spellData[i][2] > 0)
 					{
-						mainSprites[66].drawPhase(gameFieldFieldBackGraphics, hud_offsets[4], hud_offsets[5], magiFrame, 0);
+						mainSprites[66].drawPhase(gameFieldFieldBackGraphics, hud_offsets[4], hud_offsets[5], i + 2, 0);
 					}
 				}
 			}
@@ -4364,10 +4363,9 @@ public class GameMain extends GameMainCommon {
 		{
 			for (int i = 0; i < 7; i++)
 			{
-				int magiFrame = i + 2;
 				if (spellData[i][2] > 0)
 				{
-					mainSprites[66].drawPhase(canvasGraphics, hud_offsets[4], hud_offsets[5], magiFrame, 0);
+					mainSprites[66].drawPhase(canvasGraphics, hud_offsets[4], hud_offsets[5], i + 2, 0);
 				}
 			}
 		}

@@ -16,11 +16,11 @@ public class GameMainCommon extends GameMainSetup implements Runnable {
             case LOOP_MODE_SPLASH:
                 try {
                     splashRef = TrantorImage.createImage(assetsSizeFolder + SPLASH_FILES[currentSplahIndex]);
-                    demoTimeCounter = System.currentTimeMillis();
+                    splashStartTime = System.currentTimeMillis();
                     clearScreen = false;
                 } catch (Exception e) {
                     splashRef = null;
-                    demoTimeCounter = System.currentTimeMillis() - 1500L;
+                    splashStartTime = System.currentTimeMillis() - SPLASH_TIME_LIMIT;
                 }
                 break;
             case LOOP_MODE_RES_INIT:
@@ -69,13 +69,13 @@ public class GameMainCommon extends GameMainSetup implements Runnable {
         coreRef.calcKey();
         switch (loopMode) {
             case LOOP_MODE_SPLASH:
-                if (System.currentTimeMillis() - demoTimeCounter > 1500L) {
+                if (System.currentTimeMillis() - splashStartTime > SPLASH_TIME_LIMIT) {
                     currentSplahIndex++;
-                    // After the last splash file an extra image is shown, and demoTimeCounter is
+                    // After the last splash file an extra image is shown, and splashStartTime is
                     // backdated by 1500 ms, so the next frame already exceeds the delay. The index
                     // then passes SPLASH_FILES.length and resource loading starts.
                     if (currentSplahIndex == SPLASH_FILES.length) {
-                        demoTimeCounter = System.currentTimeMillis() - 1500L;
+                        splashStartTime = System.currentTimeMillis() - SPLASH_TIME_LIMIT;
                         clearScreen = true;
                         try {
                             splashRef = TrantorImage.createImage(assetsSizeFolder + "/t.png");
@@ -405,9 +405,9 @@ public class GameMainCommon extends GameMainSetup implements Runnable {
         // 55 still fit.
         windowPropSet[WIN_ID_MAGIC_SHOP][Window.WIN_DESIRED_WIDTH] += mainSprites[92].getSpriteInfo(6, 0) * 2;
 
-        String midletVer = "1.55.96";
+        String gameVersion = "1.55.96";
         for (int languageIndex = 0; languageIndex < 6; languageIndex++) {
-            languageItems[languageIndex][6].append(midletVer);
+            languageItems[languageIndex][6].append(gameVersion);
         }
 
         // On a first launch window 25 opens without starting music. Otherwise the game goes
@@ -415,7 +415,7 @@ public class GameMainCommon extends GameMainSetup implements Runnable {
         if (firstLaunch) {
             winRef = new Window(25, this);
         } else {
-            soundRef.playSound(0, -1);
+            soundRef.playSound(MUSIC_TITLE, -1);
             winRef = new Window(2, this);
             windowPropSet[WIN_ID_SELECT_LANGUAGE][Window.WIN_DEFAULT_ACTION] = WIN_ACTION_OPEN_WINDOW;
             windowPropSet[WIN_ID_SELECT_LANGUAGE][Window.WIN_DEFAULT_ACTION_OPTIONS] = WIN_ID_OPTIONS;
@@ -428,12 +428,12 @@ public class GameMainCommon extends GameMainSetup implements Runnable {
         coreRef.pressedKey = 0;
     }
 
-    public void showNotificationWindow(int textItemsIndex, int onCloseAction, int onCloseActionOption, boolean iconToBounce) {
+    public void showNotificationWindow(int textItemsIndex, int onCloseAction, int onCloseActionOption, boolean showOkIcon) {
         windowPropSet[WIN_ID_NOTIFICATION_WINDOW][Window.WIN_TEXT_ITEMS_INDEX] = textItemsIndex;
         windowPropSet[WIN_ID_NOTIFICATION_WINDOW][Window.WIN_DEFAULT_ACTION] = onCloseAction;
         windowPropSet[WIN_ID_NOTIFICATION_WINDOW][Window.WIN_DEFAULT_ACTION_OPTIONS] = onCloseActionOption;
 
-        if (iconToBounce) {
+        if (showOkIcon) {
             windowPropSet[WIN_ID_NOTIFICATION_WINDOW][Window.WIN_RIGHT_SOFT_KEY_PROPS_ARR_INDEX] = 26;
             softKeyIconsPropSet[26][1] = onCloseAction;
             softKeyIconsPropSet[26][2] = onCloseActionOption;
@@ -529,18 +529,18 @@ public class GameMainCommon extends GameMainSetup implements Runnable {
             // Column 0 selects which button's dimensions to use, so several buttons can share one
             // hit box size. Slot 4 holds the squared half width, used for radius tests without a
             // square root. Slots 5 to 8 hold the bounding box.
-            final int hMIN = touchButtonsDimensions[touchButtonsData[i][0]][1];
-            final int wMIN = touchButtonsDimensions[touchButtonsData[i][0]][0];
-            touchButtonsData[i][4] = (wMIN / 2) * (wMIN / 2);
+            final int buttonHeight = touchButtonsDimensions[touchButtonsData[i][0]][1];
+            final int buttonWidth = touchButtonsDimensions[touchButtonsData[i][0]][0];
+            touchButtonsData[i][4] = (buttonWidth / 2) * (buttonWidth / 2);
             //MIN Y
-            touchButtonsData[i][5] = touchButtonsData[i][2] - (hMIN >> 1);
+            touchButtonsData[i][5] = touchButtonsData[i][2] - (buttonHeight >> 1);
             //MAX Y
-            touchButtonsData[i][6] = touchButtonsData[i][2] + (hMIN >> 1);
+            touchButtonsData[i][6] = touchButtonsData[i][2] + (buttonHeight >> 1);
 
             //MIN X
-            touchButtonsData[i][7] = touchButtonsData[i][1] - (wMIN >> 1);
+            touchButtonsData[i][7] = touchButtonsData[i][1] - (buttonWidth >> 1);
             //MAX X
-            touchButtonsData[i][8] = touchButtonsData[i][1] + (wMIN >> 1);
+            touchButtonsData[i][8] = touchButtonsData[i][1] + (buttonWidth >> 1);
         }
     }
 

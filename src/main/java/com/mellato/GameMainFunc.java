@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 
+import com.mellato.core.Core;
 import com.mellato.core.OnlineScore;
 import com.mellato.core.Sprite;
 import com.mellato.core.Wrappers.TrantorGraphics;
@@ -76,13 +77,13 @@ public class GameMainFunc
 	public int getDialogueId ()
 	 {
 		int i;
-		int tempTipsArray[] = gameMainRef.dialoguesTips [gameMainRef.gameType];
+		int levelDialogues[] = gameMainRef.dialoguesTips [gameMainRef.gameType];
 		int result = -1;
 	
-		for (i = 0; i < tempTipsArray.length; i +=2)
-			if (tempTipsArray [i] == gameMainRef.currentLevel)
+		for (i = 0; i < levelDialogues.length; i +=2)
+			if (levelDialogues [i] == gameMainRef.currentLevel)
 			 {
-				result = tempTipsArray [i+1];
+				result = levelDialogues [i+1];
 				break;
 			 }
 	
@@ -151,20 +152,19 @@ public class GameMainFunc
 			particles [result] [PARTICLE_TYPE] = particleType;
 			particles [result] [PARTICLE_CONTROL_FLAGS] = controlFlags;
 			particles [result] [PARTICLE_DELAY_TIMEOUT_COUNTER] = delay & 0xFFFF;
-			int temp, temp1;
-			temp = particles [result] [PARTICLE_CONTROL_FLAGS];
+			int frameOrFontId;
 			//posX, posY are game field cell indexes here, converted to the cell center on screen
-			if ((temp & PRTCL_FLAG_CALC_ABS_POS_FROM_CELL) != 0)
+			if ((controlFlags & PRTCL_FLAG_CALC_ABS_POS_FROM_CELL) != 0)
 			 {
-				temp = gameMainRef.GameField [posY] [posX] [0];
-				temp1 = gameMainRef.GameField [posY] [posX] [1];
-				posX = temp + GameMain.STONE_WIDTH/2;
-				posY = temp1 + GameMain.STONE_HEIGHT/2;
+				int cellX = gameMainRef.GameField [posY] [posX] [GameMain.POS_X];
+				int cellY = gameMainRef.GameField [posY] [posX] [GameMain.POS_Y];
+				posX = cellX + GameMain.STONE_WIDTH/2;
+				posY = cellY + GameMain.STONE_HEIGHT/2;
 			 }
 			particles [result] [PARTICLE_ANCHOR_X] = posX;
 			particles [result] [PARTICLE_ANCHOR_Y] = posY;
-			int tempX = 0;
-			int tempY = 0;
+			int width = 0;
+			int height = 0;
 			if ((particles [result] [PARTICLE_CONTROL_FLAGS] & PRTCL_FLAG_TEXT_STRING_TYPE) != 0)
 			 {
 				if (((spriteOrTextIndex & 0xFFFF) == 0xFFFF) || (gameMainRef.textItems [(spriteOrTextIndex & 0xFFFF)] == null))
@@ -176,13 +176,13 @@ public class GameMainFunc
 				 {
 					if ((spriteOrTextIndex & 0xFFFF0000) != 0)
 					 {
-						temp1 = (spriteOrTextIndex >> 16) & 0xFFFF;
+						frameOrFontId = (spriteOrTextIndex >> 16) & 0xFFFF;
 						spriteOrTextIndex &= 0xFFFF;
 					 }
 					else
-						temp1 = PRTCL_DEFAULT_FONT_ID;
-					tempX = gameMainRef.coreRef.getStringWidth (gameMainRef.mainSprites [temp1], gameMainRef.textItems [spriteOrTextIndex], -1, false);
-					tempY = gameMainRef.coreRef.getStringHeight (gameMainRef.mainSprites [temp1], gameMainRef.textItems [spriteOrTextIndex]);
+						frameOrFontId = PRTCL_DEFAULT_FONT_ID;
+					width = gameMainRef.coreRef.getStringWidth (gameMainRef.mainSprites [frameOrFontId], gameMainRef.textItems [spriteOrTextIndex], Core.GET_MAX_STRING_WIDTH, false);
+					height = gameMainRef.coreRef.getStringHeight (gameMainRef.mainSprites [frameOrFontId], gameMainRef.textItems [spriteOrTextIndex]);
 					particles [result] [PARTICLE_CONTROL_FLAGS] |= PRTCL_FLAG_WITHOUT_ANIMATION;
 					particles [result] [PARTICLE_CONTROL_FLAGS] &= ~PRTCL_FLAG_REVERSE_ANIMATION;
 				 }
@@ -191,18 +191,18 @@ public class GameMainFunc
 			 {
 				if ((spriteOrTextIndex & 0xFFFF0000) != 0)
 				 {
-					temp1 = (spriteOrTextIndex >> 16) & 0xFFFF;
+					frameOrFontId = (spriteOrTextIndex >> 16) & 0xFFFF;
 					spriteOrTextIndex &= 0xFFFF;
 				 }
 				else 
-					temp1 = 0;
-				tempX = gameMainRef.mainSprites [spriteOrTextIndex].frameWidth;
-				tempY = gameMainRef.mainSprites [spriteOrTextIndex].frameHeight;
-				particles [result] [PARTICLE_ANCHOR_X] -= tempX >> 1;
-				particles [result] [PARTICLE_ANCHOR_Y] -= tempY >> 1;
+					frameOrFontId = 0;
+				width = gameMainRef.mainSprites [spriteOrTextIndex].frameWidth;
+				height = gameMainRef.mainSprites [spriteOrTextIndex].frameHeight;
+				particles [result] [PARTICLE_ANCHOR_X] -= width >> 1;
+				particles [result] [PARTICLE_ANCHOR_Y] -= height >> 1;
 			 }
 			
-			particles [result] [PARTICLE_WIDTH_HEIGHT] = (tempX << 16) & 0xFFFF0000 | tempY;
+			particles [result] [PARTICLE_WIDTH_HEIGHT] = (width << 16) & 0xFFFF0000 | height;
 			particles [result] [PARTICLE_CLIP_REGION_INDEX] = clipRegion;
 			particles [result] [PARTICLE_DELTA_X_OR_PARAM_1] = param1;
 			particles [result] [PARTICLE_DELTA_Y_OR_PARAM_2] = param2;
@@ -217,7 +217,7 @@ public class GameMainFunc
 			if ((particles [result] [PARTICLE_CONTROL_FLAGS] & PRTCL_FLAG_REVERSE_ANIMATION) != 0)
 				particles [result] [PARTICLE_ANIM_FRAME_OR_FONT_ID] = gameMainRef.mainSprites [particles [result] [PARTICLE_SPRITE_OR_TEXT_INDEX]].getLastFrameIndex ();
 			else
-				particles [result] [PARTICLE_ANIM_FRAME_OR_FONT_ID] = temp1;
+				particles [result] [PARTICLE_ANIM_FRAME_OR_FONT_ID] = frameOrFontId;
 			
 			particles [result] [PARTICLE_SCREEN_X] = particles [result] [PARTICLE_ANCHOR_X];
 			particles [result] [PARTICLE_SCREEN_Y] = particles [result] [PARTICLE_ANCHOR_Y];
@@ -277,7 +277,7 @@ public class GameMainFunc
 		if (particlesTopIndex < 0)
 			return;
 		int i;
-		int temp;
+		int counter;
 		boolean atLeastOneAlive = false;
 		int topIndex = particlesTopIndex + 1;
 		for (i = 0; i < topIndex; i ++)
@@ -285,9 +285,9 @@ public class GameMainFunc
 			 {
 				atLeastOneAlive = true;
 				particlesTopIndex = i;
-				temp = particles [i] [PARTICLE_DELAY_TIMEOUT_COUNTER] & 0xFFFF;
-				if (temp > 0)
-					particles [i] [PARTICLE_DELAY_TIMEOUT_COUNTER] = (particles [i] [PARTICLE_DELAY_TIMEOUT_COUNTER] & 0xFFFF0000) | (temp - 1);
+				counter = particles [i] [PARTICLE_DELAY_TIMEOUT_COUNTER] & 0xFFFF;
+				if (counter > 0)
+					particles [i] [PARTICLE_DELAY_TIMEOUT_COUNTER] = (particles [i] [PARTICLE_DELAY_TIMEOUT_COUNTER] & 0xFFFF0000) | (counter - 1);
 				else
 				 {
 					proceedParticle (i);
@@ -306,11 +306,11 @@ public class GameMainFunc
 					//play till time out
 					if ((particles [i] [PARTICLE_CONTROL_FLAGS] & PRTCL_FLAG_PLAY_TILL_TIME_OUT) != 0)
 					 {
-						temp = (particles [i] [PARTICLE_DELAY_TIMEOUT_COUNTER] >> 16) & 0xFFFF;
-						if (temp == 0)
+						counter = (particles [i] [PARTICLE_DELAY_TIMEOUT_COUNTER] >> 16) & 0xFFFF;
+						if (counter == 0)
 							particles [i] [PARTICLE_TYPE] = PRTCL_TYPE_NOT_ACTIVE;
-						temp --;
-						particles [i] [PARTICLE_DELAY_TIMEOUT_COUNTER] = (particles [i] [PARTICLE_DELAY_TIMEOUT_COUNTER] & 0xFFFF) | ((temp << 16) & 0xFFFF0000);
+						counter --;
+						particles [i] [PARTICLE_DELAY_TIMEOUT_COUNTER] = (particles [i] [PARTICLE_DELAY_TIMEOUT_COUNTER] & 0xFFFF) | ((counter << 16) & 0xFFFF0000);
 					 }
 					
 					//clear if outside clip region
@@ -437,28 +437,28 @@ public class GameMainFunc
 			gameMainRef.score = 9999999;
 	 }
 	
-	public void drawNumberString (int fx, int fy, int scoreNumber, int genFntIndex, int alignment)
+	public void drawNumberString (int fx, int fy, int number, int fontIndex, int alignment)
 	{
-		int tempIndex;
-		int points;
-			if (scoreNumber >= 100)
+		int digitsBufferIndex;
+		int digitCount;
+			if (number >= 100)
 			{
-				tempIndex = 71;
-				points = 3;
+				digitsBufferIndex = GameMain.STRING_3_DIGITS_BUFFER;
+				digitCount = 3;
 			}
 			else
-				if (scoreNumber >= 10)
+				if (number >= 10)
 				{
-					tempIndex = 70;
-					points = 2;
+					digitsBufferIndex = GameMain.STRING_2_DIGITS_BUFFER;
+					digitCount = 2;
 				}
 				else
 				{
-					tempIndex = 69;
-					points = 1;
+					digitsBufferIndex = GameMain.STRING_1_DIGITS_BUFFER;
+					digitCount = 1;
 				}
-			gameMainRef.coreRef.convertNumberToString(gameMainRef.textItems [tempIndex], scoreNumber, 0, points);
-			gameMainRef.coreRef.drawString (gameMainRef.canvasGraphics, gameMainRef.winRasterFontSet[genFntIndex], fx, fy, gameMainRef.textItems [tempIndex], 0, 0xFFFFFF, alignment);
+			gameMainRef.coreRef.convertNumberToString(gameMainRef.textItems [digitsBufferIndex], number, 0, digitCount);
+			gameMainRef.coreRef.drawString (gameMainRef.canvasGraphics, gameMainRef.winRasterFontSet[fontIndex], fx, fy, gameMainRef.textItems [digitsBufferIndex], 0, 0xFFFFFF, alignment);
 		}
 	
 	public boolean checkInternetConnection ()
@@ -470,7 +470,7 @@ public class GameMainFunc
 	public boolean loadConfig (String login)
 	 {
 		int i;
-		boolean defaultFlag = false;
+		boolean noSavedProfile = false;
 		String tempStr;
 		
 		try
@@ -484,7 +484,7 @@ public class GameMainFunc
 			else
 			 {
 				tempStr = "DEFAULTUSER";
-				defaultFlag = true;
+				noSavedProfile = true;
 			 }
 			
 			if (settings.contains (tempStr + "userLogin") == false)
@@ -563,7 +563,7 @@ public class GameMainFunc
 							//load field value
 							if (settings.contains(tempStr + "GameField_0_0_0") == false){ 
 								gameMainRef.loadGameState = false;
-								return defaultFlag;
+								return noSavedProfile;
 							}
 							for (i = 0; i < 9; i ++)
 								for (j = 0; j < 9; j ++)
@@ -622,10 +622,10 @@ public class GameMainFunc
 		 {
 		 }
 		
-		return defaultFlag;
+		return noSavedProfile;
 	 }
 	
-	public void saveConfig (String login, boolean isDefaultProfile)
+	public void saveConfig (String login, boolean credentialsOnly)
 	 {
 		int i;
 		try 
@@ -646,7 +646,7 @@ public class GameMainFunc
 			editor.putString (login + "userLogin", gameMainRef.onlineScoreRef.base64encode (OnlineScore.getInstance ().userLogin));
 			editor.putString (login + "userPassword", gameMainRef.onlineScoreRef.base64encode (OnlineScore.getInstance ().userPassword));
 			
-			if (isDefaultProfile == false)
+			if (credentialsOnly == false)
 			 {	
 				int j, k;
 				//save common data

@@ -90,8 +90,8 @@ public class GameMainSetup
 	public static final int NEG_CONSTANT = -1;
 
 	public static final int CELL_STATUS = 5;
-	public static final int DESTINATION_X = 6;
-	public static final int DESTINATION_Y = 7;
+	public static final int DRAW_X = 6;
+	public static final int DRAW_Y = 7;
 	public static final int FALL_THROW_FLAG = 8;
 	public static final int BLOCKED_X_MARKER = 9;
 	public static final int BLOCKED_Y_MARKER = 10;
@@ -475,8 +475,8 @@ public class GameMainSetup
 	public static final int DIFFICULTY_MEDIUM = 1;
 	public static final int DIFFICULTY_EASY = 2;
 	
-	public static final int MZX_TITLE = 0;
-	public static final int MZX_IN_GAME = 1;
+	public static final int MUSIC_TITLE = 0;
+	public static final int MUSIC_IN_GAME = 1;
 	
 	public static final int POINTS_PER_STONE = 10;
 	public static final int POINTS_PER_COMBO = 1000;
@@ -820,11 +820,11 @@ public class GameMainSetup
 	public int[][] optionsDataDefault = new int[optionsData.length][1];
 	
 	public int[][] dialoguesTips = new int[][] {
-			new int[]{GAME_TYPE_FACE_TO_FACE, 0, 1, 4, 2, 6, 3, 20, 4, 5, 5, 7, 6, 12, 7, 9, 8, 8, 11, 11, 12, 12, 13, 10, 14, 15, 15, 14, 
+			new int[]{0, 0, 1, 4, 2, 6, 3, 20, 4, 5, 5, 7, 6, 12, 7, 9, 8, 8, 11, 11, 12, 12, 13, 10, 14, 15, 15, 14, 
 				                           18, 16, 20, 17, 22, 18, 25, 19},
-			new int[]{GAME_TYPE_FACE_TO_FACE, 0, 1, 4, 2, 6, 3, 20, 4, 5, 5, 7, 6, 12, 7, 9, 8, 8, 11, 11, 12, 12, 13, 10, 14, 15, 15, 14, 
+			new int[]{0, 0, 1, 4, 2, 6, 3, 20, 4, 5, 5, 7, 6, 12, 7, 9, 8, 8, 11, 11, 12, 12, 13, 10, 14, 15, 15, 14, 
 					           18, 16, 20, 17, 22, 18, 25, 19},
-	    	new int[]{GAME_TYPE_FACE_TO_FACE, 0, 1, 4, 2, 6, 3, 20, 4, 5, 5, 7, 6, 12, 7, 9, 8, 8, 11, 11, 12, 12, 13, 10, 14, 15, 15, 14, 
+	    	new int[]{0, 0, 1, 4, 2, 6, 3, 20, 4, 5, 5, 7, 6, 12, 7, 9, 8, 8, 11, 11, 12, 12, 13, 10, 14, 15, 15, 14, 
 					           18, 16, 20, 17, 22, 18, 25, 19},
 	};
         
@@ -912,7 +912,7 @@ public class GameMainSetup
 	
 	/**
 	 * The grid is 9 by 9 cells. The innermost index selects a cell field such as CELL_STATUS,
-	 * DESTINATION_X or STONE_INDEX, and every index used must stay below 18.
+	 * DRAW_X or STONE_INDEX, and every index used must stay below 18.
 	 */
 	public int[][][] GameField = new int[GAME_FIELD_WIDTH][GAME_FIELD_HEIGHT][SINGLE_CELL_ARRAY_LENGTH];
 	
@@ -962,7 +962,7 @@ public boolean isSizeChanged = false;
 	public GameMainCanvas gameCanvas = null;
 	public Sprite[] mainSprites = new Sprite[SPRITE_QUANTITY];
 	public int afterEndAction = 0;
-	public long demoTimeCounter = 300L;
+	public long splashStartTime = 300L;
 	public TrantorImage splashRef = null;
 	public int currentSplahIndex = 0;
 	public boolean continueMode = false;

@@ -145,20 +145,20 @@ public class Sprite {
 	//<editor-fold defaultstate="collapsed" desc="Methods">
 	/**
 	 * Set the default attributes
-	 * @param aSequence animation sequence
-	 * @param lFrame loop frame
-	 * @param nFramesInfo frame offset
-	 * @param spriteRef sprite ref
+	 * @param sequence animation sequence
+	 * @param loopLength loop frame
+	 * @param frameInfos frame offset
+	 * @param chainedSprites sprite ref
 	 * @param offsetDataArray offset data array
 	 */
-	public void init(int aSequence[], int lFrame, int nFramesInfo[][], Sprite spriteRef[], int[][]offsetDataArray)
+	public void init(int sequence[], int loopLength, int frameInfos[][], Sprite chainedSprites[], int[][]offsetDataArray)
 	{
-		animSequence = aSequence;
+		animSequence = sequence;
 		offsetData = offsetDataArray;
 		currentPhase = animSequence[0];
-		loopFrame = lFrame;
-		framesInfo = nFramesInfo;
-		chainSpriteRef = spriteRef;
+		loopFrame = loopLength;
+		framesInfo = frameInfos;
+		chainSpriteRef = chainedSprites;
                 
 	}
 
@@ -214,7 +214,7 @@ public class Sprite {
 		}
 		// The new alpha goes into the top byte and the low 24 bits stay set, so AND-ing keeps each
 		// pixel's RGB; e.g. alpha 128 gives mask 0x80FFFFFF.
-		int alphaMask = (((int)(alphaValueToSet << 24)) & 0xFF000000) | 0x00FFFFFF;		
+		int alphaMask = ((alphaValueToSet << 24) & 0xFF000000) | 0x00FFFFFF;		
 		if (spriteARGBdata[0] != null)
 		for (int c=0; c<spriteARGBdata[0].length; c++)
 			if ( (spriteARGBdata[0][c] & 0xFF000000) != 0 )

@@ -13,7 +13,7 @@ public class Window {
     private static final int REFRESH_TYPE_DRAW_ONCE = 2;
     private static final int REF_TYPE_DRAW_ONLY_ICONS = 3;
     private static final int REFRESH_TYPE_ALREADY_DRAWN = 10;
-    public static final int SELECTOR_CURRENT_VISIBILITY = -100;
+    public static final int SELECTOR_NOT_VISIBLE = -100;
     public static final int SELECTOR_X_CORRECTION_INDEX = 0;
     public static final int SELECTOR_Y_CORRECTION_INDEX = 1;
     public static final int SELECTOR_PADDING_X_INDEX = 2;
@@ -185,7 +185,7 @@ public class Window {
     private int inBgPieceWindowHeight;
     private int inBgPieceScreenWidth;
     private int inBgPieceScreenHeight;
-    public int scrollBarStartDragYDelta;
+    public int scrollBarDragStartTopPx;
 
     public Window(int winIndex, GameMainCommon gameMain) {
         gameMainRef = gameMain;
@@ -386,7 +386,7 @@ public class Window {
                 // Layout must run after the first border calculation because it wraps to
                 // innerWinWidth. Windows without an avatar are then re-fitted to the real text
                 // height and re-centred.
-                this.winTotalHeightLines = getStringStartPosition();
+                this.winTotalHeightLines = layoutTextLines();
                 if (this.winHeightInLines > this.winTotalHeightLines) {
                     this.winHeightInLines = this.winTotalHeightLines;
                 }
@@ -636,13 +636,13 @@ public class Window {
                         if (gameMainRef.pointerDY != 0) {
                             if (!gameMainRef.dragModeActive) {
                                 gameMainRef.dragModeActive = true;
-                                scrollBarStartDragYDelta = scrollBarPageTopPx;
+                                scrollBarDragStartTopPx = scrollBarPageTopPx;
                             }
                             // The drag position is the thumb's original top plus the pointer
                             // travel. It is mapped to a target line by percentage, and the window
                             // steps one line at a time until it reaches that line or scrolling
                             // stops.
-                            int dY = gameMainRef.pointerStartDragY - innerWinYPos + gameMainRef.pointerDY - (gameMainRef.pointerStartDragY - scrollBarStartDragYDelta);
+                            int dY = gameMainRef.pointerStartDragY - innerWinYPos + gameMainRef.pointerDY - (gameMainRef.pointerStartDragY - scrollBarDragStartTopPx);
                             int offsetPercent = (dY * 100) / innerWinHeight;
                             int targetLine = (winTotalHeightLines * offsetPercent) / 100;
 
@@ -688,7 +688,7 @@ public class Window {
                     }
                 }
                 if (this.windowType == WINDOW_TYPE_MENU) {
-                    int startY = innerWinYPos + (menuButton != null ? ((int) (fontHeight - menuButton.frameHeight) >> 1) : 0);
+                    int startY = innerWinYPos + (menuButton != null ? ((fontHeight - menuButton.frameHeight) >> 1) : 0);
                     int bottomLineIndex = curLineIndex + winHeightInLines;
                     if (bottomLineIndex >= winTotalHeightLines) {
                         bottomLineIndex = winTotalHeightLines;
@@ -699,13 +699,13 @@ public class Window {
                         if (menuButton != null) {
                             width += menuButton.getSpriteInfo(6, 0) * 2;
                         }
-                        int left = innerWinXPos + ((int) (innerWinWidth - width) >> 1);
+                        int left = innerWinXPos + ((innerWinWidth - width) >> 1);
                         // Row height and stepping must match drawMultiLineString, or the hit rows
                         // drift from the drawn rows.
                         int lineHeight = fontHeight + (proceedControlSequence(lineIndex, 0, true) ? interLineGap : 0);
                         if (gameMainRef.pointerX > left && gameMainRef.pointerX < left + width &&
-                                gameMainRef.pointerY > ((menuButton != null ? menuButton.frameHeight : fontHeight) / 2) + startY - (int) (lineHeight / 2) &&
-                                gameMainRef.pointerY < ((menuButton != null ? menuButton.frameHeight : fontHeight) / 2) + startY + (int) (lineHeight / 2)) {
+                                gameMainRef.pointerY > ((menuButton != null ? menuButton.frameHeight : fontHeight) / 2) + startY - (lineHeight / 2) &&
+                                gameMainRef.pointerY < ((menuButton != null ? menuButton.frameHeight : fontHeight) / 2) + startY + (lineHeight / 2)) {
                             int actionDirection = getTouchActionDirection(lineIndex, startY);
                             if (actionDirection != -1) {
                                 if (proceedControlSequence(lineIndex, actionDirection, false)) {
@@ -915,7 +915,7 @@ public class Window {
     private boolean proceedControlSequence(int lineIndex, int actionDirection, boolean commandActionCheckMode) {
         this.realSelectorIndex = selectorIndex - topSelectorIndex;
         Sprite currentFont = this.windowFont;
-        // These are the same packed fields that getStringStartPosition writes. The stop position
+        // These are the same packed fields that layoutTextLines writes. The stop position
         // excludes the last counted character, so the scan never reads the terminating newline or
         // the final char.
         final int curLineStartPos = lineStartIndexes[lineIndex] & 0x7FFF;
@@ -1029,7 +1029,7 @@ public class Window {
                         int inlineSprite = gameMainRef.coreRef.convertStringToNumber(this.textContent, i + 2, 3);
                         int width = gameMainRef.mainSprites[inlineSprite].frameWidth;
 
-                        int left = innerWinXPos + ((int) (innerWinWidth - curWidthPx) >> 1);
+                        int left = innerWinXPos + ((innerWinWidth - curWidthPx) >> 1);
                         if (checkSide == ACTION_DIRECTION_TO_RIGHT) {
                             left += curWidthPx - width;
                         }
@@ -1053,7 +1053,7 @@ public class Window {
      * and it may widen and re-centre the window. The first 'A', 'O' or 'I' command turns the
      * window into a centred MENU.
      */
-    public int getStringStartPosition() {
+    public int layoutTextLines() {
         int lineWidthPx;
 
         int curMaxLineIndex = 0;
@@ -1346,7 +1346,7 @@ public class Window {
         int startX = innerWinXPos + ((dialogueAvatarIcon != null && dialogueAvatarIconAlignment == Window.AVATAR_ICON_ALIGN_LEFT) ?
                 correctWidth : 0);
         final int maxTextWidth = innerWinWidth - ((dialogueAvatarIcon != null) ? (dialogueAvatarIcon.getSpriteInfo(6, dialogueAvatarIcon.getCurrentPhase()) + winLayoutProps[Window.WINDOW_MARGIN_X_INDEX] / 2) : 0);
-        spriteSelectorY = Window.SELECTOR_CURRENT_VISIBILITY;
+        spriteSelectorY = Window.SELECTOR_NOT_VISIBLE;
 
         int bottomLineIndex = (curLineIndex + winHeightInLines);
         if (bottomLineIndex >= winTotalHeightLines) {
@@ -1366,13 +1366,13 @@ public class Window {
                         Sprite.initClipRegionArea(Window.COMMON_CLIPREGION_AREA_INDEX + 1, innerWinXPos - winLayoutProps[0], winYPos, innerWinWidth + winLayoutProps[0] * 2, winHeightPx);
                         Sprite.setClipRegionArea(buffer, Window.COMMON_CLIPREGION_AREA_INDEX + 1);
                         buffer.setColor(colorSet[COLOR_SET_SELECTOR_COLOR_INDEX]);
-                        buffer.fillRoundRect(innerWinXPos, startY, innerWinWidth, fontHeight, (int)  (fontHeight / 3), (int) (fontHeight / 3));
+                        buffer.fillRoundRect(innerWinXPos, startY, innerWinWidth, fontHeight, fontHeight / 3, fontHeight / 3);
                     }
 
                 } else {
                     Sprite.initClipRegionArea(Window.COMMON_CLIPREGION_AREA_INDEX + 1, innerWinXPos + winLayoutProps[0], winYPos, innerWinWidth - winLayoutProps[0] * 2, winHeightPx);
 
-                    int xPos = innerWinXPos + (int) (innerWinWidth >> 1) - (selectorBar.frameWidth >> 1);
+                    int xPos = innerWinXPos + (innerWinWidth >> 1) - (selectorBar.frameWidth >> 1);
                     selectorBar.drawPhase(buffer, xPos, spriteSelectorY - winLayoutProps[1], 1, Window.COMMON_CLIPREGION_AREA_INDEX + 1);
 
                     int pairIndex = 0;
@@ -1389,8 +1389,8 @@ public class Window {
                 }
             } else if (this.windowType == WINDOW_TYPE_MENU && proceedControlSequence(lineIndex, 0, true)) {
                 if (menuButton != null) {
-                    int buttonLeft = (innerWinXPos + ((int) (innerWinWidth - maxWinMenuWidth) >> 1));
-                    int buttonTop = (startY + ((int) (fontHeight - menuButton.frameHeight) >> 1));
+                    int buttonLeft = (innerWinXPos + ((innerWinWidth - maxWinMenuWidth) >> 1));
+                    int buttonTop = (startY + ((fontHeight - menuButton.frameHeight) >> 1));
                     menuButton.drawPhase(buffer, buttonLeft - menuButton.frameWidth, buttonTop, 0, -1);
                     menuButton.drawPhase(buffer, buttonLeft + maxWinMenuWidth, buttonTop, 2, -1);
 
@@ -1404,7 +1404,7 @@ public class Window {
                 } else if (colorSet[COLOR_SET_SELECTOR_COLOR_INDEX] != COLOR_SET_NO_COLOR) {
                     Sprite.setClipRegionArea(buffer, Window.COMMON_CLIPREGION_AREA_INDEX);
                     buffer.setColor(colorSet[COLOR_SET_SELECTOR_COLOR_INDEX]);
-                    buffer.fillRect(innerWinXPos + ((int) (innerWinWidth - maxWinMenuWidth) >> 1), startY, maxWinMenuWidth, fontHeight);
+                    buffer.fillRect(innerWinXPos + ((innerWinWidth - maxWinMenuWidth) >> 1), startY, maxWinMenuWidth, fontHeight);
                 }
             }
             xTemp = startX;
@@ -1413,7 +1413,7 @@ public class Window {
                     xTemp = startX + (maxTextWidth - curWidthPx);
                     break;
                 case TEXT_ALIGNMENT_CENTER:
-                    xTemp = startX + ((int) (maxTextWidth - curWidthPx) >> 1);
+                    xTemp = startX + ((maxTextWidth - curWidthPx) >> 1);
                     break;
             }
             this.currentInnerWinXpos = xTemp;
@@ -1438,7 +1438,7 @@ public class Window {
                                 // and new glyph boxes. Bottom alignment matches their bottom
                                 // lines. Font 999 restores the window font at line top.
                                 currentFont = gameMainRef.winRasterFontSet[fontId];
-                                yTemp = yTemp - currentFont.getSpriteInfo(5, 34) + ((int) (curRealHeight - currentFont.getSpriteInfo(7, 34)) >> 1);
+                                yTemp = yTemp - currentFont.getSpriteInfo(5, 34) + ((curRealHeight - currentFont.getSpriteInfo(7, 34)) >> 1);
                             } else if (fontAlign == CHANGE_FONT_V_ALIGN_BOTTOM_LINE) {
                                 int bottomOffset = currentFont.getSpriteInfo(7, 34) + currentFont.getSpriteInfo(5, 34);
                                 currentFont = gameMainRef.winRasterFontSet[fontId];
@@ -1455,7 +1455,7 @@ public class Window {
                             if ((option & (1 << 0)) == (1 << 0)) {
                                 xsp = startX;
                             } else if ((option & (1 << 2)) == (1 << 2)) {
-                                xsp = startX + ((int) (maxTextWidth - sp2draw.frameWidth) >> 1);
+                                xsp = startX + ((maxTextWidth - sp2draw.frameWidth) >> 1);
                             } else if ((option & (1 << 1)) == (1 << 1)) {
                                 xsp = startX + (maxTextWidth - sp2draw.frameWidth);
                             }
@@ -1564,7 +1564,7 @@ public class Window {
                 int dialogueAvatarIconPosX = (dialogueAvatarIconAlignment == Window.AVATAR_ICON_ALIGN_LEFT ?
                         innerWinXPos : innerWinXPos + innerWinWidth - dialogueAvatarIcon.getSpriteInfo(6, dialogueAvatarIcon.getCurrentPhase()) - (isScrollBarVisible ? winLayoutProps[Window.WINDOW_MARGIN_X_INDEX] / 2 : 0)) -
                         dialogueAvatarIcon.getSpriteInfo(3, dialogueAvatarIcon.getCurrentPhase());
-                int dialogueAvatarIconPosY = innerWinYPos + ((int) (innerWinHeight - dialogueAvatarIcon.frameHeight) >> 1);
+                int dialogueAvatarIconPosY = innerWinYPos + ((innerWinHeight - dialogueAvatarIcon.frameHeight) >> 1);
                 dialogueAvatarIcon.draw(graphicContext, dialogueAvatarIconPosX, dialogueAvatarIconPosY, Window.COMMON_CLIPREGION_AREA_INDEX);
                 if (isDialogueAvatarIconAnimated) {
                     dialogueAvatarIcon.animSprite(1);
@@ -1574,7 +1574,7 @@ public class Window {
             if (horizontalBar != null) {
                 Sprite.initClipRegionArea(Window.COMMON_CLIPREGION_AREA_INDEX, this.winXPos + this.winLayoutProps[Window.WINDOW_BORDER_X_INDEX], 0, this.winWidthPx - this.winLayoutProps[Window.WINDOW_BORDER_X_INDEX] * 2, gameMainRef.deviceScreenHeight);
                 if (horizontalBar.getLastFrameIndex() > 2) {
-                    int xPos = this.winXPos + (int) ((winWidthPx) >> 1) - (horizontalBar.frameWidth >> 1);
+                    int xPos = this.winXPos + (winWidthPx >> 1) - (horizontalBar.frameWidth >> 1);
                     horizontalBar.drawPhase(graphicContext, xPos, this.winYPos, 1, Window.COMMON_CLIPREGION_AREA_INDEX);
                     horizontalBar.drawPhase(graphicContext, xPos, this.winYPos + winHeightPx - this.winLayoutProps[Window.WINDOW_BORDER_Y_INDEX], 4, Window.COMMON_CLIPREGION_AREA_INDEX);
 
@@ -1599,7 +1599,7 @@ public class Window {
             if (verticalBar != null) {
                 Sprite.initClipRegionArea(Window.COMMON_CLIPREGION_AREA_INDEX, 0, this.winYPos + this.winLayoutProps[Window.WINDOW_BORDER_Y_INDEX], gameMainRef.deviceScreenWidth, winHeightPx - this.winLayoutProps[Window.WINDOW_BORDER_Y_INDEX] * 2);
                 if (verticalBar.getLastFrameIndex() > 2) {
-                    int yPos = this.winYPos + (int) ((winHeightPx) >> 1) - (verticalBar.frameHeight >> 1);
+                    int yPos = this.winYPos + (winHeightPx >> 1) - (verticalBar.frameHeight >> 1);
                     verticalBar.drawPhase(graphicContext, this.winXPos, yPos, 1, Window.COMMON_CLIPREGION_AREA_INDEX);
                     verticalBar.drawPhase(graphicContext, this.winXPos + winWidthPx - this.winLayoutProps[Window.WINDOW_BORDER_X_INDEX], yPos, 4, Window.COMMON_CLIPREGION_AREA_INDEX);
 
