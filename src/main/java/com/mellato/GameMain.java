@@ -245,8 +245,8 @@ public class GameMain extends GameMainCommon {
 			winRef.isActive = false;
 			if (loopMode == LOOP_MODE_IN_GAME) {
 				coreRef.delayRepeatMode = true;
-				if (optionsData[16][0] != 1) currentTouchButtonSet = 0; else
-					currentTouchButtonSet = 1;
+				if (optionsData[OPTION_TOUCH_CONTROL_MODE][0] != 1) currentTouchButtonSet = TOUCH_BUTTONS_IN_GAME_LOW; else
+					currentTouchButtonSet = TOUCH_BUTTONS_IN_GAME_HIGH;
 				resetTouchVars();
 			}
 			break;
@@ -266,7 +266,7 @@ public class GameMain extends GameMainCommon {
 				highScores[gameType] = score;
 				gotNewHighScore = true;
 				uploadDoneFlag = (uploadDoneFlag & 7) | (1 << gameType);
-				hiddenLineData[8] = uploadDoneFlag != 0 ? 1 : 0;
+				hiddenLineData[HIDDEN_FLAG_SUBMIT_RESULTS] = uploadDoneFlag != 0 ? VISIBLE : HIDDEN;
 				for (int i = 0; i < 6; i++) {
 					languageItems[i][104] = new StringBuffer(languageItems[i][18].toString());
 					coreRef.convertNumberToString(languageItems[i][104], score, 0, 0);
@@ -281,10 +281,10 @@ public class GameMain extends GameMainCommon {
 				if (gType == 99) { //Music ON
 					soundRef.isActive = true;
 					soundRef.playSound(MUSIC_TITLE, -1);
-					optionsData[0][0] = 1;
+					optionsData[OPTION_SOUND][0] = 1;
 				} else { //MUSIC OFF
 					soundRef.isActive = false;
-					optionsData[0][0] = 0;
+					optionsData[OPTION_SOUND][0] = 0;
 				}
 			}
 			winRef.initWindow(WIN_ID_ROOT_WINDOW);
@@ -294,7 +294,7 @@ public class GameMain extends GameMainCommon {
 			break;
 		case WIN_ACTION_RESTART_GAME:
 			continueMode = false;
-			hiddenLineData[0] = 0;
+			hiddenLineData[HIDDEN_FLAG_CONTINUE_STRING] = HIDDEN;
 		case WIN_ACTION_START_GAME:
 			if (continueMode) {
 				winRef.initWindow(WIN_ID_RESTART_GAME);
@@ -316,7 +316,7 @@ public class GameMain extends GameMainCommon {
 				}
 				continueAfterLoadConfig = false;
 				continueMode = true;
-				hiddenLineData[0] = 1;
+				hiddenLineData[HIDDEN_FLAG_CONTINUE_STRING] = VISIBLE;
 				modePrepare(LOOP_MODE_PRE_GAME);
 			}
 			break;
@@ -333,8 +333,8 @@ public class GameMain extends GameMainCommon {
 				coreRef.keyCode = 0;
 			}
 			soundRef.playSound(MUSIC_IN_GAME, -1);
-			if (optionsData[16][0] != 1) currentTouchButtonSet = 0; else
-				currentTouchButtonSet = 1;
+			if (optionsData[OPTION_TOUCH_CONTROL_MODE][0] != 1) currentTouchButtonSet = TOUCH_BUTTONS_IN_GAME_LOW; else
+				currentTouchButtonSet = TOUCH_BUTTONS_IN_GAME_HIGH;
 			resetTouchVars();
 			break;
 		case WIN_ACTION_EXIT_GAME:
@@ -352,7 +352,7 @@ public class GameMain extends GameMainCommon {
 				break;
 			}
 		case WIN_ACTION_SWITCH_SOUND:
-			if (optionsData[0][0] != 0) {
+			if (optionsData[OPTION_SOUND][0] != 0) {
 				soundRef.isActive = true;
 				if (loopMode == LOOP_MODE_WINDOWS_DRIVEN) soundRef.playSound(MUSIC_TITLE, -1);
 			} else {
@@ -389,7 +389,7 @@ public class GameMain extends GameMainCommon {
 			if (currentLevel == 50) {
 				soundRef.stopSound(false);
 				currentLevel = 0;
-				hiddenLineData[0] = 0;
+				hiddenLineData[HIDDEN_FLAG_CONTINUE_STRING] = HIDDEN;
 				continueMode = false;
 
 				gameFieldFieldBackGraphics.setClip(0, 0, deviceScreenWidth, deviceScreenHeight);
@@ -435,9 +435,9 @@ public class GameMain extends GameMainCommon {
 			soundRef.stopSound(false);
 			winRef.isActive = false;
 			continueMode = true;
-			hiddenLineData[0] = 1;
+			hiddenLineData[HIDDEN_FLAG_CONTINUE_STRING] = VISIBLE;
 
-			difficultyLevel = 2 - optionsData[15][0];					
+			difficultyLevel = 2 - optionsData[OPTION_DIFFICULTY][0];					
 
 			currentLevel = startLevel[gameType];
 			setInitialGameData();
@@ -455,7 +455,7 @@ public class GameMain extends GameMainCommon {
 			lives--;
 			soundRef.stopSound(false);
 			if (lives == 0) {
-				hiddenLineData[0] = 0;
+				hiddenLineData[HIDDEN_FLAG_CONTINUE_STRING] = HIDDEN;
 				continueMode = false;
 				modePrepare(LOOP_MODE_WINDOWS_DRIVEN);
 
@@ -480,7 +480,7 @@ public class GameMain extends GameMainCommon {
 					}
 					gotNewHighScore = true;
 					uploadDoneFlag = (uploadDoneFlag & 7) | (1 << gameType);
-					hiddenLineData[8] = uploadDoneFlag != 0 ? 1 : 0;
+					hiddenLineData[HIDDEN_FLAG_SUBMIT_RESULTS] = uploadDoneFlag != 0 ? VISIBLE : HIDDEN;
 					winRef.initWindow(WIN_ID_NEW_HIGH_SCORE);
 				} else {
 					winRef.initWindow(WIN_ID_GAME_OVER);
@@ -492,21 +492,21 @@ public class GameMain extends GameMainCommon {
 			break;
 		case WIN_ACTION_BUY_OR_SELL_SPELL:
 			if (actionDirection == 2) {
-				if (spellData[gType][2] > 0) {
-					spellData[gType][2]--;
-					bluePearlsCounter += spellData[gType][0];
+				if (spellData[gType][SPELL_DATA_BUYED_QUANTITY] > 0) {
+					spellData[gType][SPELL_DATA_BUYED_QUANTITY]--;
+					bluePearlsCounter += spellData[gType][SPELL_DATA_COST_PER_SPELL];
 				} else return false;
 			} else {
-				if ((bluePearlsCounter < spellData[gType][0]) || (spellData[gType][2] >= spellData[gType][1])) return false;
-				spellData[gType][2]++;
-				bluePearlsCounter -= spellData[gType][0];
+				if ((bluePearlsCounter < spellData[gType][SPELL_DATA_COST_PER_SPELL]) || (spellData[gType][SPELL_DATA_BUYED_QUANTITY] >= spellData[gType][SPELL_DATA_MAX_QUANTITY])) return false;
+				spellData[gType][SPELL_DATA_BUYED_QUANTITY]++;
+				bluePearlsCounter -= spellData[gType][SPELL_DATA_COST_PER_SPELL];
 			}
 			break;
 		case WIN_ACTION_LEVEL_COMPLETED:
 			int showShopStep;
-			if (optionsData[5][0] == 0) {
+			if (optionsData[OPTION_SHOP_EVERY_LEVEL][0] == 0) {
 				showShopStep = 1;
-			} else if (optionsData[5][0] == 1){
+			} else if (optionsData[OPTION_SHOP_EVERY_LEVEL][0] == 1){
 				showShopStep = 3;
 			} else {
 				showShopStep = 5;
@@ -557,7 +557,7 @@ public class GameMain extends GameMainCommon {
 						onlineScoreRef.isAutorized = false;
 						onlineScoreRef.userLogin = "DEFAULTUSER";
 						onlineScoreRef.userPassword = "DEFAULTUSER_PASSWORD";
-						hiddenLineData[6] = 1;
+						hiddenLineData[HIDDEN_FLAG_PLAYER_LOGIN] = VISIBLE;
 						for (int i = 0; i < 6; i++) {
 							languageItems[i][114] = new StringBuffer("DEFAULTUSER");
 							languageItems[i][115] = new StringBuffer("DEFAULTUSER");
@@ -598,14 +598,14 @@ public class GameMain extends GameMainCommon {
 				doActionAfterRequestErrorOption = 1;
 			} else if (gType == 3) {
 				doActionAfterRequestErrorOption = 4;
-				hiddenLineData[9] = 0;
+				hiddenLineData[HF_RETURN_AFTER_ONLINE_HIGHSCORE] = HIDDEN;
 			} else if (gType == 5) {
 				doActionAfterRequestErrorOption = 6;
-				hiddenLineData[9] = 1;
+				hiddenLineData[HF_RETURN_AFTER_ONLINE_HIGHSCORE] = VISIBLE;
 			}
-			hiddenLineData[7] = 1;
+			hiddenLineData[HI_FL_LOGIN_BEFORE_SCORE_UPLOAD] = VISIBLE;
 			if (onlineScoreRef.isPreAutorized | onlineScoreRef.isAutorized) {
-				hiddenLineData[7] = 0;
+				hiddenLineData[HI_FL_LOGIN_BEFORE_SCORE_UPLOAD] = HIDDEN;
 				modePrepare(LOOP_MODE_WAIT_FOR_ANSWER);
 				onlineScoreRef.doHTTPAction(3, gType, requestString);
 			} else {
@@ -657,7 +657,7 @@ public class GameMain extends GameMainCommon {
 			}
 			break;
 		case WIN_ACTION_AFTER_UPLOAD_SCORE:
-			hiddenLineData[7] = 0;
+			hiddenLineData[HI_FL_LOGIN_BEFORE_SCORE_UPLOAD] = HIDDEN;
 			if (gType == 0) {
 				showNotificationWindow(130, 99, 0, false);
 			} else
@@ -740,7 +740,7 @@ public class GameMain extends GameMainCommon {
 			if (onlineScoreRef.lastErrorCode == -1) {
 				if (!onlineScoreRef.isAutorized && !onlineScoreRef.isPreAutorized || onlineScoreRef.lastActionId == 0 || onlineScoreRef.lastActionId == 1) {
 					onlineScoreRef.isAutorized = true;
-					hiddenLineData[6] = 0;
+					hiddenLineData[HIDDEN_FLAG_PLAYER_LOGIN] = HIDDEN;
 					setInitialGameData();
 					funcRef.loadConfig(onlineScoreRef.userLogin);
 					if (soundRef.isActive) soundRef.playSound(MUSIC_TITLE, -1); else
@@ -755,7 +755,7 @@ public class GameMain extends GameMainCommon {
 				if ((onlineScoreRef.lastErrorCode != 0) && (onlineScoreRef.lastErrorCode != 5)) {
 					onlineScoreRef.isAutorized = false;
 					onlineScoreRef.isPreAutorized = false;
-					hiddenLineData[6] = 1;
+					hiddenLineData[HIDDEN_FLAG_PLAYER_LOGIN] = VISIBLE;
 					showNotificationWindow(118 + onlineScoreRef.lastErrorCode, 30, 0, true);
 				} else {
 					showNotificationWindow(118 + onlineScoreRef.lastErrorCode, doActionAfterRequestError, doActionAfterRequestErrorOption, true);
@@ -844,9 +844,9 @@ public class GameMain extends GameMainCommon {
 			// выключаем поочередно флаги сброса таблиц рекордов, обработанные только что
 			uploadDoneFlagMask = ~(uploadDoneFlagMask & 0x7);
 			uploadDoneFlag = (uploadDoneFlag & 0x7) & uploadDoneFlagMask;
-			// hiddenLineData[8] becomes 1 while any upload flag is still set, and 0 once every
+			// hiddenLineData[HIDDEN_FLAG_SUBMIT_RESULTS] becomes 1 while any upload flag is still set, and 0 once every
 			// table is confirmed.
-			hiddenLineData[8] = uploadDoneFlag == 0 ? 0 : 1;
+			hiddenLineData[HIDDEN_FLAG_SUBMIT_RESULTS] = uploadDoneFlag == 0 ? HIDDEN : VISIBLE;
 		}
 		catch (Exception e) {
 			onlineScoreRef.lastErrorCode = 5;
@@ -860,11 +860,11 @@ public class GameMain extends GameMainCommon {
 		scoreForLive = 0;
 		// The blue pearl counter starts equal to the difficulty level.
 		bluePearlsCounter = difficultyLevel;
-		lives = 3;
+		lives = LIVES_AT_START;
 		isPaused = false;
 		for (int i = 0; i < spellData.length; i++) {
-			spellData[i][2] = 0;
-			optionsData[i+6][0] = 0;
+			spellData[i][SPELL_DATA_BUYED_QUANTITY] = 0;
+			optionsData[i + OPTION_DATA_SPELL_ARRAY_OFFSET][0] = 0;
 		}
 	}
 	
@@ -1195,12 +1195,12 @@ public class GameMain extends GameMainCommon {
 			// 1. номера уровня;
 			// 2. вида игры
 			stonesToComplete =	(currentLevel / 10 + totalStonesCounter)
-									* (gameType == 0 ? 1 : 2)
+									* (gameType == GAME_TYPE_FACE_TO_FACE ? 1 : 2)
 								+ totalStonesCounter
 								+ totalStonesCounter / 3;
 			levelStonesToComplete = stonesToComplete;
 			
-			if (gameType == 2) {
+			if (gameType == GAME_TYPE_DEATH_RACE) {
 				// вычисление моментоватльности игры, зависящее от следующих 
 				// параметров:
 				// 1. номера уровня;
@@ -1373,8 +1373,8 @@ public class GameMain extends GameMainCommon {
 						}
 					}
 				}				
-				hiddenLineData[3] = 0;
-				hiddenLineData[4] = 1;
+				hiddenLineData[HIDDEN_BONUS_TIME_SHOP] = HIDDEN;
+				hiddenLineData[HIDDEN_BONUS_TURN_SHOP] = VISIBLE;
 				break;	
 			}
 			case 1 : {
@@ -1424,8 +1424,8 @@ public class GameMain extends GameMainCommon {
 								0);	
 					}
 				}
-				hiddenLineData[3] = 1;
-				hiddenLineData[4] = 0;
+				hiddenLineData[HIDDEN_BONUS_TIME_SHOP] = VISIBLE;
+				hiddenLineData[HIDDEN_BONUS_TURN_SHOP] = HIDDEN;
 				break;
 			}
 			case 2 : {
@@ -1486,12 +1486,12 @@ public class GameMain extends GameMainCommon {
 								0);	
 					}
 				}
-				hiddenLineData[3] = 0;
-				hiddenLineData[4] = 0;
+				hiddenLineData[HIDDEN_BONUS_TIME_SHOP] = HIDDEN;
+				hiddenLineData[HIDDEN_BONUS_TURN_SHOP] = HIDDEN;
 				break;
 			}
 		}//endswitch
-		if (gameType != 2) {
+		if (gameType != GAME_TYPE_DEATH_RACE) {
 			mainSprites[64]
 				.drawPhase(gameFieldFieldBackGraphics
 						,
@@ -1499,7 +1499,7 @@ public class GameMain extends GameMainCommon {
 						,
 						hud_offsets[1] // levelOffsetY
 						,
-						gameType == 1 ? 0 : 1
+						gameType == GAME_TYPE_TIME_CHALLENGE ? 0 : 1
 						,
 						0);
 		}
@@ -2136,7 +2136,7 @@ public class GameMain extends GameMainCommon {
 								if (justMakeMove) {
 									justMakeMove=false;
 									int firstTriangle = GameField[i][k][STONE_INDEX];
-									if (magicLastBeatColor==firstTriangle&&spellData[magicLastBeatColor][2]>0) {
+									if (magicLastBeatColor==firstTriangle&&spellData[magicLastBeatColor][SPELL_DATA_BUYED_QUANTITY]>0) {
 										triangleID=magicLastBeatColor;
 										magicLastBeatColor=-1;
 									} else
@@ -2144,7 +2144,7 @@ public class GameMain extends GameMainCommon {
 										magicLastBeatColor=-1;
 										mainSprites[66].drawPhase(gameFieldFieldBackGraphics,hud_offsets[4],hud_offsets[5],0,0);
 									} else
-									if (spellData[firstTriangle][2]>0) {
+									if (spellData[firstTriangle][SPELL_DATA_BUYED_QUANTITY]>0) {
 										magicLastBeatColor=firstTriangle;
 										magicHUDBlinkCounter=6;
 									}
@@ -2170,12 +2170,12 @@ public class GameMain extends GameMainCommon {
 						// Three quick player-made matches within the two-second window raise
 						// currentStepValue by a thirtieth of baseStepValue, capped at
 						// baseStepValue.
-						if (oldCheck&&gameType!=2) {
+						if (oldCheck&&gameType!=GAME_TYPE_DEATH_RACE) {
 							if (addictiveTimer>0) {
 								if (++addictiveCounter==3) {
-									if (gameType==0) currentStepValue+=baseStepValue/30;
+									if (gameType==GAME_TYPE_FACE_TO_FACE) currentStepValue+=baseStepValue/30;
 									else
-									if (gameType==1) currentStepValue+=baseStepValue/30;
+									if (gameType==GAME_TYPE_TIME_CHALLENGE) currentStepValue+=baseStepValue/30;
 									if (currentStepValue>baseStepValue) currentStepValue=baseStepValue;
 									addictiveCounter=0;
 								}
@@ -2194,10 +2194,10 @@ public class GameMain extends GameMainCommon {
 						if (explosionCount>2) explosionCount=2;
 						funcRef.addParticle(3, 1, 0, 0, 0,10, 1,explosionCount+40, 0, 0);
 					}
-					if (gameType==0) stoneToCompleteShowCounter=50;
+					if (gameType==GAME_TYPE_FACE_TO_FACE) stoneToCompleteShowCounter=50;
 					if (triangleID!=-1) {
 						if (proceedMagic(triangleID)) {
-							spellData[triangleID][2]--;
+							spellData[triangleID][SPELL_DATA_BUYED_QUANTITY]--;
 							optionsData[6+triangleID][0]--;
 						}
 						drawMagicHUD(true);
@@ -2326,9 +2326,9 @@ public class GameMain extends GameMainCommon {
 			} else {
 				// Running out of steps, or of bombs in type 2, ends the level unless the spell in
 				// slot 7 can still be used.
-				if ((gameType!=2&&currentStepValue<=0)||(gameType==2&&sdBombCount==0)) {
-					if (spellData[7][2]>0) {
-						spellData[7][2]--;
+				if ((gameType!=GAME_TYPE_DEATH_RACE&&currentStepValue<=0)||(gameType==GAME_TYPE_DEATH_RACE&&sdBombCount==0)) {
+					if (spellData[7][SPELL_DATA_BUYED_QUANTITY]>0) {
+						spellData[7][SPELL_DATA_BUYED_QUANTITY]--;
 						proceedMagic(7);
 					} else {
 						if (!proceedControls&&rotateComplete&&!inFall) {
@@ -2342,7 +2342,7 @@ public class GameMain extends GameMainCommon {
 
 				if (freezeCountdown!=0) {
 					freezeCountdown--;
-					if (freezeCountdown==0&&spellData[8][2]>0) proceedMagic(8);
+					if (freezeCountdown==0&&spellData[8][SPELL_DATA_BUYED_QUANTITY]>0) proceedMagic(8);
 				}
 
 				long tempTime = System.currentTimeMillis();
@@ -2351,8 +2351,8 @@ public class GameMain extends GameMainCommon {
 					// now=secTimer+1300 the next tick is 700 ms later.
 					secTimer=tempTime-(tempTime-secTimer)%1000;
 					if (addictiveTimer>0) addictiveTimer--;
-					if (gameType==1||gameType==2) if (freezeCountdown==0) {
-						if (gameType!=2) currentStepValue--;
+					if (gameType==GAME_TYPE_TIME_CHALLENGE||gameType==GAME_TYPE_DEATH_RACE) if (freezeCountdown==0) {
+						if (gameType!=GAME_TYPE_DEATH_RACE) currentStepValue--;
 						else {
 							currentStepValue++;
 							// In type 2 the step counter goes up each second, and a bomb is
@@ -2404,7 +2404,7 @@ public class GameMain extends GameMainCommon {
 		}
 		
 		//controls
-		if (optionsData[16][0] == 0)
+		if (optionsData[OPTION_TOUCH_CONTROL_MODE][0] == 0)
 		{
 			boolean stillCheck = true;
 			if (tapStatus != TAP_STATUS_NO_TAP && autoMoveTargetXCounter == 0 && autoMoveTargetYCounter == 0)
@@ -2665,13 +2665,13 @@ public class GameMain extends GameMainCommon {
 			// A horizontal drag wider than one stone, or the key bit, rotates one way; the other
 			// branch rotates the opposite way. In game type 0 a rotation costs a step unless
 			// freeze is active.
-			if ((optionsData[16][0] == 0 && pointerDX != 0 && pointerDX > 0 &&  Math.abs(pointerDX) > STONE_WIDTH) || (coreRef.keyCode & 0x20) == 32)
+			if ((optionsData[OPTION_TOUCH_CONTROL_MODE][0] == 0 && pointerDX != 0 && pointerDX > 0 &&  Math.abs(pointerDX) > STONE_WIDTH) || (coreRef.keyCode & 0x20) == 32)
 			{
 				if (stonesRotate(frameEdgeDirection, -1, frameFieldX, frameFieldY))
 				{
 					rotateComplete = false;
 					justMakeMove = true;
-					if(gameType == 0 && freezeCountdown == 0)
+					if(gameType == GAME_TYPE_FACE_TO_FACE && freezeCountdown == 0)
 						currentStepValue--;
 				}				
 				// The drag start and delta are reset whether or not the rotation succeeded, so one
@@ -2681,14 +2681,14 @@ public class GameMain extends GameMainCommon {
 			}
 			else if // check rotate
 		((coreRef.keyCode & 0x80) == 128 ||
-		(optionsData[16][0] == 0 && pointerDX != 0 && pointerDX < 0 && Math.abs(pointerDX) > STONE_WIDTH)
+		(optionsData[OPTION_TOUCH_CONTROL_MODE][0] == 0 && pointerDX != 0 && pointerDX < 0 && Math.abs(pointerDX) > STONE_WIDTH)
 		)
 			{
 		if (stonesRotate(frameEdgeDirection, 1, frameFieldX, frameFieldY))
 					{
 						rotateComplete = false;
 						justMakeMove = true;
-		        		if(gameType == 0 && freezeCountdown == 0)
+		        		if(gameType == GAME_TYPE_FACE_TO_FACE && freezeCountdown == 0)
 		        			currentStepValue--;
 					}
 		
@@ -2712,7 +2712,7 @@ public class GameMain extends GameMainCommon {
 				secTimer = System.currentTimeMillis();
 				
 				// add window if not loading
-				if(!loadGameState && (optionsData[1][0] == 1))
+				if(!loadGameState && (optionsData[OPTION_TIPS][0] == 1))
 				{
 		            int dialogueId = funcRef.getDialogueId();
 		            if (dialogueId >= 0)
@@ -2780,7 +2780,7 @@ public class GameMain extends GameMainCommon {
 
 				int scoreAdd = 0;
 				
-				if(gameType != 2)
+				if(gameType != GAME_TYPE_DEATH_RACE)
 				{
 					// Each tick removes one twelfth of the saved steps. For example, 24 saved
 					// steps and a base of 20 give 24/12 = 2 steps and 24*10000/20/12 = 1000 points
@@ -2890,7 +2890,7 @@ public class GameMain extends GameMainCommon {
 				prepareInterMode(INTER_MODE_START_LEVEL);				
 			}
 			else if((inGameModeCounter++ > 200 || coreRef.pressedKey != 0 || currentLevel + 1 == 50) &&
-					((gameType != 2 && currentStepValue <= 0) || (gameType == 2 && sdBombCount == 0)))
+					((gameType != GAME_TYPE_DEATH_RACE && currentStepValue <= 0) || (gameType == GAME_TYPE_DEATH_RACE && sdBombCount == 0)))
 			{
 				doAction(WIN_ACTION_LEVEL_COMPLETED, 0,0);
 			}
@@ -3004,8 +3004,8 @@ public class GameMain extends GameMainCommon {
 					bonus = 6;
 				}
 			} else {
-				if (gameType != 2) {
-					if (gameType == 1) {
+				if (gameType != GAME_TYPE_DEATH_RACE) {
+					if (gameType == GAME_TYPE_TIME_CHALLENGE) {
 						bonus = 2;
 					} else {
 						bonus = 3;
@@ -3240,7 +3240,7 @@ public class GameMain extends GameMainCommon {
 				}
 				// Count the destroyed stone towards the level goal
 				int stoneType = GameField[y][aroundStones[i]][STONE_INDEX];
-				if (gameType == 0 && !selfDestructMode) {
+				if (gameType == GAME_TYPE_FACE_TO_FACE && !selfDestructMode) {
 					if (localStonesToComplete[stoneType] > 0 && stoneType < 7) {
 
 						localStonesToComplete[stoneType]--;
@@ -3520,7 +3520,7 @@ public class GameMain extends GameMainCommon {
                         break;
                     }
                 }
-                if (gameType == 0) stoneToCompleteShowCounter = 50; // showing special action
+                if (gameType == GAME_TYPE_FACE_TO_FACE) stoneToCompleteShowCounter = 50; // showing special action
                 itemFrame = 2;
                 break;
             case 2:
@@ -3533,9 +3533,9 @@ public class GameMain extends GameMainCommon {
                 break;
             case 8:
                 //item frame index is different!
-                spellData[8][2]--;
+                spellData[8][SPELL_DATA_BUYED_QUANTITY]--;
                 freezeCountdown+=200;
-                itemFrame = (gameType == 1)?9:10;
+                itemFrame = (gameType == GAME_TYPE_TIME_CHALLENGE)?9:10;
                 break;
             case 4:
                 stonesCounter = searchStones(CELL_STATUS, STATUS_CHAIN_LOCKED_CELL, SEARCH_STONE_COMPARE_BIT_FIELD, 0, true);
@@ -3589,7 +3589,7 @@ public class GameMain extends GameMainCommon {
                 // The divisor is 4 or 5 plus (1 - difficultyLevel); with baseStepValue 100,
                 // gameType 1 and difficultyLevel 1 this adds 100 / 4 = 25 steps, then it is capped
                 // at baseStepValue.
-                currentStepValue += baseStepValue / ((gameType == 1 ? 4 : 5) + (1 - difficultyLevel));
+                currentStepValue += baseStepValue / ((gameType == GAME_TYPE_TIME_CHALLENGE ? 4 : 5) + (1 - difficultyLevel));
                 if (currentStepValue > baseStepValue) currentStepValue = baseStepValue;
                 itemFrame = 11;
                 break;
@@ -3879,7 +3879,7 @@ public class GameMain extends GameMainCommon {
                     break;
             }
 
-            if (levelInterMode == INTER_MODE_IN_GAME && loopMode == LOOP_MODE_IN_GAME && !winRef.isActive && hasPointerEvent && currentTouchButtonSet != -1)
+            if (levelInterMode == INTER_MODE_IN_GAME && loopMode == LOOP_MODE_IN_GAME && !winRef.isActive && hasPointerEvent && currentTouchButtonSet != TOUCH_BUTTONS_DISABLED)
             {
                     canvasGraphics.setClip(0, 0, deviceScreenWidth, deviceScreenHeight);
                     for (int i = 0; i < touchButtonsDataSet[currentTouchButtonSet].length; i++)
@@ -4009,9 +4009,9 @@ public class GameMain extends GameMainCommon {
                     int plusState = 1;
                     int minusState = 1;
                     //disable "+"
-                    if (bluePearlsCounter == 0 || spellData[spellIndex][2] == 3 || bluePearlsCounter < spellData[spellIndex][0]) plusState = 0;
+                    if (bluePearlsCounter == 0 || spellData[spellIndex][SPELL_DATA_BUYED_QUANTITY] == 3 || bluePearlsCounter < spellData[spellIndex][SPELL_DATA_COST_PER_SPELL]) plusState = 0;
                     // disable "-"
-                    if (spellData[spellIndex][2] == 0) minusState = 0;
+                    if (spellData[spellIndex][SPELL_DATA_BUYED_QUANTITY] == 0) minusState = 0;
                     
                     // Each row uses 39 characters of the text item, with the add flag at offset 33
                     // and the remove flag at offset 7.
@@ -4058,11 +4058,11 @@ public class GameMain extends GameMainCommon {
 						// help index depends on the game type for the last lines
 						if (indx >= 7)
 						{
-							if (gameType == 0 && indx == 7)
+							if (gameType == GAME_TYPE_FACE_TO_FACE && indx == 7)
 							{
 								indx = 8;
 							}
-							else if (gameType == 0 || gameType == 1 && indx == 8 || gameType == 2)
+							else if (gameType == GAME_TYPE_FACE_TO_FACE || gameType == GAME_TYPE_TIME_CHALLENGE && indx == 8 || gameType == GAME_TYPE_DEATH_RACE)
 							{
 								indx = 9;
 							}
@@ -4074,7 +4074,7 @@ public class GameMain extends GameMainCommon {
 					}
 					// Writes the spell's shop value into the end of a reused text buffer before
 					// drawing it, so this buffer is overwritten on every row.
-					coreRef.convertNumberToString(textItems[53], spellData[i][0], textItems[53].length() - 1, 1);
+					coreRef.convertNumberToString(textItems[53], spellData[i][SPELL_DATA_COST_PER_SPELL], textItems[53].length() - 1, 1);
 					coreRef.drawString(g, mainSprites[87], spellXpos, yPos, textItems[53], 0, 16777215, 1 | 2);
 					yPos += winRef.fontHeight;
 				}
@@ -4322,7 +4322,7 @@ public class GameMain extends GameMainCommon {
 				mainSprites[66].drawPhase(gameFieldFieldBackGraphics, hud_offsets[4], hud_offsets[5], 1, 0);
 				for (int i = 0; i < 7; i++)
 				{
-					if (spellData[i][2] > 0)
+					if (spellData[i][SPELL_DATA_BUYED_QUANTITY] > 0)
 					{
 						mainSprites[66].drawPhase(gameFieldFieldBackGraphics, hud_offsets[4], hud_offsets[5], i + 2, 0);
 					}
@@ -4363,7 +4363,7 @@ public class GameMain extends GameMainCommon {
 		{
 			for (int i = 0; i < 7; i++)
 			{
-				if (spellData[i][2] > 0)
+				if (spellData[i][SPELL_DATA_BUYED_QUANTITY] > 0)
 				{
 					mainSprites[66].drawPhase(canvasGraphics, hud_offsets[4], hud_offsets[5], i + 2, 0);
 				}
@@ -4378,7 +4378,7 @@ public class GameMain extends GameMainCommon {
 	if (levelInterMode == INTER_MODE_IN_GAME) {
 	    drawMagicHUD(false);
 	}
-	if (gameType == 0) {
+	if (gameType == GAME_TYPE_FACE_TO_FACE) {
 	    if (deviceScreenWidth >= 320) {
 		// localStonesToComplete holds remaining counts in 0..6 and totals in 7..13
 		for (int stoneIndex = 0; stoneIndex < 7; stoneIndex++) {
@@ -4428,7 +4428,7 @@ public class GameMain extends GameMainCommon {
 		    stoneToCompleteShowCounter--;
 		}
 	    }
-	} else if (gameType == 1) {
+	} else if (gameType == GAME_TYPE_TIME_CHALLENGE) {
 	    if (deviceScreenWidth >= 320) {
 		int yFillValue = 1000;
 		// A zero level total skips the division and draws the bar as full.
@@ -4445,7 +4445,7 @@ public class GameMain extends GameMainCommon {
 	    } else {
 		funcRef.drawNumberString(hud_offsets[16], hud_offsets[17], stonesToComplete, 1, 1 | 2);
 	    }
-	} else if (gameType == 2) {
+	} else if (gameType == GAME_TYPE_DEATH_RACE) {
 	    if (deviceScreenWidth >= 320) {
 		int yFillValue = 1000;
 		if (levelStonesToComplete != 0) {
@@ -4471,7 +4471,7 @@ public class GameMain extends GameMainCommon {
 		0xFFFFFF, 1 | 2);
 
 	// Steps: a shrinking bar on small screens, a number otherwise
-	if (gameType != 2) {
+	if (gameType != GAME_TYPE_DEATH_RACE) {
 	    if (deviceScreenWidth < 320) {
 		// Negative step values clamp to zero, making the offset the full width; a zero
 		// baseStepValue throws. With width 60 and 25 of 100 steps left, the offset is 60 -

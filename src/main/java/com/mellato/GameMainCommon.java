@@ -35,10 +35,10 @@ public class GameMainCommon extends GameMainSetup implements Runnable {
                 initPreGame();
                 break;
             case LOOP_MODE_IN_GAME:
-                if (optionsData[16][0] == 1) {
-                    currentTouchButtonSet = 1;
+                if (optionsData[OPTION_TOUCH_CONTROL_MODE][0] == 1) {
+                    currentTouchButtonSet = TOUCH_BUTTONS_IN_GAME_HIGH;
                 } else {
-                    currentTouchButtonSet = 0;
+                    currentTouchButtonSet = TOUCH_BUTTONS_IN_GAME_LOW;
                 }
                 break;
 
@@ -268,7 +268,7 @@ public class GameMainCommon extends GameMainSetup implements Runnable {
         // sign-in is skipped.
         if (!onlineScoreRef.userLogin.endsWith("DEFAULTUSER")) {
             onlineScoreRef.isPreAutorized = true;
-            hiddenLineData[6] = 0;
+            hiddenLineData[HIDDEN_FLAG_PLAYER_LOGIN] = HIDDEN;
         }
 
         int left_guide = 0;

@@ -516,7 +516,7 @@ public class GameMainFunc
 					gameMainRef.optionsData [i] [0] = settings.getInt (tempStr + "optionsData_" + i, 0);
 				
 				for (i = 0; i < gameMainRef.spellData.length; i ++)
-					gameMainRef.spellData [i] [2] = gameMainRef.optionsData [i + 6] [0];
+					gameMainRef.spellData [i] [GameMain.SPELL_DATA_BUYED_QUANTITY] = gameMainRef.optionsData [i + GameMain.OPTION_DATA_SPELL_ARRAY_OFFSET] [0];
 				
 				//load topUnlockedLevel
 				for (i = 0; i < gameMainRef.topUnlockedLevel.length; i ++)
@@ -524,7 +524,7 @@ public class GameMainFunc
 				
 				//load uploadDoneFlag
 				gameMainRef.uploadDoneFlag = settings.getInt (tempStr + "uploadDoneFlag", 0);
-				gameMainRef.hiddenLineData [8] = (gameMainRef.uploadDoneFlag != 0) ? 1 : 0;
+				gameMainRef.hiddenLineData [GameMain.HIDDEN_FLAG_SUBMIT_RESULTS] = (gameMainRef.uploadDoneFlag != 0) ? GameMain.VISIBLE : GameMain.HIDDEN;
 				
 				//load highScores
 				for (i = 0; i < gameMainRef.highScores.length; i ++)
@@ -554,7 +554,7 @@ public class GameMainFunc
 				gameMainRef.clientID = settings.getInt(tempStr + "clientID",0);
 				if ((gameMainRef.continueMode == true) && (gameMainRef.lives > 0) && (gameMainRef.currentLevel < 50))
 				 {
-					gameMainRef.hiddenLineData [0] = 1;
+					gameMainRef.hiddenLineData [GameMain.HIDDEN_FLAG_CONTINUE_STRING] = GameMain.VISIBLE;
 					gameMainRef.continueAfterLoadConfig = true;
 					if (gameMainRef.loadGameState == true)
 					 {
@@ -612,7 +612,7 @@ public class GameMainFunc
 				 }
 				else
 				 {
-					gameMainRef.hiddenLineData [0] = 0;
+					gameMainRef.hiddenLineData [GameMain.HIDDEN_FLAG_CONTINUE_STRING] = GameMain.HIDDEN;
 					gameMainRef.continueMode = false;
 					gameMainRef.continueAfterLoadConfig = false;
 				 }
