@@ -386,7 +386,7 @@ public class GameMain extends GameMainCommon {
 			break;
 		case WIN_ACTION_NEXT_LEVEL:
 			currentLevel++;
-			if (currentLevel == 50) {
+			if (currentLevel == TOP_LEVEL) {
 				soundRef.stopSound(false);
 				currentLevel = 0;
 				hiddenLineData[HIDDEN_FLAG_CONTINUE_STRING] = HIDDEN;
@@ -415,7 +415,7 @@ public class GameMain extends GameMainCommon {
 			if (currentLevel > topUnlockedLevel[gameType]) topUnlockedLevel[gameType] = currentLevel;
 			modePrepare(LOOP_MODE_PRE_GAME);
 			if (!GameMainFunc.getInstance().checkInternetConnection()) {							
-				JewelTowersDeluxe.getInstance().mDialogHandler.sendEmptyMessage(1);						
+				JewelTowersDeluxe.getInstance().mDialogHandler.sendEmptyMessage(JewelTowersDeluxe.MSG_ID_INTERNET_CONNECTION_REQUEST_DIALOGUE);						
 			}
 			break;
 		case WIN_ACTION_CHOOSE_NEXT_LEVEL:
@@ -512,7 +512,7 @@ public class GameMain extends GameMainCommon {
 				showShopStep = 5;
 			}
 			bluePearlsCounter++;
-			if ((((currentLevel+1) < 50) && (((currentLevel+1)%showShopStep) == 0)) && (bluePearlsCounter >= 2)) {
+			if ((((currentLevel+1) < TOP_LEVEL) && (((currentLevel+1)%showShopStep) == 0)) && (bluePearlsCounter >= 2)) {
 				magicShopHelpIndex = 0;
 				modePrepare(LOOP_MODE_MAGIC_SHOP);
 			} else {
@@ -931,9 +931,9 @@ public class GameMain extends GameMainCommon {
 
 			// установка курсора
 			frameY = (frameFieldY * STONE_HEIGHT) + GAME_FIELD_TOP_EDGE_OFFSET
-						- ((mainSprites[48].frameHeight - (STONE_HEIGHT << 1)) >> 1);
+						- ((mainSprites[RES_FRAME_OUTER].frameHeight - (STONE_HEIGHT << 1)) >> 1);
 			frameX = (frameFieldX * STONE_WIDTH) + GAME_FIELD_LEFT_EDGE_OFFSET
-						- ((mainSprites[48].frameWidth - (STONE_WIDTH << 1)) >> 1);
+						- ((mainSprites[RES_FRAME_OUTER].frameWidth - (STONE_WIDTH << 1)) >> 1);
 			// The cursor phase and edge direction depend on row parity, because odd rows are
 			// shifted half a stone to the right.
 			if (frameFieldY % 2 == 0) {
@@ -978,13 +978,13 @@ public class GameMain extends GameMainCommon {
 				0, gameFieldFieldBackGraphics);
 
 		// рисуем фоновую подложку
-		gameFieldFieldBackGraphics.drawImage(mainSprites[51].spriteImages[0],
+		gameFieldFieldBackGraphics.drawImage(mainSprites[RES_CURRENT_BACKGROUND].spriteImages[0],
 				(deviceScreenWidth
-				  - mainSprites[51].spriteImages[0].getWidth())
+				  - mainSprites[RES_CURRENT_BACKGROUND].spriteImages[0].getWidth())
 				  / 2
 				  ,
 				(deviceScreenHeight
-				 - mainSprites[51].spriteImages[0].getHeight())
+				 - mainSprites[RES_CURRENT_BACKGROUND].spriteImages[0].getHeight())
 				 / 2
 				 ,
 				 TrantorGraphics.TOP | TrantorGraphics.LEFT);
@@ -1049,8 +1049,8 @@ public class GameMain extends GameMainCommon {
 										- fieldTopEdge * STONE_HEIGHT;
 		// Если схема уровня слишком большая, сдвигаем ее так, чтобы еще и верхняя
 		// полоса HUD не перекрывала игровые ячейки
-		if (GAME_FIELD_TOP_EDGE_OFFSET < (hud_offsets[5] + mainSprites[66].frameHeight)) {
-			GAME_FIELD_TOP_EDGE_OFFSET = hud_offsets[5] + mainSprites[66].frameHeight
+		if (GAME_FIELD_TOP_EDGE_OFFSET < (hud_offsets[5] + mainSprites[RES_MAGIC_HUD].frameHeight)) {
+			GAME_FIELD_TOP_EDGE_OFFSET = hud_offsets[5] + mainSprites[RES_MAGIC_HUD].frameHeight
 										+ (BACKSPOT_Y_OFFSET / 2);
 		}
 
@@ -1066,7 +1066,7 @@ public class GameMain extends GameMainCommon {
 				int spotX = (j * STONE_WIDTH) + GAME_FIELD_LEFT_EDGE_OFFSET +
 							(i % 2 != 0 ? STONE_WIDTH / 2 : 0);
 				int spotY = (i * STONE_HEIGHT) + GAME_FIELD_TOP_EDGE_OFFSET;
-				mainSprites[49].drawPhase
+				mainSprites[RES_CURRENT_AROUND_CONTOUR].drawPhase
 					(gameFieldFieldBackGraphics,
 							spotX - BACKSPOT_X_OFFSET,
 							spotY - BACKSPOT_Y_OFFSET,
@@ -1104,7 +1104,7 @@ public class GameMain extends GameMainCommon {
 						int spotX = (j * STONE_WIDTH) + GAME_FIELD_LEFT_EDGE_OFFSET +
 								(i % 2 != 0 ? STONE_WIDTH / 2 : 0);
 						int spotY = (i * STONE_HEIGHT) + GAME_FIELD_TOP_EDGE_OFFSET;
-						mainSprites[50].drawPhase
+						mainSprites[RES_CURRENT_AROUND_SPOT].drawPhase
 							(gameFieldFieldBackGraphics,
 									spotX - BACKSPOT_X_OFFSET,
 									spotY - BACKSPOT_Y_OFFSET,
@@ -1157,7 +1157,7 @@ public class GameMain extends GameMainCommon {
 						// (21..29) set marker 4. The background phase is drawn to match.
 						GameField[i][j][SCORE_MULTIPLIER] = 
 										current_cell_type == 8 ? 2 : 4;
-						mainSprites[50].drawPhase
+						mainSprites[RES_CURRENT_AROUND_SPOT].drawPhase
 							(gameFieldFieldBackGraphics,
 									spotX - BACKSPOT_X_OFFSET,
 									spotY - BACKSPOT_Y_OFFSET,
@@ -1265,7 +1265,7 @@ public class GameMain extends GameMainCommon {
 					int spotX = (j * STONE_WIDTH) + GAME_FIELD_LEFT_EDGE_OFFSET +
 							(i % 2 != 0 ? STONE_WIDTH / 2 : 0);
 					int spotY = (i * STONE_HEIGHT) + GAME_FIELD_TOP_EDGE_OFFSET;
-					mainSprites[50].drawPhase
+					mainSprites[RES_CURRENT_AROUND_SPOT].drawPhase
 						(gameFieldFieldBackGraphics,
 								spotX - BACKSPOT_X_OFFSET,
 								spotY - BACKSPOT_Y_OFFSET,
@@ -1284,7 +1284,7 @@ public class GameMain extends GameMainCommon {
 						int spotY = (i * STONE_HEIGHT) + GAME_FIELD_TOP_EDGE_OFFSET;
 							GameField[i][j][SCORE_MULTIPLIER] = 
 											current_cell_type == 8 ? 2 : 4;
-							mainSprites[50].drawPhase
+							mainSprites[RES_CURRENT_AROUND_SPOT].drawPhase
 								(gameFieldFieldBackGraphics,
 										spotX - BACKSPOT_X_OFFSET,
 										spotY - BACKSPOT_Y_OFFSET,
@@ -1300,7 +1300,7 @@ public class GameMain extends GameMainCommon {
 			case 0 : {
 				if (deviceScreenWidth >= 320) {
 					// Заставка для зоны, куда будет помещаться набранные игроком сферы
-					mainSprites[67].
+					mainSprites[RES_EACH_STONES_TO_COMPLETE_HUD].
 					drawPhase(gameFieldFieldBackGraphics
 							,
 							hud_offsets[8]
@@ -1311,7 +1311,7 @@ public class GameMain extends GameMainCommon {
 							,
 							0);
 				}
-				mainSprites[67].
+				mainSprites[RES_EACH_STONES_TO_COMPLETE_HUD].
 					drawPhase(gameFieldFieldBackGraphics
 							,
 							hud_offsets[8]
@@ -1327,7 +1327,7 @@ public class GameMain extends GameMainCommon {
 						// рисование состава кристаллов по требованиям уровня
 						int yFillValue = 1000 - (localStonesToComplete[stoneIndex]
 							* 1000 / localStonesToComplete[stoneIndex + 7]);
-						int fillY = mainSprites[67]
+						int fillY = mainSprites[RES_EACH_STONES_TO_COMPLETE_HUD]
 						                        .getSpriteInfo(7, stoneIndex + 1)
 						                        * yFillValue / 1000;
 						
@@ -1335,18 +1335,18 @@ public class GameMain extends GameMainCommon {
 								5
 								,
 								hud_offsets[8]
-								+ mainSprites[67].getSpriteInfo(3, stoneIndex + 1)
+								+ mainSprites[RES_EACH_STONES_TO_COMPLETE_HUD].getSpriteInfo(3, stoneIndex + 1)
 								,
 								hud_offsets[9]
-								+ mainSprites[67].getSpriteInfo(5, stoneIndex + 1)
-								+ (mainSprites[67]
+								+ mainSprites[RES_EACH_STONES_TO_COMPLETE_HUD].getSpriteInfo(5, stoneIndex + 1)
+								+ (mainSprites[RES_EACH_STONES_TO_COMPLETE_HUD]
 									.getSpriteInfo(7, stoneIndex + 1) - fillY)
 								,
-								mainSprites[67]
+								mainSprites[RES_EACH_STONES_TO_COMPLETE_HUD]
 									.getSpriteInfo(6, stoneIndex + 1)
 								,
 								fillY);
-						mainSprites[67].
+						mainSprites[RES_EACH_STONES_TO_COMPLETE_HUD].
 						drawPhase(gameFieldFieldBackGraphics
 								,
 								hud_offsets[8]
@@ -1360,7 +1360,7 @@ public class GameMain extends GameMainCommon {
 						if (localStonesToComplete[stoneIndex] == 0) {
 							// если кристаллов данного типа уже не осталось вообще, затеняем
 							// соответствующий рисунок
-							mainSprites[67].
+							mainSprites[RES_EACH_STONES_TO_COMPLETE_HUD].
 							drawPhase(gameFieldFieldBackGraphics
 									,
 									hud_offsets[8]
@@ -1379,7 +1379,7 @@ public class GameMain extends GameMainCommon {
 			}
 			case 1 : {
 				if (deviceScreenWidth < 320) {
-					mainSprites[68].
+					mainSprites[RES_ALL_STONES_TO_COMPLETE_HUD].
 					drawPhase(gameFieldFieldBackGraphics
 							,
 							hud_offsets[10] //timerOffsetX
@@ -1391,7 +1391,7 @@ public class GameMain extends GameMainCommon {
 							0);
 				}
 				else {
-					mainSprites[67].
+					mainSprites[RES_EACH_STONES_TO_COMPLETE_HUD].
 					drawPhase(gameFieldFieldBackGraphics
 							,
 							hud_offsets[8]
@@ -1402,7 +1402,7 @@ public class GameMain extends GameMainCommon {
 							,
 							0);				
 					for (int stoneIndex = 0; stoneIndex < 7; stoneIndex++) {
-						mainSprites[67].
+						mainSprites[RES_EACH_STONES_TO_COMPLETE_HUD].
 						drawPhase(gameFieldFieldBackGraphics
 								,
 								hud_offsets[8]
@@ -1412,7 +1412,7 @@ public class GameMain extends GameMainCommon {
 								stoneIndex + 1 + 8
 								,
 								0);	
-						mainSprites[67].
+						mainSprites[RES_EACH_STONES_TO_COMPLETE_HUD].
 						drawPhase(gameFieldFieldBackGraphics
 								,
 								hud_offsets[8]
@@ -1429,7 +1429,7 @@ public class GameMain extends GameMainCommon {
 				break;
 			}
 			case 2 : {
-				mainSprites[69].
+				mainSprites[RES_BOMB_TO_DIE_HUD].
 				drawPhase(gameFieldFieldBackGraphics
 						,
 						hud_offsets[14] //mineHUDDataOffsetX
@@ -1441,7 +1441,7 @@ public class GameMain extends GameMainCommon {
 						0);				
 				
 				if (deviceScreenWidth < 320) {
-					mainSprites[68].
+					mainSprites[RES_ALL_STONES_TO_COMPLETE_HUD].
 					drawPhase(gameFieldFieldBackGraphics
 							,
 							hud_offsets[12] //timerOffsetX
@@ -1453,7 +1453,7 @@ public class GameMain extends GameMainCommon {
 							0);
 				}
 				else {
-					mainSprites[67].
+					mainSprites[RES_EACH_STONES_TO_COMPLETE_HUD].
 					drawPhase(gameFieldFieldBackGraphics
 							,
 							hud_offsets[10]
@@ -1464,7 +1464,7 @@ public class GameMain extends GameMainCommon {
 							,
 							0);				
 					for (int stoneIndex = 0; stoneIndex < 7; stoneIndex++) {
-						mainSprites[67].
+						mainSprites[RES_EACH_STONES_TO_COMPLETE_HUD].
 						drawPhase(gameFieldFieldBackGraphics
 								,
 								hud_offsets[8] //sphereCollectionOffsetX
@@ -1474,7 +1474,7 @@ public class GameMain extends GameMainCommon {
 								stoneIndex + 1 + 8
 								,
 								0);	
-						mainSprites[67].
+						mainSprites[RES_EACH_STONES_TO_COMPLETE_HUD].
 						drawPhase(gameFieldFieldBackGraphics
 								,
 								hud_offsets[8] //sphereCollectionOffsetX
@@ -1492,7 +1492,7 @@ public class GameMain extends GameMainCommon {
 			}
 		}//endswitch
 		if (gameType != GAME_TYPE_DEATH_RACE) {
-			mainSprites[64]
+			mainSprites[RES_TIMETURN_HUD]
 				.drawPhase(gameFieldFieldBackGraphics
 						,
 						hud_offsets[0] // levelOffsetX
@@ -1505,7 +1505,7 @@ public class GameMain extends GameMainCommon {
 		}
 		// прорисовываем жизни с учетом платформо-зависимых настроек
 		if (deviceScreenWidth < 320) {
-			mainSprites[65]
+			mainSprites[RES_LIFE_HUD]
 				.drawPhase(gameFieldFieldBackGraphics
 							,
 							hud_offsets[2] // livesOffsetX
@@ -1519,7 +1519,7 @@ public class GameMain extends GameMainCommon {
 							0);			
 		}
 		else {
-			mainSprites[65]
+			mainSprites[RES_LIFE_HUD]
 				.drawPhase(gameFieldFieldBackGraphics
 						,
 						hud_offsets[2] // livesOffsetX
@@ -1794,7 +1794,7 @@ public class GameMain extends GameMainCommon {
 				if (levelLoadingStatus == 2)
 				{
 					levelLoadingStatus = 0;
-					mainSprites[50].setProcessAlpha(true);					
+					mainSprites[RES_CURRENT_AROUND_SPOT].setProcessAlpha(true);					
 				}
 			}			
 		}
@@ -2099,7 +2099,7 @@ public class GameMain extends GameMainCommon {
 				lives++;
 				scoreForLive=0;
 				funcRef.addParticle(1, 1|0x20, deviceScreenWidth>>1,GAME_FIELD_TOP_EDGE_OFFSET-(winRasterFontSet[1].frameHeight>>1), 0,0, 1,72, 35,0);
-				mainSprites[65].drawPhase(gameFieldFieldBackGraphics,hud_offsets[2],hud_offsets[3],lives<3?lives:3,0);
+				mainSprites[RES_LIFE_HUD].drawPhase(gameFieldFieldBackGraphics,hud_offsets[2],hud_offsets[3],lives<3?lives:3,0);
 			}
 
 			// Remember whether anything was falling last frame; once falling stops, needCheck
@@ -2142,7 +2142,7 @@ public class GameMain extends GameMainCommon {
 									} else
 									if (magicLastBeatColor!=-1&&magicLastBeatColor!=firstTriangle) {
 										magicLastBeatColor=-1;
-										mainSprites[66].drawPhase(gameFieldFieldBackGraphics,hud_offsets[4],hud_offsets[5],0,0);
+										mainSprites[RES_MAGIC_HUD].drawPhase(gameFieldFieldBackGraphics,hud_offsets[4],hud_offsets[5],0,0);
 									} else
 									if (spellData[firstTriangle][SPELL_DATA_BUYED_QUANTITY]>0) {
 										magicLastBeatColor=firstTriangle;
@@ -2409,8 +2409,8 @@ public class GameMain extends GameMainCommon {
 			boolean stillCheck = true;
 			if (tapStatus != TAP_STATUS_NO_TAP && autoMoveTargetXCounter == 0 && autoMoveTargetYCounter == 0)
 			{
-				int x1 = (frameX + ((mainSprites[48].frameWidth) >> 1));
-				int y1 = (frameY + ((mainSprites[48].frameHeight) >>1));
+				int x1 = (frameX + ((mainSprites[RES_FRAME_OUTER].frameWidth) >> 1));
+				int y1 = (frameY + ((mainSprites[RES_FRAME_OUTER].frameHeight) >>1));
 				
 				//UP
 				if (tapStatus == TAP_STATUS_TAP)
@@ -3254,27 +3254,27 @@ public class GameMain extends GameMainCommon {
 								// height of the HUD bar that is redrawn.
 								int destroyedPerMille = ((1000) - ((1000
 										* localStonesToComplete[stoneType]) / localStonesToComplete[stoneType + 7]));
-								int fillHeight = mainSprites[67]
+								int fillHeight = mainSprites[RES_EACH_STONES_TO_COMPLETE_HUD]
 										.getSpriteInfo(7, stoneType + 1)
 										* destroyedPerMille / 1000;
 								Sprite.initClipRegionArea(
 										5,
 										hud_offsets[8]
-												+ mainSprites[67]
+												+ mainSprites[RES_EACH_STONES_TO_COMPLETE_HUD]
 														.getSpriteInfo(3,
 																stoneType + 1),
 										hud_offsets[9]
-												+ mainSprites[67]
+												+ mainSprites[RES_EACH_STONES_TO_COMPLETE_HUD]
 														.getSpriteInfo(5,
 																stoneType + 1)
-												+ (mainSprites[67]
+												+ (mainSprites[RES_EACH_STONES_TO_COMPLETE_HUD]
 														.getSpriteInfo(7,
 																stoneType + 1) - fillHeight),
-										mainSprites[67]
+										mainSprites[RES_EACH_STONES_TO_COMPLETE_HUD]
 												.getSpriteInfo(6, stoneType + 1),
 										fillHeight);
 
-								mainSprites[67].drawPhase(
+								mainSprites[RES_EACH_STONES_TO_COMPLETE_HUD].drawPhase(
 										gameFieldFieldBackGraphics,
 										hud_offsets[8],
 										hud_offsets[9],
@@ -3286,7 +3286,7 @@ public class GameMain extends GameMainCommon {
 						// When a type's goal reaches zero, its completed HUD frame is drawn.
 						if (deviceScreenWidth < 320
 								&& localStonesToComplete[stoneType] == 0) {
-							mainSprites[67].drawPhase(
+							mainSprites[RES_EACH_STONES_TO_COMPLETE_HUD].drawPhase(
 									gameFieldFieldBackGraphics,
 									hud_offsets[8],
 									hud_offsets[9],
@@ -3489,7 +3489,7 @@ public class GameMain extends GameMainCommon {
             case 0:
                 stonesToComplete = 0;
                 stonesCounter = searchStones(CELL_STATUS, 831, SEARCH_STONE_COMPARE_BIT_FIELD, 0, true);
-                freezeCountdown = (mainSprites[59].getLastFrameIndex() + 10000) -2 ;
+                freezeCountdown = (mainSprites[RES_MAGIC_EXPLOSION].getLastFrameIndex() + 10000) -2 ;
                 itemFrame = 1;
                 break;
             case 1:
@@ -3600,17 +3600,17 @@ public class GameMain extends GameMainCommon {
         if (stonesCounter == 0) return false; // in case of algorithm was not able to make the magic (example: thunder while we have no regular stones)
 
         //adding utility particles
-        funcRef.addParticle(1, 16, (deviceScreenWidth>>1), hud_offsets[3] + (mainSprites[65].frameHeight/2), 0, 0, 1,
+        funcRef.addParticle(1, 16, (deviceScreenWidth>>1), hud_offsets[3] + (mainSprites[RES_LIFE_HUD].frameHeight/2), 0, 0, 1,
                             59, 0, 0);     
         
-        funcRef.addParticle(1, 4 | 0x20, (deviceScreenWidth>>1), hud_offsets[3] + (mainSprites[65].frameHeight/2), 0, 0, 1,
+        funcRef.addParticle(1, 4 | 0x20, (deviceScreenWidth>>1), hud_offsets[3] + (mainSprites[RES_LIFE_HUD].frameHeight/2), 0, 0, 1,
                                 (itemFrame << 16 & 0xFFFF0000) | 0x3c, 
                                 //movement pause between item disappearing 
                                 (itemFrame == 1)?20:
                                 ((itemFrame >= 8 && itemFrame <= 10)?freezeCountdown 
-                                - mainSprites[60].getLastFrameIndex():                            
+                                - mainSprites[RES_MAGIC_SHOP_ITEMS].getLastFrameIndex():                            
                                 30),
-                                mainSprites[60].getLastFrameIndex()-2);
+                                mainSprites[RES_MAGIC_SHOP_ITEMS].getLastFrameIndex()-2);
         //if limited magic action used - make explosion
         if (index != 7 && index != 8)
         {
@@ -3850,8 +3850,8 @@ public class GameMain extends GameMainCommon {
                     }
                     if (resGlobalIndex != 0)
                     {
-                        mainSprites[62].draw(canvasGraphics, gameCanvas.getWidth() - mainSprites[62].frameWidth - mainSprites[62].frameWidth / 2, mainSprites[62].frameHeight >> 1, -1);
-                        mainSprites[62].animSprite(1);
+                        mainSprites[RES_LOADING_BAR].draw(canvasGraphics, gameCanvas.getWidth() - mainSprites[RES_LOADING_BAR].frameWidth - mainSprites[RES_LOADING_BAR].frameWidth / 2, mainSprites[RES_LOADING_BAR].frameHeight >> 1, -1);
+                        mainSprites[RES_LOADING_BAR].animSprite(1);
                     }
                     break;
                 case LOOP_MODE_WINDOWS_DRIVEN:
@@ -3862,8 +3862,8 @@ public class GameMain extends GameMainCommon {
                         // The logo sits right above the window top or above MENU_TOP_OFFSET,
                         // whichever is higher.
                         if (winRef.winYPos < MENU_TOP_OFFSET) logoTop = winRef.winYPos;
-                        logoTop -= mainSprites[89].frameHeight;
-                        mainSprites[89].draw(canvasGraphics, (deviceScreenWidth - mainSprites[89].frameWidth) >> 1, logoTop, -1);
+                        logoTop -= mainSprites[RES_MAPPING_TITLE_LOGO].frameHeight;
+                        mainSprites[RES_MAPPING_TITLE_LOGO].draw(canvasGraphics, (deviceScreenWidth - mainSprites[RES_MAPPING_TITLE_LOGO].frameWidth) >> 1, logoTop, -1);
                     }
                     break;
                 case LOOP_MODE_PRE_GAME:
@@ -3875,7 +3875,7 @@ public class GameMain extends GameMainCommon {
                     paintInGame();
                     break;
                 case LOOP_MODE_WAIT_FOR_ANSWER:
-                    coreRef.drawString(canvasGraphics, mainSprites[87], gameCanvas.getWidth() >> 1, gameCanvas.getHeight() >> 1, WAIT_MODE_ANIMATION_HOLDER, 0, 0xffffff, 1 | 2);
+                    coreRef.drawString(canvasGraphics, mainSprites[RES_MAPPING_FONT_SMALL], gameCanvas.getWidth() >> 1, gameCanvas.getHeight() >> 1, WAIT_MODE_ANIMATION_HOLDER, 0, 0xffffff, 1 | 2);
                     break;
             }
 
@@ -3934,7 +3934,7 @@ public class GameMain extends GameMainCommon {
             {
                 // Sprite 47 is drawn before the stones and sprite 48 after them, so the step frame
                 // wraps around the stones.
-                mainSprites[47].drawPhase(canvasGraphics, frameX, frameY, framePhase, 1);
+                mainSprites[RES_FRAME_INNER].drawPhase(canvasGraphics, frameX, frameY, framePhase, 1);
             }
             //draw main field
             for (int i = fieldTopEdge; i < fieldBottomEdge; i++)
@@ -3968,14 +3968,14 @@ public class GameMain extends GameMainCommon {
                         // marked stone gets an overlay
                         if (currentStone[CELL_STATUS] == STATUS_CHAIN_LOCKED_CELL)
                         {
-                            mainSprites[8].drawPhase(canvasGraphics, currentStone[DRAW_X] + (STONE_WIDTH - mainSprites[8].frameWidth) / 2, currentStone[DRAW_Y] + (STONE_HEIGHT - mainSprites[8].frameHeight) / 2, 0, 1);
+                            mainSprites[RES_CHAINS].drawPhase(canvasGraphics, currentStone[DRAW_X] + (STONE_WIDTH - mainSprites[RES_CHAINS].frameWidth) / 2, currentStone[DRAW_Y] + (STONE_HEIGHT - mainSprites[RES_CHAINS].frameHeight) / 2, 0, 1);
                         }
                     }
                 }
             }
             if (levelInterMode == INTER_MODE_IN_GAME)
             {
-                mainSprites[48].drawPhase(canvasGraphics, frameX, frameY, framePhase, 1);
+                mainSprites[RES_FRAME_OUTER].drawPhase(canvasGraphics, frameX, frameY, framePhase, 1);
             }
             funcRef.drawParticles(canvasGraphics);
 
@@ -4032,9 +4032,9 @@ public class GameMain extends GameMainCommon {
 			{
 
 				// Draw the available pearls count
-				funcRef.drawNumberString(deviceScreenWidth / 2 + mainSprites[87].frameWidth, wind.winYPos + WINDOW_FRAME_HEIGHT_SHOP / 2, bluePearlsCounter, 1, 1 | 2);
+				funcRef.drawNumberString(deviceScreenWidth / 2 + mainSprites[RES_MAPPING_FONT_SMALL].frameWidth, wind.winYPos + WINDOW_FRAME_HEIGHT_SHOP / 2, bluePearlsCounter, 1, 1 | 2);
 
-				int spellXpos = wind.currentInnerWinXpos + mainSprites[60].frameWidth + (mainSprites[60].frameWidth >> 1) + 1 + mainSprites[92].frameWidth;
+				int spellXpos = wind.currentInnerWinXpos + mainSprites[RES_MAGIC_SHOP_ITEMS].frameWidth + (mainSprites[RES_MAGIC_SHOP_ITEMS].frameWidth >> 1) + 1 + mainSprites[RES_MAPPING_MS_MINUS_ICON].frameWidth;
 
 				int yPos = winRef.innerWinYPos + (wind.fontHeight >> 1) - 1;
 
@@ -4075,13 +4075,13 @@ public class GameMain extends GameMainCommon {
 					// Writes the spell's shop value into the end of a reused text buffer before
 					// drawing it, so this buffer is overwritten on every row.
 					coreRef.convertNumberToString(textItems[53], spellData[i][SPELL_DATA_COST_PER_SPELL], textItems[53].length() - 1, 1);
-					coreRef.drawString(g, mainSprites[87], spellXpos, yPos, textItems[53], 0, 16777215, 1 | 2);
+					coreRef.drawString(g, mainSprites[RES_MAPPING_FONT_SMALL], spellXpos, yPos, textItems[53], 0, 16777215, 1 | 2);
 					yPos += winRef.fontHeight;
 				}
 
 				// The help text for the last selected row is drawn centered in the space between
 				// the window's bottom edge and the screen bottom.
-				coreRef.drawString(g, mainSprites[87], deviceScreenWidth / 2, deviceScreenHeight - (deviceScreenHeight - (wind.winYPos + wind.winHeightPx + mainSprites[72].getSpriteInfo(7, 4)) >> 1), textItems[56 + magicShopHelpIndex], 0, 16777215, 1 | 2);
+				coreRef.drawString(g, mainSprites[RES_MAPPING_FONT_SMALL], deviceScreenWidth / 2, deviceScreenHeight - (deviceScreenHeight - (wind.winYPos + wind.winHeightPx + mainSprites[RES_MAPPING_WIN_HORIZ_BAR_SHOP].getSpriteInfo(7, 4)) >> 1), textItems[56 + magicShopHelpIndex], 0, 16777215, 1 | 2);
 			}
 			break;
 			case 22:
@@ -4113,11 +4113,11 @@ public class GameMain extends GameMainCommon {
 						int symbolXpos = symbolGridStartX + symbolGapX * j;
 						int symbolYpos = symbolGridStartY + symbolGapY * i;
 
-						int buttonXpos = symbolXpos + (winRasterFontSet[0].frameWidth - mainSprites[93].frameWidth * 2 >> 1);
-						int buttonYpos = symbolYpos + (winRasterFontSet[0].frameHeight - mainSprites[93].frameHeight >> 1);
+						int buttonXpos = symbolXpos + (winRasterFontSet[0].frameWidth - mainSprites[RES_TOUCH_BUTTONS_FOR_MENU].frameWidth * 2 >> 1);
+						int buttonYpos = symbolYpos + (winRasterFontSet[0].frameHeight - mainSprites[RES_TOUCH_BUTTONS_FOR_MENU].frameHeight >> 1);
 
-						mainSprites[93].drawPhase(g, buttonXpos, buttonYpos, 0, -1);
-						mainSprites[93].drawPhase(g, buttonXpos + mainSprites[93].frameWidth, buttonYpos, 2, -1);
+						mainSprites[RES_TOUCH_BUTTONS_FOR_MENU].drawPhase(g, buttonXpos, buttonYpos, 0, -1);
+						mainSprites[RES_TOUCH_BUTTONS_FOR_MENU].drawPhase(g, buttonXpos + mainSprites[RES_TOUCH_BUTTONS_FOR_MENU].frameWidth, buttonYpos, 2, -1);
 
 						ch -= 32;
 
@@ -4128,10 +4128,10 @@ public class GameMain extends GameMainCommon {
 
 				}
 
-				int nameWidth = coreRef.drawString(g, mainSprites[86], deviceScreenWidth >> 1, inputStringY, textItems[117], 0, 16777215, 1 | 2);
+				int nameWidth = coreRef.drawString(g, mainSprites[RES_MAPPING_FONT_BIG], deviceScreenWidth >> 1, inputStringY, textItems[117], 0, 16777215, 1 | 2);
 
-				coreRef.drawString(g, mainSprites[87], (deviceScreenWidth - nameWidth >> 1) - mainSprites[56].frameWidth, inputStringY, textItems[104], 0, 16777215, 1 | 2);
-				coreRef.drawString(g, mainSprites[87], (deviceScreenWidth + nameWidth >> 1) + mainSprites[56].frameWidth, inputStringY, textItems[104], 0, 16777215, 1 | 2);
+				coreRef.drawString(g, mainSprites[RES_MAPPING_FONT_SMALL], (deviceScreenWidth - nameWidth >> 1) - mainSprites[RES_STAR].frameWidth, inputStringY, textItems[104], 0, 16777215, 1 | 2);
+				coreRef.drawString(g, mainSprites[RES_MAPPING_FONT_SMALL], (deviceScreenWidth + nameWidth >> 1) + mainSprites[RES_STAR].frameWidth, inputStringY, textItems[104], 0, 16777215, 1 | 2);
 			}
 			break;
 			default:
@@ -4178,12 +4178,12 @@ public class GameMain extends GameMainCommon {
 						}
 						// The hit box is the drawn button shifted left and up by half a grid gap
 						// and widened by half a gap, so taps between buttons still land on one.
-						buttonXpos = symbolGridStartX + symbolGapX * j + (winRasterFontSet[0].frameWidth - mainSprites[93].frameWidth * 2 >> 1) + mainSprites[93].getSpriteInfo(3, 0) + mainSprites[93].frameWidth / 2 - symbolGapX / 2;
-						buttonYpos = symbolGridStartY + symbolGapY * i + (winRasterFontSet[0].frameHeight - mainSprites[93].frameHeight >> 1) + mainSprites[93].frameHeight / 2 - symbolGapY / 2;
+						buttonXpos = symbolGridStartX + symbolGapX * j + (winRasterFontSet[0].frameWidth - mainSprites[RES_TOUCH_BUTTONS_FOR_MENU].frameWidth * 2 >> 1) + mainSprites[RES_TOUCH_BUTTONS_FOR_MENU].getSpriteInfo(3, 0) + mainSprites[RES_TOUCH_BUTTONS_FOR_MENU].frameWidth / 2 - symbolGapX / 2;
+						buttonYpos = symbolGridStartY + symbolGapY * i + (winRasterFontSet[0].frameHeight - mainSprites[RES_TOUCH_BUTTONS_FOR_MENU].frameHeight >> 1) + mainSprites[RES_TOUCH_BUTTONS_FOR_MENU].frameHeight / 2 - symbolGapY / 2;
 						if (tapStatus == TAP_STATUS_TAP)
 						{
 
-							if (tapX > buttonXpos && tapX < buttonXpos + mainSprites[93].frameWidth + symbolGapX / 2 && tapY > buttonYpos && tapY < buttonYpos + mainSprites[93].frameHeight + symbolGapY / 2)
+							if (tapX > buttonXpos && tapX < buttonXpos + mainSprites[RES_TOUCH_BUTTONS_FOR_MENU].frameWidth + symbolGapX / 2 && tapY > buttonYpos && tapY < buttonYpos + mainSprites[RES_TOUCH_BUTTONS_FOR_MENU].frameHeight + symbolGapY / 2)
 							{
 								inputTextCursorOffset = i * 6 + j;
 								ch = string.charAt(inputTextCursorOffset);
@@ -4319,19 +4319,19 @@ public class GameMain extends GameMainCommon {
 			// redraw; on wide screens they are drawn every call into the canvas instead.
 			if (deviceScreenWidth < 320)
 			{
-				mainSprites[66].drawPhase(gameFieldFieldBackGraphics, hud_offsets[4], hud_offsets[5], 1, 0);
+				mainSprites[RES_MAGIC_HUD].drawPhase(gameFieldFieldBackGraphics, hud_offsets[4], hud_offsets[5], 1, 0);
 				for (int i = 0; i < 7; i++)
 				{
 					if (spellData[i][SPELL_DATA_BUYED_QUANTITY] > 0)
 					{
-						mainSprites[66].drawPhase(gameFieldFieldBackGraphics, hud_offsets[4], hud_offsets[5], i + 2, 0);
+						mainSprites[RES_MAGIC_HUD].drawPhase(gameFieldFieldBackGraphics, hud_offsets[4], hud_offsets[5], i + 2, 0);
 					}
 				}
 			}
 			else
 			{
 				// draw "background" frame
-				mainSprites[66].drawPhase(gameFieldFieldBackGraphics, hud_offsets[4], hud_offsets[5], 0, 0);
+				mainSprites[RES_MAGIC_HUD].drawPhase(gameFieldFieldBackGraphics, hud_offsets[4], hud_offsets[5], 0, 0);
 			}
 		}
 		else
@@ -4347,7 +4347,7 @@ public class GameMain extends GameMainCommon {
 				// off
 				else if (magicHUDBlinkCounter == 3)
 				{
-					mainSprites[66].drawPhase(gameFieldFieldBackGraphics, hud_offsets[4], hud_offsets[5], 0, 0);
+					mainSprites[RES_MAGIC_HUD].drawPhase(gameFieldFieldBackGraphics, hud_offsets[4], hud_offsets[5], 0, 0);
 				}
 				magicHUDBlinkCounter--;
 				if (magicHUDBlinkCounter == 0)
@@ -4365,7 +4365,7 @@ public class GameMain extends GameMainCommon {
 			{
 				if (spellData[i][SPELL_DATA_BUYED_QUANTITY] > 0)
 				{
-					mainSprites[66].drawPhase(canvasGraphics, hud_offsets[4], hud_offsets[5], i + 2, 0);
+					mainSprites[RES_MAGIC_HUD].drawPhase(canvasGraphics, hud_offsets[4], hud_offsets[5], i + 2, 0);
 				}
 			}
 		}
@@ -4383,25 +4383,25 @@ public class GameMain extends GameMainCommon {
 		// localStonesToComplete holds remaining counts in 0..6 and totals in 7..13
 		for (int stoneIndex = 0; stoneIndex < 7; stoneIndex++) {
 		    if (localStonesToComplete[stoneIndex] != 0) {
-			mainSprites[67].drawPhase(canvasGraphics, hud_offsets[8], hud_offsets[9], stoneIndex + 1 + 8, 0);
+			mainSprites[RES_EACH_STONES_TO_COMPLETE_HUD].drawPhase(canvasGraphics, hud_offsets[8], hud_offsets[9], stoneIndex + 1 + 8, 0);
 			// Fill is in thousandths of the full bar height: 3 of 12 stones remaining gives 1000 -
 			// 3000/12 = 750, three quarters filled. A zero total at index+7 would throw here.
 			int yFillValue = 1000
 				- localStonesToComplete[stoneIndex] * 1000 / localStonesToComplete[stoneIndex + 7];
 			// Scaling height by the fill before dividing keeps integer precision; height 40 at 750
 			// gives a 30 pixel fill.
-			int fillY = mainSprites[67].getSpriteInfo(7, stoneIndex + 1) * yFillValue / 1000;
+			int fillY = mainSprites[RES_EACH_STONES_TO_COMPLETE_HUD].getSpriteInfo(7, stoneIndex + 1) * yFillValue / 1000;
 			// The clip starts below the stone's top by the unfilled part, so the fill grows upward
 			// from the bottom edge.
-			Sprite.initClipRegionArea(5, hud_offsets[8] + mainSprites[67].getSpriteInfo(3, stoneIndex + 1),
-				hud_offsets[9] + mainSprites[67].getSpriteInfo(5, stoneIndex + 1)
-					+ (mainSprites[67].getSpriteInfo(7, stoneIndex + 1) - fillY),
-				mainSprites[67].getSpriteInfo(6, stoneIndex + 1), fillY);
-			mainSprites[67].drawPhase(canvasGraphics, hud_offsets[8], hud_offsets[9], stoneIndex + 1, 5);
+			Sprite.initClipRegionArea(5, hud_offsets[8] + mainSprites[RES_EACH_STONES_TO_COMPLETE_HUD].getSpriteInfo(3, stoneIndex + 1),
+				hud_offsets[9] + mainSprites[RES_EACH_STONES_TO_COMPLETE_HUD].getSpriteInfo(5, stoneIndex + 1)
+					+ (mainSprites[RES_EACH_STONES_TO_COMPLETE_HUD].getSpriteInfo(7, stoneIndex + 1) - fillY),
+				mainSprites[RES_EACH_STONES_TO_COMPLETE_HUD].getSpriteInfo(6, stoneIndex + 1), fillY);
+			mainSprites[RES_EACH_STONES_TO_COMPLETE_HUD].drawPhase(canvasGraphics, hud_offsets[8], hud_offsets[9], stoneIndex + 1, 5);
 		    } else {
 			// Completed stones use the phase block offset by 16; ones still in progress draw their
 			// outline from the block offset by 8, then the clipped fill.
-			mainSprites[67].drawPhase(canvasGraphics, hud_offsets[8], hud_offsets[9], stoneIndex + 1 + 16, 0);
+			mainSprites[RES_EACH_STONES_TO_COMPLETE_HUD].drawPhase(canvasGraphics, hud_offsets[8], hud_offsets[9], stoneIndex + 1 + 16, 0);
 		    }
 		}
 	    }
@@ -4409,20 +4409,20 @@ public class GameMain extends GameMainCommon {
 	    // is active, so a dialog does not use up the display time.
 	    if (stoneToCompleteShowCounter > 0) {
 		for (int i = 0; i < 7; i++) {
-		    int cX = hud_offsets[8] + mainSprites[67].getSpriteInfo(3, i + 1)
-			    + (mainSprites[67].getSpriteInfo(6, i + 1) >> 1);
-		    int cY = hud_offsets[9] + mainSprites[67].getSpriteInfo(5, i + 1)
-			    + (mainSprites[67].getSpriteInfo(7, i + 1) >> 1);
+		    int cX = hud_offsets[8] + mainSprites[RES_EACH_STONES_TO_COMPLETE_HUD].getSpriteInfo(3, i + 1)
+			    + (mainSprites[RES_EACH_STONES_TO_COMPLETE_HUD].getSpriteInfo(6, i + 1) >> 1);
+		    int cY = hud_offsets[9] + mainSprites[RES_EACH_STONES_TO_COMPLETE_HUD].getSpriteInfo(5, i + 1)
+			    + (mainSprites[RES_EACH_STONES_TO_COMPLETE_HUD].getSpriteInfo(7, i + 1) >> 1);
 		    if (localStonesToComplete[i] != 0) {
 			funcRef.drawNumberString(cX, cY, localStonesToComplete[i], 1, 1 | 2);
 		    }
 		}
 		if (deviceScreenWidth < 320) {
-		    funcRef.drawNumberString(hud_offsets[8] + (mainSprites[67].frameWidth >> 1),
-			    hud_offsets[9] + (mainSprites[67].frameHeight >> 1), stonesToComplete, 1, 1 | 2);
+		    funcRef.drawNumberString(hud_offsets[8] + (mainSprites[RES_EACH_STONES_TO_COMPLETE_HUD].frameWidth >> 1),
+			    hud_offsets[9] + (mainSprites[RES_EACH_STONES_TO_COMPLETE_HUD].frameHeight >> 1), stonesToComplete, 1, 1 | 2);
 		} else {
-		    funcRef.drawNumberString(hud_offsets[8] + (mainSprites[67].frameWidth >> 1),
-			    hud_offsets[9] + (mainSprites[67].frameHeight >> 1), stonesToComplete, 0, 1 | 2);
+		    funcRef.drawNumberString(hud_offsets[8] + (mainSprites[RES_EACH_STONES_TO_COMPLETE_HUD].frameWidth >> 1),
+			    hud_offsets[9] + (mainSprites[RES_EACH_STONES_TO_COMPLETE_HUD].frameHeight >> 1), stonesToComplete, 0, 1 | 2);
 		}
 		if (!winRef.isActive) {
 		    stoneToCompleteShowCounter--;
@@ -4435,12 +4435,12 @@ public class GameMain extends GameMainCommon {
 		if (levelStonesToComplete != 0) {
 		    yFillValue = 1000 - stonesToComplete * 1000 / levelStonesToComplete;
 		}
-		int fillY = mainSprites[67].getSpriteInfo(7, 0) * yFillValue / 1000;
-		Sprite.initClipRegionArea(5, hud_offsets[8] + mainSprites[67].getSpriteInfo(3, 0),
-			hud_offsets[9] + mainSprites[67].getSpriteInfo(5, 0)
-				+ (mainSprites[67].getSpriteInfo(7, 0) - fillY),
-			mainSprites[67].getSpriteInfo(6, 0), fillY);
-		mainSprites[67].drawPhase(canvasGraphics, hud_offsets[8], hud_offsets[9], 0, 5);
+		int fillY = mainSprites[RES_EACH_STONES_TO_COMPLETE_HUD].getSpriteInfo(7, 0) * yFillValue / 1000;
+		Sprite.initClipRegionArea(5, hud_offsets[8] + mainSprites[RES_EACH_STONES_TO_COMPLETE_HUD].getSpriteInfo(3, 0),
+			hud_offsets[9] + mainSprites[RES_EACH_STONES_TO_COMPLETE_HUD].getSpriteInfo(5, 0)
+				+ (mainSprites[RES_EACH_STONES_TO_COMPLETE_HUD].getSpriteInfo(7, 0) - fillY),
+			mainSprites[RES_EACH_STONES_TO_COMPLETE_HUD].getSpriteInfo(6, 0), fillY);
+		mainSprites[RES_EACH_STONES_TO_COMPLETE_HUD].drawPhase(canvasGraphics, hud_offsets[8], hud_offsets[9], 0, 5);
 		funcRef.drawNumberString(hud_offsets[16], hud_offsets[17], stonesToComplete, 0, 1 | 2);
 	    } else {
 		funcRef.drawNumberString(hud_offsets[16], hud_offsets[17], stonesToComplete, 1, 1 | 2);
@@ -4451,12 +4451,12 @@ public class GameMain extends GameMainCommon {
 		if (levelStonesToComplete != 0) {
 		    yFillValue = 1000 - stonesToComplete * 1000 / levelStonesToComplete;
 		}
-		int fillY = mainSprites[67].getSpriteInfo(7, 0) * yFillValue / 1000;
-		Sprite.initClipRegionArea(5, hud_offsets[8] + mainSprites[67].getSpriteInfo(3, 0),
-			hud_offsets[9] + mainSprites[67].getSpriteInfo(5, 0)
-				+ (mainSprites[67].getSpriteInfo(7, 0) - fillY),
-			mainSprites[67].getSpriteInfo(6, 0), fillY);
-		mainSprites[67].drawPhase(canvasGraphics, hud_offsets[8], hud_offsets[9], 0, 5);
+		int fillY = mainSprites[RES_EACH_STONES_TO_COMPLETE_HUD].getSpriteInfo(7, 0) * yFillValue / 1000;
+		Sprite.initClipRegionArea(5, hud_offsets[8] + mainSprites[RES_EACH_STONES_TO_COMPLETE_HUD].getSpriteInfo(3, 0),
+			hud_offsets[9] + mainSprites[RES_EACH_STONES_TO_COMPLETE_HUD].getSpriteInfo(5, 0)
+				+ (mainSprites[RES_EACH_STONES_TO_COMPLETE_HUD].getSpriteInfo(7, 0) - fillY),
+			mainSprites[RES_EACH_STONES_TO_COMPLETE_HUD].getSpriteInfo(6, 0), fillY);
+		mainSprites[RES_EACH_STONES_TO_COMPLETE_HUD].drawPhase(canvasGraphics, hud_offsets[8], hud_offsets[9], 0, 5);
 		funcRef.drawNumberString(hud_offsets[18], hud_offsets[19], stonesToComplete, 0, 1 | 2);
 		funcRef.drawNumberString(hud_offsets[20], hud_offsets[21], sdBombCount, 0, 1 | 2);
 	    } else {
@@ -4476,12 +4476,12 @@ public class GameMain extends GameMainCommon {
 		// Negative step values clamp to zero, making the offset the full width; a zero
 		// baseStepValue throws. With width 60 and 25 of 100 steps left, the offset is 60 -
 		// 60*25/100 = 45.
-		int currentOffset = mainSprites[64].getSpriteInfo(6, 3) - mainSprites[64].getSpriteInfo(6, 3)
+		int currentOffset = mainSprites[RES_TIMETURN_HUD].getSpriteInfo(6, 3) - mainSprites[RES_TIMETURN_HUD].getSpriteInfo(6, 3)
 			* ((currentStepValue < 0 ? 0 : currentStepValue) * 100 / baseStepValue) / 100;
 		// The bar is drawn shifted left by the offset, then the frame on top, so the bar shrinks
 		// as steps run out.
-		mainSprites[64].drawPhase(canvasGraphics, hud_offsets[0] - currentOffset, hud_offsets[1], 3, 3);
-		mainSprites[64].drawPhase(canvasGraphics, hud_offsets[0], hud_offsets[1], 2, 0);
+		mainSprites[RES_TIMETURN_HUD].drawPhase(canvasGraphics, hud_offsets[0] - currentOffset, hud_offsets[1], 3, 3);
+		mainSprites[RES_TIMETURN_HUD].drawPhase(canvasGraphics, hud_offsets[0], hud_offsets[1], 2, 0);
 	    } else {
 		// Shares the bomb count position, which only the third game type uses, so the two never
 		// overlap.
@@ -4491,7 +4491,7 @@ public class GameMain extends GameMainCommon {
 	}
 
 	// Lives
-	funcRef.drawNumberString(hud_offsets[2] - mainSprites[65].frameWidth / 4,
-		hud_offsets[3] + mainSprites[65].frameHeight / 2, lives, 0, 1 | 2);
+	funcRef.drawNumberString(hud_offsets[2] - mainSprites[RES_LIFE_HUD].frameWidth / 4,
+		hud_offsets[3] + mainSprites[RES_LIFE_HUD].frameHeight / 2, lives, 0, 1 | 2);
     }
 }

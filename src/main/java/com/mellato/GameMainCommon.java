@@ -169,35 +169,35 @@ public class GameMainCommon extends GameMainSetup implements Runnable {
         Sprite[][] winImageSetTemp = new Sprite[4][];
 
         winImageSetTemp[0] = new Sprite[]{
-            mainSprites[80],
-            mainSprites[81],
-            mainSprites[82],
-            mainSprites[83],
-            mainSprites[84],
-            mainSprites[88],
-            mainSprites[90],
+            mainSprites[RES_MAPPING_WIN_CORNERS],
+            mainSprites[RES_MAPPING_WIN_HORIZONTAL_BAR],
+            mainSprites[RES_MAPPING_WIN_VERTICAL_BAR],
+            mainSprites[RES_MAPPING_WIN_SELECTOR],
+            mainSprites[RES_MAPPING_CONTROL_ICONS],
+            mainSprites[RES_MAPPING_WIN_BG_PATTERN],
+            mainSprites[RES_BG_PATTERNS],
             null
         };
 
         winImageSetTemp[1] = new Sprite[]{
-            mainSprites[80],
-            mainSprites[81],
-            mainSprites[82],
-            mainSprites[83],
-            mainSprites[84],
-            mainSprites[88],
+            mainSprites[RES_MAPPING_WIN_CORNERS],
+            mainSprites[RES_MAPPING_WIN_HORIZONTAL_BAR],
+            mainSprites[RES_MAPPING_WIN_VERTICAL_BAR],
+            mainSprites[RES_MAPPING_WIN_SELECTOR],
+            mainSprites[RES_MAPPING_CONTROL_ICONS],
+            mainSprites[RES_MAPPING_WIN_BG_PATTERN],
             null,
             null
         };
 
         winImageSetTemp[2] = new Sprite[]{
-            mainSprites[71],
-            mainSprites[72],
-            mainSprites[73],
+            mainSprites[RES_MAPPING_WIN_CORNERS_SHOP],
+            mainSprites[RES_MAPPING_WIN_HORIZ_BAR_SHOP],
+            mainSprites[RES_MAPPING_WIN_VERT_BAR_SHOP],
             null,
-            mainSprites[84],
-            mainSprites[88],
-            mainSprites[90],
+            mainSprites[RES_MAPPING_CONTROL_ICONS],
+            mainSprites[RES_MAPPING_WIN_BG_PATTERN],
+            mainSprites[RES_BG_PATTERNS],
             null
         };
 
@@ -206,24 +206,24 @@ public class GameMainCommon extends GameMainSetup implements Runnable {
             null,
             null,
             null,
-            mainSprites[84],
+            mainSprites[RES_MAPPING_CONTROL_ICONS],
             null,
-            mainSprites[90],
-            mainSprites[93]
+            mainSprites[RES_BG_PATTERNS],
+            mainSprites[RES_TOUCH_BUTTONS_FOR_MENU]
         };
         winImageSet = winImageSetTemp;
 
 
         // Halves the value at info slot (6, 0) of both raster fonts in place. Since
         // afterLoadingSetup runs once after loading, the halving is applied only once.
-        mainSprites[86].setSpriteInfo(6, 0, mainSprites[86].getSpriteInfo(6, 0) / 2);
-        mainSprites[87].setSpriteInfo(6, 0, mainSprites[87].getSpriteInfo(6, 0) / 2);
+        mainSprites[RES_MAPPING_FONT_BIG].setSpriteInfo(6, 0, mainSprites[RES_MAPPING_FONT_BIG].getSpriteInfo(6, 0) / 2);
+        mainSprites[RES_MAPPING_FONT_SMALL].setSpriteInfo(6, 0, mainSprites[RES_MAPPING_FONT_SMALL].getSpriteInfo(6, 0) / 2);
 
         Sprite[] winRasterFontSetTemp = new Sprite[4];
-        winRasterFontSetTemp[0] = mainSprites[86];
-        winRasterFontSetTemp[1] = mainSprites[87];
-        winRasterFontSetTemp[2] = mainSprites[60];
-        winRasterFontSetTemp[3] = mainSprites[94];
+        winRasterFontSetTemp[0] = mainSprites[RES_MAPPING_FONT_BIG];
+        winRasterFontSetTemp[1] = mainSprites[RES_MAPPING_FONT_SMALL];
+        winRasterFontSetTemp[2] = mainSprites[RES_MAGIC_SHOP_ITEMS];
+        winRasterFontSetTemp[3] = mainSprites[RES_BIG_SCORE_DIGITAL_FONT];
         winRasterFontSet = winRasterFontSetTemp;
 
         // Snapshots the values in place before loadConfig can overwrite optionsData with saved
@@ -279,18 +279,18 @@ public class GameMainCommon extends GameMainSetup implements Runnable {
         // The guides are anchor points for the HUD sprites. They differ by screen width tier, and
         // all of them stay 0 on screens narrower than 240, which puts the HUD at the screen edges.
         if (deviceScreenWidth >= 480) {
-            left_guide = mainSprites[66].frameWidth / 2 + mainSprites[66].frameWidth / 16;
-            right_guide = deviceScreenWidth - mainSprites[66].frameWidth / 2 - mainSprites[66].frameWidth / 16;
-            top_guide = mainSprites[66].frameHeight / 2 + mainSprites[66].frameWidth / 16;
-            bottom_guide = deviceScreenHeight - mainSprites[65].frameHeight / 2 - mainSprites[65].frameWidth / 4;
+            left_guide = mainSprites[RES_MAGIC_HUD].frameWidth / 2 + mainSprites[RES_MAGIC_HUD].frameWidth / 16;
+            right_guide = deviceScreenWidth - mainSprites[RES_MAGIC_HUD].frameWidth / 2 - mainSprites[RES_MAGIC_HUD].frameWidth / 16;
+            top_guide = mainSprites[RES_MAGIC_HUD].frameHeight / 2 + mainSprites[RES_MAGIC_HUD].frameWidth / 16;
+            bottom_guide = deviceScreenHeight - mainSprites[RES_LIFE_HUD].frameHeight / 2 - mainSprites[RES_LIFE_HUD].frameWidth / 4;
         } else if (deviceScreenWidth >= 320) {
-            left_guide = mainSprites[66].frameWidth / 2;
-            right_guide = deviceScreenWidth - mainSprites[66].frameWidth / 2;
-            top_guide = mainSprites[66].frameHeight / 2;
-            bottom_guide = deviceScreenHeight - mainSprites[65].frameHeight / 2;
+            left_guide = mainSprites[RES_MAGIC_HUD].frameWidth / 2;
+            right_guide = deviceScreenWidth - mainSprites[RES_MAGIC_HUD].frameWidth / 2;
+            top_guide = mainSprites[RES_MAGIC_HUD].frameHeight / 2;
+            bottom_guide = deviceScreenHeight - mainSprites[RES_LIFE_HUD].frameHeight / 2;
         } else if (deviceScreenWidth >= 240) {
-            left_guide = mainSprites[65].frameWidth / 2 + (deviceScreenWidth / 2 - mainSprites[65].frameWidth) / 2;
-            right_guide = deviceScreenWidth / 2 + mainSprites[64].frameWidth / 2 + (deviceScreenWidth / 2 - mainSprites[64].frameWidth) / 2;
+            left_guide = mainSprites[RES_LIFE_HUD].frameWidth / 2 + (deviceScreenWidth / 2 - mainSprites[RES_LIFE_HUD].frameWidth) / 2;
+            right_guide = deviceScreenWidth / 2 + mainSprites[RES_TIMETURN_HUD].frameWidth / 2 + (deviceScreenWidth / 2 - mainSprites[RES_TIMETURN_HUD].frameWidth) / 2;
             top_guide = GAME_FIELD_TOP_EDGE_OFFSET / 2;
             bottom_guide = BOTTOM_OFFSET + (deviceScreenHeight - BOTTOM_OFFSET) / 2;
             System.out.println("GAME_FIELD_TOP_EDGE_OFFSET:" + GAME_FIELD_TOP_EDGE_OFFSET + " top_guide:" + top_guide + " bottom_guide:" + bottom_guide);
@@ -300,61 +300,61 @@ public class GameMainCommon extends GameMainSetup implements Runnable {
         // region 3 from sprite 64's info. Wider screens spread the elements between the left and
         // right guides and share a single position for slots 8 to 13.
         if (deviceScreenWidth < 320) {
-            hud_offsets[0] = right_guide - mainSprites[64].frameWidth / 2;
-            hud_offsets[1] = bottom_guide - mainSprites[64].frameHeight / 2;
+            hud_offsets[0] = right_guide - mainSprites[RES_TIMETURN_HUD].frameWidth / 2;
+            hud_offsets[1] = bottom_guide - mainSprites[RES_TIMETURN_HUD].frameHeight / 2;
             Sprite.initClipRegionArea(3,
-                    hud_offsets[0] + mainSprites[64].getSpriteInfo(3, 3),
-                    hud_offsets[1] + mainSprites[64].getSpriteInfo(5, 3),
-                    mainSprites[64].getSpriteInfo(6, 3),
-                    mainSprites[64].getSpriteInfo(7, 3));
+                    hud_offsets[0] + mainSprites[RES_TIMETURN_HUD].getSpriteInfo(3, 3),
+                    hud_offsets[1] + mainSprites[RES_TIMETURN_HUD].getSpriteInfo(5, 3),
+                    mainSprites[RES_TIMETURN_HUD].getSpriteInfo(6, 3),
+                    mainSprites[RES_TIMETURN_HUD].getSpriteInfo(7, 3));
 
-            hud_offsets[2] = left_guide - mainSprites[65].frameWidth / 2;
-            hud_offsets[3] = bottom_guide - mainSprites[65].frameHeight / 2;
+            hud_offsets[2] = left_guide - mainSprites[RES_LIFE_HUD].frameWidth / 2;
+            hud_offsets[3] = bottom_guide - mainSprites[RES_LIFE_HUD].frameHeight / 2;
             hud_offsets[4] = hud_offsets[2];
-            hud_offsets[5] = top_guide - mainSprites[66].frameHeight / 2;
-            hud_offsets[6] = hud_offsets[4] + mainSprites[66].frameWidth / 2 - STONE_WIDTH / 2;
-            hud_offsets[7] = hud_offsets[5] + mainSprites[66].frameHeight / 2 - STONE_HEIGHT / 2;
+            hud_offsets[5] = top_guide - mainSprites[RES_MAGIC_HUD].frameHeight / 2;
+            hud_offsets[6] = hud_offsets[4] + mainSprites[RES_MAGIC_HUD].frameWidth / 2 - STONE_WIDTH / 2;
+            hud_offsets[7] = hud_offsets[5] + mainSprites[RES_MAGIC_HUD].frameHeight / 2 - STONE_HEIGHT / 2;
 
-            hud_offsets[8] = mainSprites[64].frameWidth / 2 + right_guide - mainSprites[67].frameWidth;
-            hud_offsets[9] = top_guide - mainSprites[67].frameHeight / 2;
+            hud_offsets[8] = mainSprites[RES_TIMETURN_HUD].frameWidth / 2 + right_guide - mainSprites[RES_EACH_STONES_TO_COMPLETE_HUD].frameWidth;
+            hud_offsets[9] = top_guide - mainSprites[RES_EACH_STONES_TO_COMPLETE_HUD].frameHeight / 2;
 
-            hud_offsets[10] = mainSprites[64].frameWidth / 2 + right_guide - mainSprites[68].frameWidth;
-            hud_offsets[11] = top_guide - mainSprites[68].getSpriteInfo(7, 0) / 2;
-            hud_offsets[16] = hud_offsets[10] + (mainSprites[68].frameWidth >> 1) + (mainSprites[68].frameWidth >> 3);
-            hud_offsets[17] = hud_offsets[11] + (mainSprites[68].frameHeight >> 1);
+            hud_offsets[10] = mainSprites[RES_TIMETURN_HUD].frameWidth / 2 + right_guide - mainSprites[RES_ALL_STONES_TO_COMPLETE_HUD].frameWidth;
+            hud_offsets[11] = top_guide - mainSprites[RES_ALL_STONES_TO_COMPLETE_HUD].getSpriteInfo(7, 0) / 2;
+            hud_offsets[16] = hud_offsets[10] + (mainSprites[RES_ALL_STONES_TO_COMPLETE_HUD].frameWidth >> 1) + (mainSprites[RES_ALL_STONES_TO_COMPLETE_HUD].frameWidth >> 3);
+            hud_offsets[17] = hud_offsets[11] + (mainSprites[RES_ALL_STONES_TO_COMPLETE_HUD].frameHeight >> 1);
 
-            hud_offsets[12] = mainSprites[64].frameWidth / 2 + right_guide - mainSprites[68].frameWidth;
-            hud_offsets[13] = top_guide - mainSprites[68].getSpriteInfo(7, 0) / 2;
-            hud_offsets[14] = mainSprites[64].frameWidth / 2 + right_guide - mainSprites[69].frameWidth;
-            hud_offsets[15] = bottom_guide - mainSprites[69].getSpriteInfo(7, 0) / 2;
-            hud_offsets[18] = hud_offsets[12] + (mainSprites[68].frameWidth >> 1) + (mainSprites[68].frameWidth >> 3);
-            hud_offsets[19] = hud_offsets[13] + (mainSprites[68].frameHeight >> 1);
-            hud_offsets[20] = hud_offsets[14] + (mainSprites[69].frameWidth >> 1) + (mainSprites[69].frameWidth >> 3);
-            hud_offsets[21] = hud_offsets[15] + (mainSprites[69].frameHeight >> 1);
+            hud_offsets[12] = mainSprites[RES_TIMETURN_HUD].frameWidth / 2 + right_guide - mainSprites[RES_ALL_STONES_TO_COMPLETE_HUD].frameWidth;
+            hud_offsets[13] = top_guide - mainSprites[RES_ALL_STONES_TO_COMPLETE_HUD].getSpriteInfo(7, 0) / 2;
+            hud_offsets[14] = mainSprites[RES_TIMETURN_HUD].frameWidth / 2 + right_guide - mainSprites[RES_BOMB_TO_DIE_HUD].frameWidth;
+            hud_offsets[15] = bottom_guide - mainSprites[RES_BOMB_TO_DIE_HUD].getSpriteInfo(7, 0) / 2;
+            hud_offsets[18] = hud_offsets[12] + (mainSprites[RES_ALL_STONES_TO_COMPLETE_HUD].frameWidth >> 1) + (mainSprites[RES_ALL_STONES_TO_COMPLETE_HUD].frameWidth >> 3);
+            hud_offsets[19] = hud_offsets[13] + (mainSprites[RES_ALL_STONES_TO_COMPLETE_HUD].frameHeight >> 1);
+            hud_offsets[20] = hud_offsets[14] + (mainSprites[RES_BOMB_TO_DIE_HUD].frameWidth >> 1) + (mainSprites[RES_BOMB_TO_DIE_HUD].frameWidth >> 3);
+            hud_offsets[21] = hud_offsets[15] + (mainSprites[RES_BOMB_TO_DIE_HUD].frameHeight >> 1);
         } else {
-            hud_offsets[0] = left_guide - mainSprites[64].frameWidth - (mainSprites[65].frameWidth - mainSprites[64].frameWidth) / 2;
-            hud_offsets[1] = bottom_guide - mainSprites[64].frameHeight / 2;
+            hud_offsets[0] = left_guide - mainSprites[RES_TIMETURN_HUD].frameWidth - (mainSprites[RES_LIFE_HUD].frameWidth - mainSprites[RES_TIMETURN_HUD].frameWidth) / 2;
+            hud_offsets[1] = bottom_guide - mainSprites[RES_TIMETURN_HUD].frameHeight / 2;
             hud_offsets[2] = right_guide;
-            hud_offsets[3] = bottom_guide - mainSprites[65].frameHeight / 2;
-            hud_offsets[4] = left_guide - mainSprites[66].frameWidth / 2;
-            hud_offsets[5] = top_guide - mainSprites[66].frameHeight / 2;
-            hud_offsets[6] = hud_offsets[4] + mainSprites[66].frameWidth / 2 - STONE_WIDTH / 2;
-            hud_offsets[7] = hud_offsets[5] + mainSprites[66].frameHeight / 2 - STONE_HEIGHT / 2;
+            hud_offsets[3] = bottom_guide - mainSprites[RES_LIFE_HUD].frameHeight / 2;
+            hud_offsets[4] = left_guide - mainSprites[RES_MAGIC_HUD].frameWidth / 2;
+            hud_offsets[5] = top_guide - mainSprites[RES_MAGIC_HUD].frameHeight / 2;
+            hud_offsets[6] = hud_offsets[4] + mainSprites[RES_MAGIC_HUD].frameWidth / 2 - STONE_WIDTH / 2;
+            hud_offsets[7] = hud_offsets[5] + mainSprites[RES_MAGIC_HUD].frameHeight / 2 - STONE_HEIGHT / 2;
 
-            hud_offsets[8] = right_guide - mainSprites[67].frameWidth / 2;
-            hud_offsets[9] = top_guide - mainSprites[67].frameHeight / 2;
+            hud_offsets[8] = right_guide - mainSprites[RES_EACH_STONES_TO_COMPLETE_HUD].frameWidth / 2;
+            hud_offsets[9] = top_guide - mainSprites[RES_EACH_STONES_TO_COMPLETE_HUD].frameHeight / 2;
             hud_offsets[10] = hud_offsets[8];
             hud_offsets[11] = hud_offsets[9];
-            hud_offsets[16] = hud_offsets[10] + mainSprites[67].frameWidth / 2;
-            hud_offsets[17] = hud_offsets[11] + mainSprites[67].frameHeight / 2;
+            hud_offsets[16] = hud_offsets[10] + mainSprites[RES_EACH_STONES_TO_COMPLETE_HUD].frameWidth / 2;
+            hud_offsets[17] = hud_offsets[11] + mainSprites[RES_EACH_STONES_TO_COMPLETE_HUD].frameHeight / 2;
             hud_offsets[12] = hud_offsets[8];
             hud_offsets[13] = hud_offsets[9];
             hud_offsets[18] = hud_offsets[16];
             hud_offsets[19] = hud_offsets[17];
 
-            hud_offsets[14] = left_guide - mainSprites[69].frameWidth;
-            hud_offsets[15] = bottom_guide - mainSprites[69].frameHeight / 2;
-            hud_offsets[20] = mainSprites[69].frameWidth / 3 * 2 + left_guide;
+            hud_offsets[14] = left_guide - mainSprites[RES_BOMB_TO_DIE_HUD].frameWidth;
+            hud_offsets[15] = bottom_guide - mainSprites[RES_BOMB_TO_DIE_HUD].frameHeight / 2;
+            hud_offsets[20] = mainSprites[RES_BOMB_TO_DIE_HUD].frameWidth / 3 * 2 + left_guide;
             hud_offsets[21] = bottom_guide;
         }
 
@@ -364,7 +364,7 @@ public class GameMainCommon extends GameMainSetup implements Runnable {
 
         // MENU_TOP_OFFSET must be set before initTouch, and hud_offsets 8 and 9 must already be
         // final, because touch button 10 is placed from them.
-        MENU_TOP_OFFSET = mainSprites[89].frameHeight + mainSprites[89].frameHeight / 6;
+        MENU_TOP_OFFSET = mainSprites[RES_MAPPING_TITLE_LOGO].frameHeight + mainSprites[RES_MAPPING_TITLE_LOGO].frameHeight / 6;
         initTouch();
 
         int[][] winLayoutDataInitSet = new int[3][];
@@ -386,8 +386,8 @@ public class GameMainCommon extends GameMainSetup implements Runnable {
             ICON_CORNER_OFFSET_SHOP, 1, 0
         };
         winLayoutDataSet = winLayoutDataInitSet;
-        mainSprites[92].setProcessAlpha(true);
-        mainSprites[91].setProcessAlpha(true);
+        mainSprites[RES_MAPPING_MS_MINUS_ICON].setProcessAlpha(true);
+        mainSprites[RES_MAPPING_MS_PLUS_ICON].setProcessAlpha(true);
 
         // wrap each of the 10 entries of text item 55 with sprite markers
         for (int i = 9; i >= 0; i--) {
@@ -403,7 +403,7 @@ public class GameMainCommon extends GameMainSetup implements Runnable {
 
         // Widens window 19 by twice the marker sprite's width so the markers inserted into entry
         // 55 still fit.
-        windowPropSet[WIN_ID_MAGIC_SHOP][Window.WIN_DESIRED_WIDTH] += mainSprites[92].getSpriteInfo(6, 0) * 2;
+        windowPropSet[WIN_ID_MAGIC_SHOP][Window.WIN_DESIRED_WIDTH] += mainSprites[RES_MAPPING_MS_MINUS_ICON].getSpriteInfo(6, 0) * 2;
 
         String gameVersion = "1.55.96";
         for (int languageIndex = 0; languageIndex < 6; languageIndex++) {
@@ -502,10 +502,10 @@ public class GameMainCommon extends GameMainSetup implements Runnable {
         touchButtonsData[9][1] = deviceScreenWidth;
         touchButtonsData[9][2] = deviceScreenHeight;
 
-        touchButtonsData[10][1] = hud_offsets[8] + mainSprites[67].frameWidth / 2;
-        touchButtonsData[10][2] = hud_offsets[9] + mainSprites[67].frameHeight / 2;
-        touchButtonsDimensions[10][0] = mainSprites[67].frameWidth;
-        touchButtonsDimensions[10][1] = mainSprites[67].frameHeight;
+        touchButtonsData[10][1] = hud_offsets[8] + mainSprites[RES_EACH_STONES_TO_COMPLETE_HUD].frameWidth / 2;
+        touchButtonsData[10][2] = hud_offsets[9] + mainSprites[RES_EACH_STONES_TO_COMPLETE_HUD].frameHeight / 2;
+        touchButtonsDimensions[10][0] = mainSprites[RES_EACH_STONES_TO_COMPLETE_HUD].frameWidth;
+        touchButtonsDimensions[10][1] = mainSprites[RES_EACH_STONES_TO_COMPLETE_HUD].frameHeight;
 
         for (int i = 0; i < 11; i++) {
             // Only buttons whose slot 9 is 0 take their size from an image. If either image is

@@ -277,8 +277,8 @@ public class JewelTowersDeluxe extends Activity
        		   {
 
        			   Core coreRef=Core.getInstance();
-                   // menu key flag
-                   coreRef.keyCode=coreRef.keyCode|0x40000;
+                   // the menu key acts as the right soft key
+                   coreRef.keyCode=coreRef.keyCode|Core.GAME_KEY_RIGHT_SOFT;
        		   }
        	  }  
         return true;

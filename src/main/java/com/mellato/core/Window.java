@@ -720,41 +720,41 @@ public class Window {
                 }
             }
             if (this.windowType != WINDOW_TYPE_EMPTY) {
-                if ((gameMainRef.coreRef.keyCode & 1) == 1 ||
-                        (gameMainRef.coreRef.keyCode & 0x40) == 0x40) {
+                if ((gameMainRef.coreRef.keyCode & Core.GAME_KEY_UP) == Core.GAME_KEY_UP ||
+                        (gameMainRef.coreRef.keyCode & Core.GAME_NUM_2) == Core.GAME_NUM_2) {
                     scrollUp(false);
                     calculateScrollBar();
                 }
-                if ((gameMainRef.coreRef.keyCode & 2) == 2 ||
-                        (gameMainRef.coreRef.keyCode & 0x1000) == 0x1000) {
+                if ((gameMainRef.coreRef.keyCode & Core.GAME_KEY_DOWN) == Core.GAME_KEY_DOWN ||
+                        (gameMainRef.coreRef.keyCode & Core.GAME_NUM_8) == Core.GAME_NUM_8) {
                     scrollDown(false);
                     calculateScrollBar();
                 }
                 this.realSelectorIndex = selectorIndex - topSelectorIndex;
             }
 
-            if ((gameMainRef.coreRef.keyCode & 0x10000) == 0x10000) {
+            if ((gameMainRef.coreRef.keyCode & Core.GAME_KEY_FIRE) == Core.GAME_KEY_FIRE) {
                 gameMainRef.doAction(this.defaultAction, this.defaultActionOptions, 0);
                 gameMainRef.coreRef.keyCode = 0;
-            } else if ((gameMainRef.coreRef.keyCode & 0x200) == 0x200) {
+            } else if ((gameMainRef.coreRef.keyCode & Core.GAME_NUM_5) == Core.GAME_NUM_5) {
                 gameMainRef.doAction(this.defaultAction, this.defaultActionOptions, 0);
                 gameMainRef.coreRef.keyCode = 0;
             }
 
             // In menus, the right and left keys cycle options on the selected line. Other windows
             // react only to the alternate key codes.
-            if (this.windowType == WINDOW_TYPE_MENU && (gameMainRef.coreRef.keyCode & 8) == 8) {
+            if (this.windowType == WINDOW_TYPE_MENU && (gameMainRef.coreRef.keyCode & Core.GAME_KEY_RIGHT) == Core.GAME_KEY_RIGHT) {
                 proceedControlSequence(this.selectorIndex, ACTION_DIRECTION_TO_RIGHT, false);
                 gameMainRef.coreRef.keyCode = 0;
-            } else if ((gameMainRef.coreRef.keyCode & 0x400) == 0x400) {
+            } else if ((gameMainRef.coreRef.keyCode & Core.GAME_NUM_6) == Core.GAME_NUM_6) {
                 proceedControlSequence(this.selectorIndex, ACTION_DIRECTION_TO_RIGHT, false);
                 gameMainRef.coreRef.keyCode = 0;
             }
 
-            if (this.windowType == WINDOW_TYPE_MENU && (gameMainRef.coreRef.keyCode & 4) == 4) {
+            if (this.windowType == WINDOW_TYPE_MENU && (gameMainRef.coreRef.keyCode & Core.GAME_KEY_LEFT) == Core.GAME_KEY_LEFT) {
                 proceedControlSequence(this.selectorIndex, ACTION_DIRECTION_TO_LEFT, false);
                 gameMainRef.coreRef.keyCode = 0;
-            } else if ((gameMainRef.coreRef.keyCode & 0x100) == 0x100) {
+            } else if ((gameMainRef.coreRef.keyCode & Core.GAME_NUM_4) == Core.GAME_NUM_4) {
                 proceedControlSequence(this.selectorIndex, ACTION_DIRECTION_TO_LEFT, false);
                 gameMainRef.coreRef.keyCode = 0;
             }
@@ -783,11 +783,11 @@ public class Window {
                     action = gameMainRef.softKeyIconsPropSet[leftSoftKeyIcon][1];
                     option = gameMainRef.softKeyIconsPropSet[leftSoftKeyIcon][2];
                     isBackPressed = false;
-                } else if ((gameMainRef.coreRef.keyCode & 0x20000) == 0x20000) {
+                } else if ((gameMainRef.coreRef.keyCode & Core.GAME_KEY_LEFT_SOFT) == Core.GAME_KEY_LEFT_SOFT) {
                     action = gameMainRef.softKeyIconsPropSet[leftSoftKeyIcon][1];
                     option = gameMainRef.softKeyIconsPropSet[leftSoftKeyIcon][2];
                     isBackPressed = false;
-                } else if ((gameMainRef.coreRef.keyCode & 0x4000) == 0x4000) {
+                } else if ((gameMainRef.coreRef.keyCode & Core.GAME_KEY_STAR) == Core.GAME_KEY_STAR) {
                     action = gameMainRef.softKeyIconsPropSet[leftSoftKeyIcon][1];
                     option = gameMainRef.softKeyIconsPropSet[leftSoftKeyIcon][2];
                     isBackPressed = false;
@@ -798,10 +798,10 @@ public class Window {
                     action = gameMainRef.softKeyIconsPropSet[rightSoftKeyIcon][1];
                     option = gameMainRef.softKeyIconsPropSet[rightSoftKeyIcon][2];
                     isBackPressed = false;
-                } else if ((gameMainRef.coreRef.keyCode & 0x40000) == 0x40000) {
+                } else if ((gameMainRef.coreRef.keyCode & Core.GAME_KEY_RIGHT_SOFT) == Core.GAME_KEY_RIGHT_SOFT) {
                     action = gameMainRef.softKeyIconsPropSet[rightSoftKeyIcon][1];
                     option = gameMainRef.softKeyIconsPropSet[rightSoftKeyIcon][2];
-                } else if ((gameMainRef.coreRef.keyCode & 0x8000) == 0x8000) {
+                } else if ((gameMainRef.coreRef.keyCode & Core.GAME_KEY_POUND) == Core.GAME_KEY_POUND) {
                     action = gameMainRef.softKeyIconsPropSet[rightSoftKeyIcon][1];
                     option = gameMainRef.softKeyIconsPropSet[rightSoftKeyIcon][2];
 
